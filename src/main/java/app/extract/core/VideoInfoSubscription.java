@@ -1,0 +1,11 @@
+package app.extract.core;
+
+import com.pelnevel.premium.plugin.models.VideoInfo;
+
+import rx.Observable;
+
+/**
+ * Rx subscription source that emits VideoInfo values.
+ */
+class VideoInfoSubscription implements Observable.OnSubscribe<VideoInfo> {
+}

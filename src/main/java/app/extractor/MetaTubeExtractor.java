@@ -1,0 +1,66 @@
+package app.extractor;
+
+import com.alvatix.video.videoextractor.model.DownloadInfo;
+import com.alvatix.video.videoextractor.model.VideoInfo;
+
+import app.ExtractException2;
+import app.extractor.util.CollectionUtils;
+import app.extractor.util.DownloadInfos;
+import app.extractor.util.ExtractorHelper;
+import app.extractor.util.Log2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds downloads from the sources array in the player parameters script.
+ */
+public class MetaTubeExtractor extends BaseExtractor {
+    public MetaTubeExtractor() {
+        super("metatube.com", "/[a-z]{2}/videos/\\d+/.+");
+    }
+
+    @Override
+    VideoInfo extractVideoInfo(Document document, Map<String, Object> params) throws ExtractException2, IOException {
+        VideoInfo videoInfo = new VideoInfo();
+
+        ExtractorHelper.fillBasicInfo(document, videoInfo);
+
+        // Only the first matching script is read; without it the extraction fails.
+        Element script = document.h("script#playerParamsJSON").h();
+        if (script != null) {
+            try {
+                JSONObject obj = new JSONObject(script.y());
+                JSONArray sources = obj.getJSONArray("sources");
+
+                List<DownloadInfo> downloadInfoList = new ArrayList<>();
+                for (int i = 0; i < sources.length(); i++) {
+                    DownloadInfo downloadInfo = DownloadInfos.create(sources.getString(i), document.b());
+                    downloadInfoList.add(downloadInfo);
+                }
+
+                videoInfo.setDownloadInfoList(downloadInfoList);
+            } catch (JSONException e) {
+                throw new ExtractException2("parse download info failed", e);
+            }
+        } else {
+            Log2.error("cannot find script");
+            throw new ExtractException2("cannot find script");
+        }
+
+        // An empty sources array ends in a failure rather than a result without downloads.
+        if (CollectionUtils.isEmpty(videoInfo.getDownloadInfoList())) {
+            throw new ExtractException2("download info is empty");
+        }
+
+        return videoInfo;
+    }
+}

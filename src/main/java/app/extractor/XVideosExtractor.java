@@ -1,0 +1,193 @@
+package app.extractor;
+
+import app.DeletedVideoException;
+import app.ExtractException2;
+import app.ParseException;
+import app.extractor.util.DownloadInfos;
+import app.extractor.util.DurationParser;
+import app.extractor.util.JsoupUtils;
+import app.extractor.util.StringUtils;
+import app.extractor.util.UrlUtils;
+
+import com.alvatix.video.videoextractor.model.DownloadInfo;
+import com.alvatix.video.videoextractor.model.VideoInfo;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.nodes.f_2;
+
+/**
+ * Extracts video info from xvideos.com pages (alias xvideos2.com) by reading the inline
+ * html5player setup script and turning its set calls into a JSON object.
+ */
+public class XVideosExtractor extends BaseExtractor {
+
+	private static final Pattern PLAYER_SCRIPT_PATTERN = Pattern.compile("(var\\s*html5player.*?)</script>", Pattern.DOTALL);
+	private static final Pattern PLAYER_SET_PATTERN = Pattern.compile("html5player\\.set([^(]+)\\((.*?)\\);");
+	/**
+	 * Shared across instances and filled by the constructor; only setter names in this set are
+	 * copied into the JSON built by parsePlayerConfig.
+	 */
+	private static final Set<String> KNOWN_PLAYER_KEYS = new HashSet<>();
+
+	public XVideosExtractor() {
+		super("xvideos.com", "/video\\d+/.*");
+		KNOWN_PLAYER_KEYS.addAll(Arrays.asList(
+				"VideoUrlHigh",
+				"VideoUrlLow",
+				"ThumbUrl",
+				"VideoTitle"
+				       ));
+		setAliases("xvideos2.com");
+	}
+
+	/**
+	 * Retries once on xvideos.com when an xvideos2.com URL fails, then rethrows ExtractException2
+	 * and IOException unchanged and wraps anything else.
+	 */
+	@Override
+	public VideoInfo parse2(URI uri, Map<String, Object> options) throws ExtractException2, IOException {
+		try {
+			final VideoInfo result = super.parse2(uri, options);
+			return result;
+		} catch (Exception e) {
+			// The first attempt's exception is discarded when the retry is taken, so only the
+			// retry's failure reaches the caller.
+			if (uri.getHost().contains("xvideos2.com")) {
+				String newUrl = uri.toString();
+				newUrl = newUrl.replace("xvideos2.com", "xvideos.com");
+				try {
+					return super.parse2(new URI(newUrl), options);
+				} catch (ExtractException2 extractException) {
+					throw extractException;
+				} catch (IOException io) {
+					throw io;
+				} catch (Exception v2e) {
+					throw new ExtractException2("Extract with xvideos2 and xvideos failed!", v2e);
+				}
+			}
+			if (e instanceof ExtractException2) {
+				throw (ExtractException2) e;
+			}
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new ExtractException2("Extract with xvideos failed!", e);
+		}
+	}
+
+	@Override
+	protected VideoInfo extractVideoInfo(f_2 document, Map<String, Object> options) throws IOException, ExtractException2 {
+		// Checked before any selection so a removed video raises DeletedVideoException instead of
+		// a parse error.
+		if (isDeleted(document)) {
+			throw new DeletedVideoException("video source had been deleted, url : " + document.b());
+		}
+		try {
+			VideoInfo videoInfo = new VideoInfo();
+			videoInfo.setTitle(document.h("#main>h2").h().B());
+
+			String duration = JsoupUtils.selectText(document, "#main .duration");
+			// A leading minus is stripped, e.g. "- 10 min" becomes "10 min", before the duration
+			// is parsed.
+			if (StringUtils.isNotEmpty(duration) && duration.charAt(0) == '-') {
+				duration = duration.substring(1).trim();
+			}
+			videoInfo.setDuration(DurationParser.parseDuration(duration));
+
+			parsePlayerScript(videoInfo, document);
+
+			return videoInfo;
+		} catch (NullPointerException e){
+			throw new ParseException("Select the html elements is failure. the url is: " + document.b() + ";===== content is:" + document.toString(), e);
+		} catch (JSONException e) {
+			throw new ParseException("json format has changed. the url is: " + document.b() + ";===== content is:" + document.toString());
+		}
+	}
+
+	/**
+	 * True only when the meta description contains "deleted" or "unavailable"; a page with no
+	 * description counts as not deleted.
+	 */
+	public static boolean isDeleted(f_2 document) {
+		String description = JsoupUtils.selectAttr(document, "meta[name=description]", "content");
+		return description != null && (description.contains("deleted") || description.contains("unavailable"));
+	}
+
+	/**
+	 * Shared with XNXXExtractor; throws ParseException when no "var html5player" script block is
+	 * present.
+	 */
+	public static void parsePlayerScript(VideoInfo videoInfo, f_2 document) throws IOException, ExtractException2, JSONException {
+		Matcher playerScriptMatcher = PLAYER_SCRIPT_PATTERN.matcher(document.y());
+		if (!playerScriptMatcher.find()) {
+			throw new ParseException("html html elements has changed, the html url is: " + document.b());
+		}
+		JSONObject playerOptions = parsePlayerConfig(playerScriptMatcher.group(1));
+
+		// Get URL of media
+		String vUrl = playerOptions.optString("VideoUrlLow");
+		String vUrlh = playerOptions.optString("VideoUrlHigh");
+		String imageUrl = playerOptions.optString("ThumbUrl");
+		List<DownloadInfo> downloadInfoList = new ArrayList<>();
+		if (StringUtils.isNotEmpty(vUrl)) {
+			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.b(), Collections.singletonList(vUrl), 0L);
+			downloadInfoList.add(downloadInfo);
+		}
+		if (StringUtils.isNotEmpty(vUrlh)) {
+			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.b(), Collections.singletonList(vUrlh), 0L);
+			downloadInfoList.add(downloadInfo);
+		}
+		videoInfo.setDownloadInfoList(downloadInfoList);
+		videoInfo.setThumbnail(UrlUtils.resolveUrl(document.b(), imageUrl));
+		// Stream links are marked to expire after 15 minutes, stored as 900 seconds.
+		videoInfo.setExpires((int) TimeUnit.MINUTES.toSeconds(15));
+	}
+
+	/**
+	 * Builds a JSON text from lines like html5player.setVideoTitle('x'); which give "VideoTitle":
+	 * 'x'. Each argument is inserted as written, so it must already be a valid JSON value for
+	 * org.json.
+	 */
+	private static JSONObject parsePlayerConfig(String playerConfigScript) throws ParseException, JSONException {
+		final Matcher matcher = PLAYER_SET_PATTERN.matcher(playerConfigScript);
+		final StringBuilder jsonLikeStringBuilder = new StringBuilder("{");
+		boolean init = true;
+		boolean found = false;
+		while (matcher.find()) {
+			final String fieldName = matcher.group(1);
+			if (KNOWN_PLAYER_KEYS.contains(fieldName)) {
+				if (!init) {
+					jsonLikeStringBuilder.append(",");
+				} else {
+					init = false;
+				}
+				jsonLikeStringBuilder.append(String.format("\"%s\": %s", fieldName, matcher.group(2)));
+			}
+			// Set for any matching call, known key or not, so a script whose set calls are all
+			// unknown still yields "{}" instead of an exception.
+			found = true;
+		}
+
+		if (!found) {
+			throw new ParseException(PLAYER_SET_PATTERN + playerConfigScript);
+		}
+
+		jsonLikeStringBuilder.append('}');
+		return new JSONObject(jsonLikeStringBuilder.toString());
+	}
+
+}

@@ -1,0 +1,100 @@
+package app.extractor.util;
+
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Parses duration texts of several formats into seconds.
+ */
+public class DurationParser {
+    /**
+     * Forms are tried in a fixed order; the first matching branch decides and later forms are not
+     * attempted.
+     */
+    private static Pattern colonTimePattern;
+    private static Pattern hoursTimePattern;
+    private static Pattern hrsMinsPattern;
+    private static Pattern minsPattern;
+    private static Pattern numberPattern;
+
+    static {
+        // This compiled pattern is thrown away.
+        Pattern.compile("([0-9]*\\.?[0-9]*)");
+        colonTimePattern = Pattern.compile("([0-9]+)\\:([0-9]+)");
+        hoursTimePattern = Pattern.compile("([0-9]+)\\:([0-9]+)\\s*Hrs");
+        hrsMinsPattern = Pattern.compile("([0-9]+)\\s*hrs\\s*([0-9]+)\\s*mins");
+        minsPattern = Pattern.compile("(\\d+)\\s*[m|M]ins?");
+        numberPattern = Pattern.compile("\\s*(\\d+)\\s*");
+    }
+
+    /**
+     * Returns seconds, or 0 for empty, null or unrecognised input; e.g. "1:30 Hrs" gives 5400, "5
+     * mins" 300, "1:02:03" 3723, "4:05" 245, " 42 " 42.
+     */
+    public static int parseDuration(String input) {
+        long dur = 0;
+        if (StringUtils.isEmpty(input)) {
+            return 0;
+        }
+        Matcher matcher;
+        String input2 = input.trim();
+        // The check is case-sensitive, so "1:30 hrs" falls through to the colon branch and reads
+        // as minutes:seconds.
+        if (input2.endsWith("Hrs")) {
+            matcher = hoursTimePattern.matcher(input2);
+            if (matcher.find()) {
+                dur = (Integer.valueOf(matcher.group(1)).intValue() * TimeUnit.HOURS.toSeconds(1)) + (Integer.valueOf(matcher.group(2)).intValue() * TimeUnit.MINUTES.toSeconds(1));
+            }
+        } else {
+            Matcher m = minsPattern.matcher(input2);
+            // matches requires the whole string, so "1 hrs 5 mins" fails here and goes on to the
+            // hours-and-minutes branch.
+            if (m.matches()) {
+                dur = (long) (Integer.valueOf(m.group(1)).intValue() * 60);
+            } else if (input2.endsWith("mins")) {
+                m = hrsMinsPattern.matcher(input2);
+                if (m.find()) {
+                    String gh = m.group(1);
+                    String gm = m.group(2);
+                    int h = Integer.valueOf(gh).intValue();
+                    int m2 = Integer.valueOf(gm).intValue();
+                    dur = (h * TimeUnit.HOURS.toSeconds(1)) + (m2 * TimeUnit.MINUTES.toSeconds(1));
+                }
+            } else if (input2.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)")) {
+                Matcher hm = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)").matcher(input2);
+                if (hm.find()) {
+                    int h2 = Integer.valueOf(hm.group(1)).intValue();
+                    int m3 = Integer.valueOf(hm.group(2)).intValue();
+                    int s = Integer.valueOf(hm.group(3)).intValue();
+                    dur = (h2 * TimeUnit.HOURS.toSeconds(1)) + (m3 * TimeUnit.MINUTES.toSeconds(1)) + ((long) s);
+                }
+            } else if (input2.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins")) {
+                Matcher hm2 = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins").matcher(input2);
+                if (hm2.find()) {
+                    int h3 = Integer.valueOf(hm2.group(1)).intValue();
+                    int m4 = Integer.valueOf(hm2.group(2)).intValue();
+                    int s2 = Integer.valueOf(hm2.group(3)).intValue();
+                    dur = (h3 * TimeUnit.HOURS.toSeconds(1)) + (m4 * TimeUnit.MINUTES.toSeconds(1)) + ((long) s2);
+                }
+            } else {
+                // find is not anchored, so this reads only the first two numbers of any other
+                // colon text.
+                matcher = colonTimePattern.matcher(input2);
+                if (matcher.find()) {
+                    int min = Integer.valueOf(matcher.group(1)).intValue();
+                    dur = (min * TimeUnit.MINUTES.toSeconds(1)) + ((long) Integer.valueOf(matcher.group(2)).intValue());
+                } else {
+                    matcher = numberPattern.matcher(input2);
+                    if (matcher.matches()) {
+                        // Digits too long for an int throw NumberFormatException instead of
+                        // returning 0.
+                        dur = (long) Integer.valueOf(matcher.group(1)).intValue();
+                    }
+                }
+            }
+        }
+        // The long result is narrowed to int.
+        return (int) dur;
+    }
+}

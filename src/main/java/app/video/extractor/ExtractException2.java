@@ -1,0 +1,54 @@
+package app.video.extractor;
+
+/**
+ * Checked extraction failure carrying an optional ErrorContext and an integer error code.
+ */
+public class ExtractException2 extends Exception
+{
+  private static final long serialVersionUID = -1903728252400571709L;
+  private ErrorContext context;
+  /**
+   * Stays 0 unless a constructor taking errorCode is used.
+   */
+  private int errorCode = 0;
+  
+  public ExtractException2(String message) {
+    super(message);
+  }
+  
+  public ExtractException2(String message, Throwable cause) {
+    super(message, cause);
+  }
+  
+  public ExtractException2(String message, Throwable cause, ErrorContext context) {
+    this(message, cause);
+    this.context = context;
+  }
+  
+  public ExtractException2(String message, Throwable cause, ErrorContext context, int errorCode) {
+    this(message, cause);
+    this.context = context;
+    this.errorCode = errorCode;
+  }
+  
+  public ExtractException2(String message, ErrorContext context, int errorCode) {
+    this(message);
+    this.context = context;
+    this.errorCode = errorCode;
+  }
+  
+  public ErrorContext getContext() {
+    return this.context;
+  }
+  
+  public int getErrorCode() {
+    return this.errorCode;
+  }
+  
+  /**
+   * The context can be attached after construction; errorCode has no setter.
+   */
+  public void setContext(ErrorContext context) {
+    this.context = context;
+  }
+}

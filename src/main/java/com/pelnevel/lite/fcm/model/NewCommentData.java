@@ -1,0 +1,4 @@
+package com.pelnevel.lite.fcm.model;
+
+public final class NewCommentData extends Payload {
+}

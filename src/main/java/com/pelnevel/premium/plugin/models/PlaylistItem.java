@@ -1,0 +1,14 @@
+package com.pelnevel.premium.plugin.models;
+
+/**
+ * Only copies the object; no fields need deeper copying.
+ */
+public class PlaylistItem implements Cloneable{
+
+    @Override
+    protected PlaylistItem clone() throws CloneNotSupportedException {
+        PlaylistItem clone = (PlaylistItem) super.clone();
+
+        return clone;
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelnevel.premium.plugin.models;
+
+/**
+ * Clone does a shallow copy only; this class has no fields.
+ */
+public class TrackerModel {
+
+    @Override
+    protected TrackerModel clone() throws CloneNotSupportedException {
+        TrackerModel clone = (TrackerModel) super.clone();
+
+        return clone;
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelnevel.premium.plugin.models;
+
+/**
+ * Clone does a shallow copy only; this class has no fields.
+ */
+public class YouTubePlaybackModel {
+
+    @Override
+    protected YouTubePlaybackModel clone() throws CloneNotSupportedException {
+        YouTubePlaybackModel clone = (YouTubePlaybackModel) super.clone();
+
+        return clone;
+    }
+}

@@ -1,0 +1,3 @@
+package kotlin.collections
+
+internal open class ArrayUtils : ArraysInternal()
