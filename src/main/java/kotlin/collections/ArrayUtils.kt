@@ -1,3 +1,3 @@
 package kotlin.collections
 
-internal open class ArrayUtils : ArraysInternal()
+internal open class ArrayUtils : ArraysUtilJVM()

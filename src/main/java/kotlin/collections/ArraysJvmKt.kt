@@ -1,5 +1,5 @@
 package kotlin.collections
 
 public fun <T> Array<out T>.asList(): List<T> {
-    return ArrayAsList.asList(this)
+    return ArraysUtilJVM.asList(this)
 }

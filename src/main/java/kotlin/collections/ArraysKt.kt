@@ -35,5 +35,5 @@ public fun <T> Array<out T>.indexOf(element: T): Int {
  */
 public fun <T> Array<out T>.toMutableList(): MutableList<T> {
     // Copies into a new list, so changes never reach the array.
-    return ArrayList(ArraysInternal.asList(this))
+    return ArrayList(ArraysUtilJVM.asList(this))
 }

@@ -14,11 +14,11 @@ class PrepareInterceptor : ExtractorStep {
         val request = chain.request()
         // Tagging happens after the later steps have produced the result.
         val result = chain.proceed(request)
-        val pos = request?.pageContext?.getExtra("EXTRACT_POS") as? String
+        val pos = request?.context?.getExtra("EXTRACT_POS") as? String
         // Without a position, the result is returned unchanged.
         if (pos.isNullOrEmpty()) return result
         // isEligible returns false for every url, so this returns the result untagged.
-        if (!isEligible(request.pageContext?.url)) return result
+        if (!isEligible(request.context?.url)) return result
         val videoInfo = result.videoInfo
         tagPosition(videoInfo, pos)
         return result
@@ -43,7 +43,7 @@ class PrepareInterceptor : ExtractorStep {
 
     // 目前任何 url 都不满足条件
     private fun isEligible(url: String?): Boolean {
-        val host = UrlUtils.getHost2(url)
+        val host = UrlUtils.getHost(url)
         if (host.isNullOrEmpty()) {
         }
         return false

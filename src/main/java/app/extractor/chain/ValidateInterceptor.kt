@@ -13,7 +13,7 @@ import com.pelnevel.premium.plugin.models.VideoInfo
 class ValidateInterceptor : ExtractorStep {
     override fun process(chain: ExtractorStep.ExtractorChain): ExtractResult? {
         val request = chain.request()
-        val pageContext: PageContext = request.pageContext
+        val pageContext: PageContext = request.context
         // The cache is read only when the request is not enabled. Otherwise the rest of the chain
         // always runs.
         if (!request.isEnabled) {
@@ -44,7 +44,7 @@ class ValidateInterceptor : ExtractorStep {
     private fun isUsable(context: PageContext, result: ExtractResult): Boolean {
         // A result with no video info is never usable.
         val videoInfo = result.videoInfo ?: return false
-        if (!videoInfo.hasMoreData) return true
+        if (!videoInfo.hasMoreData()) return true
         // A missing or non-String position fails the check.
         val pos = context.getExtra("EXTRACT_POS") as? String
         return TextUtils.equals("play", pos) || TextUtils.equals("preload", pos)
