@@ -258,7 +258,8 @@ public final class OfflineWeb implements AutoCloseable {
         } catch (Exception e) {
             response = Response.of(500, "text/plain", String.valueOf(e));
         }
-        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.status).append(" X\r\n");
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.status).append(' ')
+                .append(reason(response.status)).append("\r\n");
         boolean hasLength = false;
         for (Map.Entry<String, String> header : response.headers.entrySet()) {
             hasLength |= header.getKey().equalsIgnoreCase("Content-Length");
@@ -273,6 +274,20 @@ public final class OfflineWeb implements AutoCloseable {
             out.write(response.body);
         }
         out.flush();
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 204: return "No Content";
+            case 301: return "Moved Permanently";
+            case 302: return "Found";
+            case 403: return "Forbidden";
+            case 404: return "Not Found";
+            case 418: return "I'm a teapot";
+            case 429: return "Too Many Requests";
+            default: return "Status";
+        }
     }
 
     private void forward(String method, URI uri, Map<String, String> headers, InputStream in, OutputStream out,

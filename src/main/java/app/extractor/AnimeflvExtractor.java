@@ -3,9 +3,10 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.DownloadPartInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.ErrorContext;
-import app.ExtractException2;
+import app.video.extractor.ErrorContext;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
@@ -15,8 +16,6 @@ import app.extractor.util.UrlUtils;
 import app.extractor.util.codec.DataDecoder;
 import app.http.Header;
 import app.processor.HeaderProcessor;
-import j.a.a_2;
-import j.a.d.c_2;
 import lombok.SneakyThrows;
 
 import java.io.IOException;
@@ -38,9 +37,10 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.nodes.f_2;
-import org.jsoup.nodes.h_2;
-import org.jsoup.nodes.j_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.Elements;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -196,7 +196,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 videoSize = HttpUtil.getContentLength(url, false, buildHeaders(""));
             } catch (IOException e) {
                 // Only the first failure is logged; the exception from the retry is dropped.
-                Log2.warn("request video size failure. " + part.getUrlList().get(0), e1);
+                Log2.warn(e1, "request video size failure. " + part.getUrlList().get(0));
                 return false;
             }
         }
@@ -290,12 +290,12 @@ public class AnimeflvExtractor extends BaseExtractor {
     }
 
     @Override
-    protected VideoInfo extractVideoInfo(f_2 htmlSource, Map<String, Object> params) throws ExtractException2 {
+    protected VideoInfo extractVideoInfo(Document htmlSource, Map<String, Object> params) throws ExtractException2 {
         // The resolvers below read the cookie and user agent through this field.
         this.params = params;
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.setTitle(JsoupUtils.selectAttr(htmlSource, "meta[property=og:title]", "content"));
-        videoInfo.setThumbnail(JsoupUtils.selectElementAttr((h_2) htmlSource, "meta[property=og:image]", "content"));
+        videoInfo.setThumbnail(JsoupUtils.selectAttr((org.jsoup.nodes.Element) htmlSource, "meta[property=og:image]", "content"));
         fillVideoInfo(videoInfo, htmlSource);
         videoInfo.setExpires((int) TimeUnit.MINUTES.toSeconds(30));
         DownloadInfos.enableGetForVideoSize(params);
@@ -309,13 +309,13 @@ public class AnimeflvExtractor extends BaseExtractor {
      * @param htmlSource parsed from specific url
      * @throws ExtractException2
      */
-    protected void fillVideoInfo(VideoInfo videoInfo, f_2 htmlSource) throws ExtractException2 {
+    protected void fillVideoInfo(VideoInfo videoInfo, Document htmlSource) throws ExtractException2 {
         videoInfo.setDownloadInfoList(parseVideos(htmlSource));
     }
 
     @SneakyThrows
-    private List<DownloadInfo> parseVideos(f_2 htmlSource) throws ExtractException2 {
-        Matcher redirectMatcher = VIDEOS_PATTERN.matcher(htmlSource.y());
+    private List<DownloadInfo> parseVideos(Document htmlSource) throws ExtractException2 {
+        Matcher redirectMatcher = VIDEOS_PATTERN.matcher(htmlSource.html());
 
         if (redirectMatcher.find()) {
             String body = redirectMatcher.group(1);
@@ -377,7 +377,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             } catch (IOException e) {
                 // An IOException is logged and gives null, so the next SUB entry can still be
                 // tried; an ExtractException2 goes up to the caller.
-                Log2.warnFormat(e, "get download info failed, url : %s", url);
+                Log2.warn(e, "get download info failed, url : %s", url);
             }
             return list;
         }
@@ -415,7 +415,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject jsonObj = array.getJSONObject(i);
                 String name = jsonObj.getString("label");
-                downloadList.add(DownloadInfos.createWithUserAgent(name, jsonObj.getString("type"),
+                downloadList.add(DownloadInfos.create(name, jsonObj.getString("type"),
                         url, jsonObj.getString("file"), 0,
                         "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 " +
                                 "(KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"));
@@ -465,15 +465,15 @@ public class AnimeflvExtractor extends BaseExtractor {
         private String parseVideoJs(String url, List<DownloadInfo> downloadList) throws IOException {
             // The referer header is sent as the literal text "url".
             String html = fetchPageWithReferer(url, "url");
-            c_2 elements = a_2.a(html).h("#videojs > source");
+            Elements elements = Jsoup.parse(html).select("#videojs > source");
             if (elements.isEmpty()) {
                 return html;
             }
             // Only the first source element is used; its title attribute gives the quality label.
-            j_2 resource = (h_2) elements.get(0);
-            String resourceLink = resource.a("src");
-            String quality = resource.b("title");
-            String suffix = HttpUtil.getFileExtension(resourceLink);
+            Node resource = elements.get(0);
+            String resourceLink = resource.absUrl("src");
+            String quality = resource.attr("title");
+            String suffix = UrlExtensionUtil.getExtension(resourceLink);
             downloadList.add(DownloadInfos.create("MP4 " + quality, suffix, url, resourceLink, 0));
             return html;
         }
@@ -488,7 +488,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             final List<Header> headers = HttpUtil.createHeaders(url, userAgent);
             final String response = HttpUtil.get(url, headers);
             try {
-                String optionStr = JsoupUtils.selectAttr(a_2.a(response),
+                String optionStr = JsoupUtils.selectAttr(Jsoup.parse(response),
                         "div[data-module=OKVideo]", "data-options");
                 if (optionStr == null) {
                     return;
@@ -523,7 +523,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                     // the label and as the type.
                     if (baseUrlNode.getLength() == 0)
                         continue;
-                    downloadList.add(DownloadInfos.createWithUserAgent(quality, quality, url,
+                    downloadList.add(DownloadInfos.create(quality, quality, url,
                             baseUrlNode.item(0).getTextContent(), 0L, userAgent));
                 }
             } catch (Exception ex) {
@@ -675,8 +675,8 @@ public class AnimeflvExtractor extends BaseExtractor {
                 String response = fetchPageWithReferer(downloadUrl,
                         "http://s3.animeflv.com");
 
-                String efireLink = JsoupUtils.selectElementAttr(
-                        (h_2) a_2.a(response),
+                String efireLink = JsoupUtils.selectAttr(
+                        (org.jsoup.nodes.Element) Jsoup.parse(response, downloadUrl),
                         "div.download_link > a", "href");
 
                 downloadList.add(DownloadInfos.create("MP4", "mp4", downloadUrl, efireLink, 0));

@@ -6,7 +6,6 @@ import com.alvatix.video.videoextractor.model.VideoInfo;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.ExtractorHelper;
 import app.extractor.util.StringUtils;
-import j.a.d.c_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,8 +15,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.nodes.f_2;
-import org.jsoup.nodes.h_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * Extractor of the animeyt.tv site.
@@ -35,7 +35,7 @@ public class AnimeytExtractor extends BaseExtractor {
     }
 
     @Override
-    protected VideoInfo extractVideoInfo(f_2 htmlSource, Map<String, Object> params)
+    protected VideoInfo extractVideoInfo(Document htmlSource, Map<String, Object> params)
             throws IOException {
         VideoInfo videoInfo = new VideoInfo();
         ExtractorHelper.fillBasicInfo(htmlSource, videoInfo);
@@ -50,10 +50,10 @@ public class AnimeytExtractor extends BaseExtractor {
      * @param htmlSource parsed html source
      * @throws IOException on failure
      */
-    protected void fillVideoInfo(VideoInfo videoInfo, f_2 htmlSource) throws IOException {
-        c_2 videoNodes = htmlSource.h(".ver-anime__mirror");
+    protected void fillVideoInfo(VideoInfo videoInfo, Document htmlSource) throws IOException {
+        Elements videoNodes = htmlSource.select(".ver-anime__mirror");
         Map<String, String> mirrorMapping = parseMirrorLinks(videoNodes);
-        Map<String, String> mirrorPlayers = parseMirrorPlayers(htmlSource.y(), mirrorMapping);
+        Map<String, String> mirrorPlayers = parseMirrorPlayers(htmlSource.html(), mirrorMapping);
         ArrayList<DownloadInfo> temp = new ArrayList<>();
 
         for (Map.Entry<String, String> e : mirrorPlayers.entrySet()) {
@@ -63,8 +63,8 @@ public class AnimeytExtractor extends BaseExtractor {
             if (StringUtils.isNotEmpty(value) && !value.contains("api.animeyt.tv")) {
                 // Keys are mirror names when a name was found, so the label reads like "Opción
                 // <name> MP4".
-                temp.add(DownloadInfos.createWithUrls("Opci\u00f3n " + key + " MP4", "mp4",
-                        htmlSource.b(), Collections.singletonList(value), 0));
+                temp.add(DownloadInfos.create("Opci\u00f3n " + key + " MP4", "mp4",
+                        htmlSource.location(), Collections.singletonList(value), 0));
             }
         }
 
@@ -80,18 +80,18 @@ public class AnimeytExtractor extends BaseExtractor {
      * @param nodes mirrorPlay nodes
      * @return a mapping number -> text
      */
-    protected Map<String, String> parseMirrorLinks(c_2 nodes) {
+    protected Map<String, String> parseMirrorLinks(Elements nodes) {
         Map<String, String> mirrorMapping = new HashMap<>();
         if (nodes != null) {
-            for (h_2 node : nodes) {
-                Matcher matcher = MIRROR_PLAY_PATTERN.matcher(node.b("href"));
+            for (Element node : nodes) {
+                Matcher matcher = MIRROR_PLAY_PATTERN.matcher(node.attr("href"));
                 if (!matcher.find()) {
                     continue;
                 }
 
                 String key = matcher.group(1);
                 // Links with the same mirror number overwrite each other; the last one wins.
-                String name = node.G();
+                String name = node.text();
                 mirrorMapping.put(key, name);
             }
         }
@@ -100,7 +100,7 @@ public class AnimeytExtractor extends BaseExtractor {
 
     /**
      * Helper method to parse the mirror players source into a mapping of number and source URL.
-     * Use this with {@link #parseMirrorLinks(c_2)} to get the player of mirror with a
+     * Use this with {@link #parseMirrorLinks(Elements)} to get the player of mirror with a
      * readable name.
      *
      * @param html            to analyze

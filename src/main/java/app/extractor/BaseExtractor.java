@@ -3,12 +3,11 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.http.Header;
 import app.extractor.util.CollectionUtils;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.StringUtils;
-import html.parser.HtmlParser;
 
 import java.io.IOException;
 import java.net.URI;
@@ -17,6 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public abstract class BaseExtractor extends SiteFilter {
@@ -84,10 +84,10 @@ public abstract class BaseExtractor extends SiteFilter {
 		addHeaders(headers);
 
 		String html = HttpUtil.fetchHtml(url, headers);
-		Document doc = HtmlParser.parse(html, url);
+		Document doc = Jsoup.parse(html, url);
 		VideoInfo videoInfo = extractVideoInfo(doc, extras);
 		// Tags are assigned only when there are downloads, using the positions in the list.
-		if (CollectionUtils.isNotEmpty(videoInfo.getDownloadInfoList())) {
+		if (videoInfo != null && CollectionUtils.isNotEmpty(videoInfo.getDownloadInfoList())) {
 			renameDownloads(videoInfo);
 
 			String formatExt = videoInfo.getDownloadInfoList().get(0).getFormatExt();

@@ -2,8 +2,9 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.Log2;
@@ -130,7 +131,7 @@ public class BeegVideoExtractor extends BaseExtractor {
                 if (videoUrl.startsWith("//")) {
                     videoUrl = "http:" + videoUrl;
                 }
-                final String ext = HttpUtil.detectFormat(videoUrl);
+                final String ext = UrlExtensionUtil.getExtension(videoUrl);
                 final DownloadInfo di = DownloadInfos.create(ext.toUpperCase() + " - " + quality.toUpperCase(),
                         ext,
                         referer,

@@ -3,14 +3,13 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
 import app.extractor.util.StringUtils;
 import app.extractor.util.codec.DataDecoder;
 import app.http.Header;
-import lib.html.HtmlParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -25,6 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 import org.w3c.dom.Element;
@@ -48,10 +48,10 @@ public class Cima4uExtractor extends BaseExtractor {
         // There are two hops, reading inside out. The server page is fetched with the episode page
         // as referer, and its iframe src is read. The iframe page is then fetched with the server
         // URL as referer, and the OKVideo div's data-options is read.
-        String embedUrl = JsoupUtils.selectAttr(HtmlParser.parse(HttpUtil.fetchText(JsoupUtils.selectAttr((org.jsoup.nodes.Element) HtmlParser.parse(HttpUtil.fetchPage(url,
+        String embedUrl = JsoupUtils.selectAttr(Jsoup.parse(HttpUtil.fetchText(JsoupUtils.selectAttr((org.jsoup.nodes.Element) Jsoup.parse(HttpUtil.fetchPage(url,
                 HttpUtil.createHeaders(referer,
                 "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"),
-                null)), "iframe", "src"),
+                null), url), "iframe", "src"),
                 HttpUtil.createHeaders(url,
                 "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"))),
                 "div[data-module=OKVideo]", "data-options");
@@ -80,7 +80,7 @@ public class Cima4uExtractor extends BaseExtractor {
                 // The label becomes "<height> P", or just " P" when the attribute is absent.
                 heightAttr += " P";
                 String type = element.getAttribute("mimeType");
-                if (StringUtils.hasText(type)) {
+                if (StringUtils.isNotBlank(type)) {
                     // A mime type like "video/mp4" yields the subtype "mp4". An odd-shaped value
                     // is kept as it is, and a missing one falls back to "mp4".
                     String[] strings = type.trim().split("/");

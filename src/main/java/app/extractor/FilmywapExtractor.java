@@ -2,7 +2,7 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;

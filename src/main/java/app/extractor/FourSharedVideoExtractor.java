@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.JsoupUtils;
 

@@ -2,9 +2,10 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.ErrorContext;
-import app.ExtractException2;
+import app.video.extractor.ErrorContext;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.ExtractorHelper;
 import app.extractor.util.HttpUtil;
@@ -81,15 +82,15 @@ public class InstagramExtractor extends BaseExtractor{
                 e.setContext(errorContext);
             }
 
-            errorContext.getParams().put("url", document.b());
-            errorContext.getParams().put("body", document.y());
+            errorContext.getParams().put("url", document.location());
+            errorContext.getParams().put("body", document.html());
 
             throw e;
         } catch (Exception e) {
             ErrorContext errorContext = new ErrorContext();
             Map<String, Object> params = new LinkedHashMap<>();
-            params.put("url", document.b());
-            params.put("body", document.y());
+            params.put("url", document.location());
+            params.put("body", document.html());
             errorContext.setParams(params);
             // Non-extraction exceptions are wrapped with their simple class name as the message.
             throw new ExtractException2(e.getClass().getSimpleName(), e, errorContext);
@@ -102,15 +103,15 @@ public class InstagramExtractor extends BaseExtractor{
      */
     VideoInfo parseMedia(Document document, Map<String, Object> params) throws ExtractException2, IOException {
         VideoInfo videoInfo = new VideoInfo();
-        String path = UrlUtils.getPath(document.b());
+        String path = UrlUtils.getPath(document.location());
         ExtractorHelper.fillBasicInfo(document, videoInfo);
 
         JSONObject jsonObject = null;
 
         // try find video from meta[property=og:video:secure_url]
-        String videoUrl = document.h("head>meta[property=og:video:secure_url]").a("content");
+        String videoUrl = document.select("head>meta[property=og:video:secure_url]").attr("content");
         if (StringUtils.isEmpty(videoUrl)) {
-            videoUrl = document.h("head>meta[property=og:video]").a("content");
+            videoUrl = document.select("head>meta[property=og:video]").attr("content");
         }
 
         if (StringUtils.isEmpty(videoUrl)) {
@@ -167,8 +168,8 @@ public class InstagramExtractor extends BaseExtractor{
         }
 
         if (StringUtils.isEmpty(downloadUrl)) {
-            String url = document.b();
-            String htmlClass = document.h("html").a("class");
+            String url = document.location();
+            String htmlClass = document.select("html").attr("class");
             // The tv retry happens only for a not-logged-in page on a /p/ URL; a /tv/ URL never
             // matches, so the retry cannot loop.
             if (StringUtils.isEmpty(htmlClass) || !htmlClass.contains("not-logged-in") || !url.contains("instagram.com/p/")) {
@@ -232,8 +233,8 @@ public class InstagramExtractor extends BaseExtractor{
 
         if (downloadInfoList == null || downloadInfoList.isEmpty()) {
             // A single entry named after the URL's format, e.g. "jpg" gives quality "JPG".
-            String format = HttpUtil.getFormat(downloadUrl);
-            videoInfo.setDownloadInfoList(DownloadInfos.createList(format.toUpperCase(), format, document.b(),
+            String format = UrlExtensionUtil.getExtension(downloadUrl);
+            videoInfo.setDownloadInfoList(DownloadInfos.createList(format.toUpperCase(), format, document.location(),
                     Collections.singletonList(downloadUrl), 0));
         } else {
             videoInfo.setDownloadInfoList(downloadInfoList);
@@ -254,7 +255,7 @@ public class InstagramExtractor extends BaseExtractor{
 
     @SneakyThrows
     private List<DownloadInfo> parseSharedDataList(Document document) {
-        String text = document.y();
+        String text = document.html();
         Matcher matcher = sharedDataPattern.matcher(text);
         if (matcher.find()) {
             String json = matcher.group(1);
@@ -301,8 +302,8 @@ public class InstagramExtractor extends BaseExtractor{
         String typename = nodeJson.getString("__typename");
 
         String displayUrl = toHttp(nodeJson.getString("display_url"));
-        String format = HttpUtil.getFormat(displayUrl);
-        String page = document.b();
+        String format = UrlExtensionUtil.getExtension(displayUrl);
+        String page = document.location();
         String quality = format.toUpperCase();
         JSONArray display_resources = nodeJson.optJSONArray("display_resources");
         String thumb = toHttp(pickSmallestSrc(display_resources));
@@ -318,7 +319,7 @@ public class InstagramExtractor extends BaseExtractor{
         } else if ("GraphVideo".equals(typename)) {
             String video_url = nodeJson.getString("video_url");
             // Video entries take format and quality from video_url, not from the display image.
-            format = HttpUtil.getFormat(video_url);
+            format = UrlExtensionUtil.getExtension(video_url);
             quality = format.toUpperCase();
 
             DownloadInfo downloadInfo = DownloadInfos.create(quality, format, page, video_url, 0);
@@ -369,7 +370,7 @@ public class InstagramExtractor extends BaseExtractor{
     }
     @SneakyThrows
     private JSONObject parseSharedMedia(Document document){
-        String text = document.y();
+        String text = document.html();
         Matcher matcher = additionalDataPattern.matcher(text);
         if (!matcher.find()) {
             return null;

@@ -2,14 +2,14 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
 import app.extractor.util.StringUtils;
 import app.http.Header;
-import html.parser.HtmlParser;
 
 import java.io.IOException;
 import java.net.URI;
@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -61,15 +62,15 @@ public class JoyMoviesExtractor extends SiteFilter{
     }
 
     private void setTitle(VideoInfo videoInfo, Document document) throws ExtractException2 {
-        Matcher matcher = titlePattern.matcher(document.b());
+        Matcher matcher = titlePattern.matcher(document.location());
 
         if (!matcher.find()) { throw new ExtractException2("not find video title"); }
 
         // Checked in this order, so a URL containing both "episode" and "movie" is handled as an
         // episode.
-        if (document.b().contains("episode")) {
+        if (document.location().contains("episode")) {
             videoInfo.setTitle(episodeTitle(matcher, document));
-        } else if (document.b().contains("movie")) {
+        } else if (document.location().contains("movie")) {
             videoInfo.setTitle(movieTitle(matcher));
         } else {
             throw new ExtractException2("url not supported");
@@ -84,7 +85,7 @@ public class JoyMoviesExtractor extends SiteFilter{
         headers.add(new Header("referer", "http://joymovies.com/"));
         String realUri = matchesHost(uri.toString());
 
-        return buildVideoInfo(HtmlParser.parse(HttpUtil.fetchDocument(realUri, headers), realUri));
+        return buildVideoInfo(Jsoup.parse(HttpUtil.fetchDocument(realUri, headers), realUri));
     }
 
     private void setThumbnail(VideoInfo videoInfo, Document document) {
@@ -111,7 +112,7 @@ public class JoyMoviesExtractor extends SiteFilter{
     }
 
     private void addDownloads(VideoInfo videoInfo, Document document) throws ExtractException2, IOException {
-        ArrayList<Element> downloadButtons = document.h("div.download_btn");
+        ArrayList<Element> downloadButtons = document.select("div.download_btn");
 
         if (downloadButtons.isEmpty()) { throw new ExtractException2("not find download button"); }
 
@@ -146,11 +147,11 @@ public class JoyMoviesExtractor extends SiteFilter{
                 quality = i == 0 ? "720P" : "360P";
             } else {
                 // 构造 DownloadInfo
-                format = HttpUtil.getFormat(downloadUrl);
+                format = UrlExtensionUtil.getExtension(downloadUrl);
                 quality = format.toUpperCase();
             }
             downloadInfoList.add(DownloadInfos.create(quality, format,
-                    document.b(), downloadUrl, fileSize));
+                    document.location(), downloadUrl, fileSize));
         }
 
         videoInfo.setDownloadInfoList(downloadInfoList);
@@ -158,13 +159,13 @@ public class JoyMoviesExtractor extends SiteFilter{
 
     private void setDuration(VideoInfo videoInfo, Element document)
             throws ExtractException2 {
-        ArrayList<Element> elements = document.h("div.mvic-info");
+        ArrayList<Element> elements = document.select("div.mvic-info");
 
         if (elements.isEmpty()) { throw new ExtractException2("not find div.mvic-info"); }
 
         Element divInfo = elements.get(0);
 
-        Matcher matcher = durationPattern.matcher(divInfo.y());
+        Matcher matcher = durationPattern.matcher(divInfo.html());
 
         if (!matcher.find()) { return; }
         // The page gives minutes; 95 becomes 5700 seconds.
@@ -175,7 +176,7 @@ public class JoyMoviesExtractor extends SiteFilter{
         String episodeId = title.group(2);
         boolean emptyEpisode = StringUtils.isEmpty(episodeId);
 
-        ArrayList<Element> elements = document.h("div.ml-item > a");
+        ArrayList<Element> elements = document.select("div.ml-item > a");
 
         if (elements.isEmpty()) {
             return title.group(1);
@@ -186,8 +187,8 @@ public class JoyMoviesExtractor extends SiteFilter{
 
             // With no episode number in the URL, the first item matches; the suffix is the item's
             // 1-based position.
-            if (node.b("href").contains(episodeId) || emptyEpisode) {
-                return title.group(1) + " - " + node.b("title") + " - " + (i + 1);
+            if (node.attr("href").contains(episodeId) || emptyEpisode) {
+                return title.group(1) + " - " + node.attr("title") + " - " + (i + 1);
             }
         }
         throw new ExtractException2("not find episode title");

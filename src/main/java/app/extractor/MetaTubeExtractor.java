@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.CollectionUtils;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.ExtractorHelper;
@@ -35,15 +35,15 @@ public class MetaTubeExtractor extends BaseExtractor {
         ExtractorHelper.fillBasicInfo(document, videoInfo);
 
         // Only the first matching script is read; without it the extraction fails.
-        Element script = document.h("script#playerParamsJSON").h();
+        Element script = document.select("script#playerParamsJSON").first();
         if (script != null) {
             try {
-                JSONObject obj = new JSONObject(script.y());
+                JSONObject obj = new JSONObject(script.html());
                 JSONArray sources = obj.getJSONArray("sources");
 
                 List<DownloadInfo> downloadInfoList = new ArrayList<>();
                 for (int i = 0; i < sources.length(); i++) {
-                    DownloadInfo downloadInfo = DownloadInfos.create(sources.getString(i), document.b());
+                    DownloadInfo downloadInfo = DownloadInfos.create(sources.getString(i), document.location());
                     downloadInfoList.add(downloadInfo);
                 }
 

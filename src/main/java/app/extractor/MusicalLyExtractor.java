@@ -3,8 +3,8 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
-import app.ParseException;
+import app.video.extractor.ExtractException2;
+import app.video.extractor.ParseException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.StringUtils;

@@ -3,15 +3,17 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
+import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
 import app.extractor.util.Log2;
+import app.http.Header;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -40,16 +42,18 @@ public class MusicalLyExtractor2 extends BaseExtractor {
 
     /**
      * Every media request sends the same mobile browser headers and an m.tiktok.com Referer. The
-     * returned connection is not yet connected.
+     * request is run by HttpUtil, without reading the body.
      */
-    private HttpURLConnection openConnection3(String downloadUrl) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
-        connection.setRequestMethod("GET");
-        connection.addRequestProperty("Connection", "Close");
-        connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.76 Mobile Safari/537.36");
-        connection.addRequestProperty("Referer", "https://m.tiktok.com/");
-        connection.addRequestProperty("Accept-Encoding", "gzip");
-        connection.addRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
+    private HttpRequest openConnection3(String downloadUrl) {
+        HttpRequest connection = new HttpRequest();
+        connection.setUrl(downloadUrl);
+        connection.setMethod("GET");
+        connection.setMaxBodySize(0);
+        connection.getHeaders().add(new Header("Connection", "Close"));
+        connection.getHeaders().add(new Header("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.76 Mobile Safari/537.36"));
+        connection.getHeaders().add(new Header("Referer", "https://m.tiktok.com/"));
+        connection.getHeaders().add(new Header("Accept-Encoding", "gzip"));
+        connection.getHeaders().add(new Header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8"));
         return connection;
     }
 
@@ -57,19 +61,17 @@ public class MusicalLyExtractor2 extends BaseExtractor {
      * Opens a new request only to read Content-Length. Any status other than 200 is an error.
      */
     private int fetchVideoSize(String url) throws IOException, ExtractException2 {
-        HttpURLConnection conn = openConnection3(url);
-        conn.connect();
-        int responseCode = conn.getResponseCode();
+        HttpResponse conn = HttpUtil.execute(openConnection3(url));
+        int responseCode = conn.getStatusCode();
         if (responseCode != 200) {
             throw new ExtractException2("detect video size fail. response code: " + responseCode);
         }
-        // Header names are compared without regard to case. The null key is skipped because it
-        // holds the status line.
-        for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
-            if (entry.getKey() != null && entry.getKey().equalsIgnoreCase("Content-Length")) {
+        // Header names are compared without regard to case.
+        for (Header entry : conn.getHeaders()) {
+            if (entry.getName().equalsIgnoreCase("Content-Length")) {
                 // Parsed as int, so a length above Integer.MAX_VALUE makes this throw
                 // NumberFormatException.
-                return Integer.parseInt(entry.getValue().get(0));
+                return Integer.parseInt(entry.getValue());
             }
         }
         throw new ExtractException2("detect video size fail. not find Content-Length");
@@ -79,17 +81,13 @@ public class MusicalLyExtractor2 extends BaseExtractor {
      * 返回200时结果为[url, Content-Length]，返回302时结果为[Location]
      */
     private List<String> resolveRedirects(String url) throws IOException, ExtractException2 {
-        // The connection's own redirect setting decides whether a 302 is ever seen here.
-        HttpURLConnection conn = openConnection3(url);
-        conn.connect();
-        int responseCode = conn.getResponseCode();
-        Map<String, List<String>> headerFields = conn.getHeaderFields();
-        // All headers are joined only for the log line, one "name: first value" per line.
+        // The request's own redirect setting decides whether a 302 is ever seen here.
+        HttpResponse conn = HttpUtil.execute(openConnection3(url));
+        int responseCode = conn.getStatusCode();
+        // All headers are joined only for the log line, one "name: value" per line.
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
-            if (entry.getKey() != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
-                sb.append(entry.getKey() + ": " + entry.getValue().get(0) + "\n");
-            }
+        for (Header entry : conn.getHeaders()) {
+            sb.append(entry.getName() + ": " + entry.getValue() + "\n");
         }
         Log2.info("%s %s %s", url, responseCode, sb);
         List<String> downloadInfos = new LinkedList<>();
@@ -99,9 +97,9 @@ public class MusicalLyExtractor2 extends BaseExtractor {
             downloadInfos.add(url);
             // This may be null when the server omits the header, and the caller's parseInt would
             // then fail.
-            downloadInfos.add(conn.getHeaderField("Content-Length"));
+            downloadInfos.add(conn.getHeader("Content-Length"));
         } else if (responseCode == 302) {
-            downloadInfos.add(conn.getHeaderField("Location"));
+            downloadInfos.add(conn.getHeader("Location"));
         } else {
             throw new ExtractException2("un-handle response code");
         }

@@ -33,8 +33,9 @@ public class PalcoMp3Extractor extends BaseExtractor {
 
 	public PalcoMp3Extractor() {
 		super("m.palcomp3.com", "/[-_\\w]+/[-_\\w]+");
-		// This alias has no TLD, so it is taken as a bare host label.
-		super.setAliases("palcomp3");
+		super.setAliases("palcomp3.com");
+		// Names the mp3 meta key, e.g. "PalcoMp3_song-name".
+		setDisplayName("PalcoMp3");
 	}
 
 	/**

@@ -2,11 +2,11 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.ErrorContext;
-import app.ExtractException2;
+import app.video.extractor.ErrorContext;
+import app.video.extractor.ExtractException2;
 import app.extractor.util.DownloadInfos;
-import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
 import app.extractor.util.UrlUtils;
 
@@ -58,7 +58,7 @@ public class RedTubeExtractor extends BaseExtractor {
 		List<DownloadInfo> downloadInfos = new ArrayList<>();
 		for (int index = 0; index < sourceElements.size(); index++) {
 			String downloadUrl = sourceElements.get(index).attr("src");
-			String extName = HttpUtil.getExtension(downloadUrl);
+			String extName = UrlExtensionUtil.getExtension(downloadUrl);
 			DownloadInfo downloadInfo = DownloadInfos.create(sourceElements.get(index).attr("quality"), extName, doc.location(), downloadUrl, 0L);
 			downloadInfos.add(downloadInfo);
 		}
@@ -80,6 +80,9 @@ public class RedTubeExtractor extends BaseExtractor {
 		}
 		String mainRollContent = script.substring(mainRollStart);
 		int mainRollEnd = mainRollContent.indexOf("features");
+		if (mainRollEnd < 0) {
+			return null;
+		}
 		String mainRollJson = mainRollContent.substring(0, mainRollEnd);
 		return "{" + mainRollJson.substring(0, mainRollJson.lastIndexOf(",")) + "}";
 	}
@@ -105,7 +108,7 @@ public class RedTubeExtractor extends BaseExtractor {
 			if (downloadUrl.isEmpty()) {
 				continue;
 			}
-			String extName = HttpUtil.getExtension(downloadUrl);
+			String extName = UrlExtensionUtil.getExtension(downloadUrl);
 			DownloadInfo downloadInfo = DownloadInfos.create(String.format("%s %s", extName.toUpperCase(), " MP4"), extName, pageUrl, Collections.singletonList(downloadUrl), 0L);
 			downloadInfos.add(downloadInfo);
 		}

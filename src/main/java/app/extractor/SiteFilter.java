@@ -1,10 +1,15 @@
 package app.extractor;
 
-import app.LogManager;
-import app.UriFilter;
 import app.extractor.util.UrlUtils;
+import app.video.extractor.ExtractException2;
+import app.video.extractor.LogManager;
+import app.video.extractor.UriFilter;
 
+import com.alvatix.video.videoextractor.model.VideoInfo;
+
+import java.io.IOException;
 import java.net.URI;
+import java.util.Map;
 
 public abstract class SiteFilter implements UriFilter {
 
@@ -57,7 +62,7 @@ public abstract class SiteFilter implements UriFilter {
     /**
      * Set the aliases of the host
      */
-    protected void setAliases(String[] aliases) {
+    protected void setAliases(String... aliases) {
         this.aliases = aliases;
     }
 
@@ -101,6 +106,19 @@ public abstract class SiteFilter implements UriFilter {
             }
         }
         return false;
+    }
+
+    @Override
+    public VideoInfo extract(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
+        return parse2(uri, params);
+    }
+
+    public VideoInfo parse2(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
+        return parseUri(uri, params);
+    }
+
+    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
+        throw new ExtractException2("extract not supported by " + getClass().getSimpleName());
     }
 
     @Override

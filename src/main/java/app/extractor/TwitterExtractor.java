@@ -2,8 +2,9 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.ExtractException2;
+import app.video.extractor.ExtractException2;
 import app.http.Header;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
@@ -101,8 +102,8 @@ public class TwitterExtractor extends BaseExtractor {
 
   @Override VideoInfo extractVideoInfo(final Document doc, Map<String, Object> arg) throws ExtractException2, IOException {
     VideoInfo videoInfo = new VideoInfo();
-    final String path = UrlUtils.getPath(doc.b());
-    if (UrlUtils.getHost(doc.b()).equalsIgnoreCase("amp.twimg.com")) {
+    final String path = UrlUtils.getPath(doc.location());
+    if (UrlUtils.getHost(doc.location()).equalsIgnoreCase("amp.twimg.com")) {
       Matcher matcher = amplifyPattern.matcher(path);
       if (!matcher.find()) {
         throw new ExtractException2("path not match");
@@ -121,7 +122,7 @@ public class TwitterExtractor extends BaseExtractor {
       // The duration is read as a float and truncated, e.g. "12.9" gives 12 seconds.
       videoInfo.setDuration(Float.valueOf(JsoupUtils.selectAttr(doc, "meta[name=twitter:amplify:content_duration_seconds]", "content")).intValue());
       videoInfo.setThumbnail(JsoupUtils.selectAttr(doc, "meta[name=twitter:image:src]", "content"));
-      videoInfo.setDownloadInfoList(Collections.singletonList(DownloadInfos.create(JsoupUtils.selectAttr(doc, "meta[name=twitter:amplify:teaser_segments_stream]", "content"), doc.b())));
+      videoInfo.setDownloadInfoList(Collections.singletonList(DownloadInfos.create(JsoupUtils.selectAttr(doc, "meta[name=twitter:amplify:teaser_segments_stream]", "content"), doc.location())));
     } else {
       int indexInTweet = 0;
       String tweetId = null;
@@ -143,13 +144,13 @@ public class TwitterExtractor extends BaseExtractor {
 
       // Inline page data is preferred. The api is used only when it is absent and the path yielded
       // a tweet id.
-      Element initDataNode = doc.h("#init-data").h();
+      Element initDataNode = doc.select("#init-data").first();
       if (initDataNode != null) {
-        String json = initDataNode.u();
-        parseTweetJson(videoInfo, doc.b(), json, indexInTweet);
+        String json = initDataNode.val();
+        parseTweetJson(videoInfo, doc.location(), json, indexInTweet);
       } else if (StringUtils.isNotEmpty(tweetId)) {
         //fall back to the api
-        parseApiResult(videoInfo, doc.b(), tweetId, indexInTweet);
+        parseApiResult(videoInfo, doc.location(), tweetId, indexInTweet);
       }
     }
 
@@ -188,11 +189,11 @@ public class TwitterExtractor extends BaseExtractor {
           // If none match, the list is empty.
           if (permalinkUrl.equalsIgnoreCase(tweetUrl)) {
             String imageUrl = item.getString("imageUrl");
-            String fileName = HttpUtil.getFileExtension(tweetUrl);
+            String fileName = UrlExtensionUtil.getExtension(imageUrl);
             String tag = fileName.toUpperCase();
             downloadInfoList
                 .add(DownloadInfos.create(indexInTweet == 0 ? tag + "_" + indexInTweet : tag,
-                    fileName, imageUrl, tweetUrl, 0));
+                    fileName, tweetUrl, imageUrl, 0));
             break;
           }
         }
@@ -477,7 +478,7 @@ public class TwitterExtractor extends BaseExtractor {
       // Only mp4 variants are kept; other content types are skipped.
       if (contentType.equals("video/mp4")) {
         String url = variantJ.getString("url");
-        String fmtAlias = HttpUtil.getFileExtension(url);
+        String fmtAlias = UrlExtensionUtil.getExtension(url);
         DownloadInfo downloadInfo =
             DownloadInfos.create(domainMatches(fmtAlias, url),
                 fmtAlias, url, tweetUrl);

@@ -2,6 +2,7 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
@@ -62,7 +63,7 @@ public class VimeoExtractor extends BaseExtractor {
     for (int i = 0; i < progressive.length(); i++) {
       JSONObject item = progressive.getJSONObject(i);
       String url = item.getString("url");
-      String fmtAlias = HttpUtil.getFileExtension(url);
+      String fmtAlias = UrlExtensionUtil.getExtension(url);
       String qualityLabel = String.format("%s - %s",
           item.getString("quality").toUpperCase(), fmtAlias.toUpperCase());
       DownloadInfo info = DownloadInfos.create(qualityLabel, fmtAlias, pageUrl, Collections.singletonList(url), 0);
@@ -88,12 +89,12 @@ public class VimeoExtractor extends BaseExtractor {
 
     // The player element's config-url is preferred. The page script config is read only when that
     // element is absent.
-    Element pageConfigNode = doc.h(".player.js-player").h();
+    Element pageConfigNode = doc.select(".player.js-player").first();
     String configUrl = null;
     if (pageConfigNode != null) {
-      configUrl = (String) pageConfigNode.v().get("config-url");
+      configUrl = (String) pageConfigNode.dataset().get("config-url");
     } else {
-      Matcher matcher = titlePagePattern.matcher(doc.y());
+      Matcher matcher = titlePagePattern.matcher(doc.html());
       if (matcher.find()) {
         String data = matcher.group(1);
         try {
@@ -111,7 +112,7 @@ public class VimeoExtractor extends BaseExtractor {
         JSONObject json = new JSONObject(jsonConfig);
         // This is set on arg before the infos are built.
         DownloadInfos.enableGetForVideoSize(arg);
-        return buildVideoInfo(json, doc.b());
+        return buildVideoInfo(json, doc.location());
       } catch (JSONException e) {
         throw new IOException("cannot parser config");
       }

@@ -1,9 +1,9 @@
 package app.extractor;
 
-import app.DeletedVideoException;
-import app.ErrorContext;
-import app.ExtractException2;
-import app.ParseException;
+import app.video.extractor.DeletedVideoException;
+import app.video.extractor.ErrorContext;
+import app.video.extractor.ExtractException2;
+import app.video.extractor.ParseException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
 import app.extractor.util.ExtractorHelper;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.nodes.f_2;
+import org.jsoup.nodes.Document;
 
 /**
  * Extracts video info from xnxx.com pages (alias xnxx.xxx), trying the html5player setter script
@@ -42,16 +42,16 @@ public class XNXXExtractor extends BaseExtractor {
 	}
 
 	@Override
-	VideoInfo extractVideoInfo(f_2 document, Map<String, Object> extractOptions) throws ExtractException2, IOException {
+	VideoInfo extractVideoInfo(Document document, Map<String, Object> extractOptions) throws ExtractException2, IOException {
 		// Reuses the xvideos deletion check on the meta description.
 		final boolean isDeleted = XVideosExtractor.isDeleted(document);
 		if (isDeleted) {
-			throw new DeletedVideoException("url is " + document.b());
+			throw new DeletedVideoException("url is " + document.location());
 		}
 		// The URL and raw page body go into every ExtractException2 thrown below.
 		Map<String, Object> errorContext = new HashMap<>();
-		errorContext.put("url", document.b());
-		errorContext.put("body", document.y());
+		errorContext.put("url", document.location());
+		errorContext.put("body", document.html());
 		final ErrorContext context = new ErrorContext(errorContext);
 		VideoInfo videoInfo = new VideoInfo();
 		try {
@@ -95,8 +95,8 @@ public class XNXXExtractor extends BaseExtractor {
 	 * Reads the quoted arguments of new HTML5Player(...); positions 2, 3 and 4 are taken as low
 	 * URL, high URL and thumbnail.
 	 */
-	protected void parseLegacyPlayer(VideoInfo videoInfo, f_2 document) throws IOException, ParseException {
-		Matcher matcher = HTML5_PLAYER_PATTERN.matcher(document.y());
+	protected void parseLegacyPlayer(VideoInfo videoInfo, Document document) throws IOException, ParseException {
+		Matcher matcher = HTML5_PLAYER_PATTERN.matcher(document.html());
 		if (!matcher.find()) {
 			throw new ParseException("");
 		}
@@ -117,19 +117,19 @@ public class XNXXExtractor extends BaseExtractor {
 
 				List<DownloadInfo> downloadInfoList = new ArrayList<>();
 				if (StringUtils.isNotEmpty(url)) {
-					final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.b(), Collections.singletonList(url), 0L);
+					final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.location(), Collections.singletonList(url), 0L);
 					downloadInfoList.add(downloadInfo);
 				}
 				if (StringUtils.isNotEmpty(urlHD)) {
-					final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.b(), Collections.singletonList(urlHD), 0L);
+					final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.location(), Collections.singletonList(urlHD), 0L);
 					downloadInfoList.add(downloadInfo);
 				}
 				videoInfo.setDownloadInfoList(downloadInfoList);
-				videoInfo.setThumbnail(UrlUtils.resolveUrl(document.b(), thumb));
+				videoInfo.setThumbnail(UrlUtils.resolveUrl(document.location(), thumb));
 			}
 			videoInfo.setExpires((int) TimeUnit.MINUTES.toSeconds(15));
 		} catch (Throwable e2) {
-			throw new ParseException("url is : " + document.b(), e2);
+			throw new ParseException("url is : " + document.location(), e2);
 		}
 
 	}

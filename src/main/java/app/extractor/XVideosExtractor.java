@@ -1,8 +1,8 @@
 package app.extractor;
 
-import app.DeletedVideoException;
-import app.ExtractException2;
-import app.ParseException;
+import app.video.extractor.DeletedVideoException;
+import app.video.extractor.ExtractException2;
+import app.video.extractor.ParseException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
 import app.extractor.util.JsoupUtils;
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.nodes.f_2;
+import org.jsoup.nodes.Document;
 
 /**
  * Extracts video info from xvideos.com pages (alias xvideos2.com) by reading the inline
@@ -90,15 +90,15 @@ public class XVideosExtractor extends BaseExtractor {
 	}
 
 	@Override
-	protected VideoInfo extractVideoInfo(f_2 document, Map<String, Object> options) throws IOException, ExtractException2 {
+	protected VideoInfo extractVideoInfo(Document document, Map<String, Object> options) throws IOException, ExtractException2 {
 		// Checked before any selection so a removed video raises DeletedVideoException instead of
 		// a parse error.
 		if (isDeleted(document)) {
-			throw new DeletedVideoException("video source had been deleted, url : " + document.b());
+			throw new DeletedVideoException("video source had been deleted, url : " + document.location());
 		}
 		try {
 			VideoInfo videoInfo = new VideoInfo();
-			videoInfo.setTitle(document.h("#main>h2").h().B());
+			videoInfo.setTitle(document.select("#main>h2").first().ownText());
 
 			String duration = JsoupUtils.selectText(document, "#main .duration");
 			// A leading minus is stripped, e.g. "- 10 min" becomes "10 min", before the duration
@@ -112,9 +112,9 @@ public class XVideosExtractor extends BaseExtractor {
 
 			return videoInfo;
 		} catch (NullPointerException e){
-			throw new ParseException("Select the html elements is failure. the url is: " + document.b() + ";===== content is:" + document.toString(), e);
+			throw new ParseException("Select the html elements is failure. the url is: " + document.location() + ";===== content is:" + document.toString(), e);
 		} catch (JSONException e) {
-			throw new ParseException("json format has changed. the url is: " + document.b() + ";===== content is:" + document.toString());
+			throw new ParseException("json format has changed. the url is: " + document.location() + ";===== content is:" + document.toString());
 		}
 	}
 
@@ -122,7 +122,7 @@ public class XVideosExtractor extends BaseExtractor {
 	 * True only when the meta description contains "deleted" or "unavailable"; a page with no
 	 * description counts as not deleted.
 	 */
-	public static boolean isDeleted(f_2 document) {
+	public static boolean isDeleted(Document document) {
 		String description = JsoupUtils.selectAttr(document, "meta[name=description]", "content");
 		return description != null && (description.contains("deleted") || description.contains("unavailable"));
 	}
@@ -131,10 +131,10 @@ public class XVideosExtractor extends BaseExtractor {
 	 * Shared with XNXXExtractor; throws ParseException when no "var html5player" script block is
 	 * present.
 	 */
-	public static void parsePlayerScript(VideoInfo videoInfo, f_2 document) throws IOException, ExtractException2, JSONException {
-		Matcher playerScriptMatcher = PLAYER_SCRIPT_PATTERN.matcher(document.y());
+	public static void parsePlayerScript(VideoInfo videoInfo, Document document) throws IOException, ExtractException2, JSONException {
+		Matcher playerScriptMatcher = PLAYER_SCRIPT_PATTERN.matcher(document.html());
 		if (!playerScriptMatcher.find()) {
-			throw new ParseException("html html elements has changed, the html url is: " + document.b());
+			throw new ParseException("html html elements has changed, the html url is: " + document.location());
 		}
 		JSONObject playerOptions = parsePlayerConfig(playerScriptMatcher.group(1));
 
@@ -144,15 +144,15 @@ public class XVideosExtractor extends BaseExtractor {
 		String imageUrl = playerOptions.optString("ThumbUrl");
 		List<DownloadInfo> downloadInfoList = new ArrayList<>();
 		if (StringUtils.isNotEmpty(vUrl)) {
-			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.b(), Collections.singletonList(vUrl), 0L);
+			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.location(), Collections.singletonList(vUrl), 0L);
 			downloadInfoList.add(downloadInfo);
 		}
 		if (StringUtils.isNotEmpty(vUrlh)) {
-			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.b(), Collections.singletonList(vUrlh), 0L);
+			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.location(), Collections.singletonList(vUrlh), 0L);
 			downloadInfoList.add(downloadInfo);
 		}
 		videoInfo.setDownloadInfoList(downloadInfoList);
-		videoInfo.setThumbnail(UrlUtils.resolveUrl(document.b(), imageUrl));
+		videoInfo.setThumbnail(UrlUtils.resolveUrl(document.location(), imageUrl));
 		// Stream links are marked to expire after 15 minutes, stored as 900 seconds.
 		videoInfo.setExpires((int) TimeUnit.MINUTES.toSeconds(15));
 	}

@@ -1,6 +1,6 @@
 package app.ffmpeg;
 
-import app.media.ffmpeg.runner.FfmpegRunner;
+import app.ffmpeg2.FfmpegRunner;
 import app.media.ffmpeg.FfmpegArgs;
 
 /**

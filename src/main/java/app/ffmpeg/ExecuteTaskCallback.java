@@ -1,6 +1,6 @@
 package app.ffmpeg;
 
-import app.media.ffmpeg.runner.FfmpegCallback;
+import app.ffmpeg2.FfmpegCallback;
 
 /**
  * Adapts runner callbacks to ProcessCallback, adding the task's process name to success and

@@ -2,10 +2,9 @@ package app.ffmpeg;
 
 import android.util.Log;
 
-import app.media.common.AppContext;
-import app.media.common.util.ProcessUtils;
-import app.media.common.util.StorageUtils;
-import app.media.ffmpeg.runner.TaskRecord;
+import app.context.AppContext;
+import app.device.ProcessUtils;
+import app.device.StorageUtils;
 import app.media.ffmpeg.FfmpegTaskLogger;
 
 import java.io.File;
@@ -26,7 +25,7 @@ public class FfmpegTaskManager {
     private final Object lock = new Object();
 
     private FfmpegTaskManager() {
-        AppContext.get();
+        AppContext.getContext();
         this.waitingTasks = new LinkedHashMap();
         this.runningTasks = new LinkedHashMap();
         this.executor = new ThreadPoolFfmpegExecutor();
@@ -50,7 +49,7 @@ public class FfmpegTaskManager {
 
     private static void resetNativeState() {
         synchronized (FfmpegTaskManager.class) {
-            ProcessUtils.setState(0);
+            ProcessUtils.setWebmCrashCount(0);
         }
     }
 
@@ -64,7 +63,7 @@ public class FfmpegTaskManager {
                     // LinkedHashMap iteration order makes this the oldest waiting task.
                     final Long taskId = this.waitingTasks.keySet().iterator().next();
                     final FfmpegTask task = this.waitingTasks.remove(taskId);
-                    TaskRecord mediaTaskManager = null;
+                    app.ffmpeg2.FfmpegTask mediaTaskManager = null;
                     if (task.listener != null) {
                         mediaTaskManager = task.listener.getTaskRecord();
                     }
@@ -143,6 +142,8 @@ public class FfmpegTaskManager {
                                 delaySecond = 7;
                             }
                         }
+                        // Counts as running from here, so the delay does not lift the cap.
+                        this.runningTasks.put(taskId, task);
                         task.listener.postDelayed(delaySecond, new Runnable() {
                             public void run() {
                                 FfmpegTaskManager.this.runTask(task, taskId.longValue());
@@ -164,7 +165,7 @@ public class FfmpegTaskManager {
      * 运行ffmpeg操作
      */
     private void runTask(FfmpegTask task, long taskId) {
-        this.runningTasks.put(Long.valueOf(taskId), task);
+        task.startTime = System.currentTimeMillis();
         task.listener.onStatusChanged(TaskStatus.RUNNING, null);
         if (task.type == 1) {
             this.executor.convertToWebm(task.videoPath, task.audioPath, task.outputPath, createCallback(task, taskId));
@@ -207,12 +208,11 @@ public class FfmpegTaskManager {
                 // failure.
                 FfmpegTaskManager.releaseResources();
                 if (task.listener != null) {
-                    // startTime is never set in this class, so diff is measured from zero unless
-                    // set elsewhere.
                     long diff = System.currentTimeMillis() - task.startTime;
                     task.listener.onStatusChanged(TaskStatus.SUCCESS, msg);
                     FfmpegTaskLogger.logTask(task.listener.getTaskRecord(), processName, diff, "ffmpeg_succ", msg);
                 }
+                FfmpegTaskManager.this.finishTask(taskId);
             }
 
             public void onFailure(String processName, String msg) {
@@ -221,10 +221,15 @@ public class FfmpegTaskManager {
                 if (task.listener != null) {
                     long diff = System.currentTimeMillis() - task.startTime;
                     String message = FfmpegTaskManager.this.buildSpaceMessage(task, msg);
+                    app.ffmpeg2.FfmpegTask record = task.listener.getTaskRecord();
+                    if (record != null) {
+                        record.failedTimes++;
+                    }
 
                     task.listener.onStatusChanged(TaskStatus.FAILED, "ffmpeg execute onFailure:" + message);
                     FfmpegTaskLogger.logTask(task.listener.getTaskRecord(), processName, diff, "ffmpeg_fail", message);
                 }
+                FfmpegTaskManager.this.finishTask(taskId);
             }
 
             public void onProgress(float progress) {
@@ -233,6 +238,16 @@ public class FfmpegTaskManager {
                 }
             }
         };
+    }
+
+    /**
+     * Frees the finished task's slot and starts the next waiting one.
+     */
+    private void finishTask(long taskId) {
+        synchronized (this.lock) {
+            this.runningTasks.remove(taskId);
+        }
+        startNextTask();
     }
 
     public static long computeSpaceAfterCopy(String inputPath, String outputPath) {
@@ -262,7 +277,7 @@ public class FfmpegTaskManager {
         long result = 0;
         String path = new File(outputPath).getParent();
         // Internal storage is queried through its own call rather than by path.
-        long availableSpace = StorageUtils.isInternalStorage(AppContext.get(), path) ? StorageUtils.getInternalAvailableSpace() : StorageUtils.getAvailableSpace(path);
+        long availableSpace = StorageUtils.isInExternalStorage(AppContext.getContext(), path) ? StorageUtils.getExternalAvailableSpace() : StorageUtils.getAvailableSpace(path);
         if (availableSpace > 0) {
             // 额外预留 20MB
             result = (availableSpace - spaceReqMin) - 20971520;
@@ -307,7 +322,7 @@ public class FfmpegTaskManager {
     }
 
     public interface TaskListener {
-        TaskRecord getTaskRecord();
+        app.ffmpeg2.FfmpegTask getTaskRecord();
 
         void postDelayed(int seconds, Runnable task);
 

@@ -1,6 +1,6 @@
 package app.ffmpeg;
 
-import app.media.ffmpeg.runner.FfmpegRunner;
+import app.ffmpeg2.FfmpegRunner;
 import app.media.ffmpeg.FfmpegArgs;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,14 +60,14 @@ public class ThreadPoolFfmpegExecutor extends FfmpegExecutor {
     }
 
     /**
-     * Unlike convertToMp3, passes bitrate through unscaled and unclamped.
+     * Like convertToMp3, takes bitrate in bits per second; unclamped.
      */
     public void convertM4aToMp3(String audioFile, String outputFile, int bitrate, ProcessCallback callback) {
-        runProcess("process_m4a_mp3", FfmpegArgs.buildAudioArgs(audioFile, bitrate, outputFile), callback);
+        runProcess("process_m4a_mp3", FfmpegArgs.buildAudioArgs(audioFile, bitrate / 1000, outputFile), callback);
     }
 
     /**
-     * The task's run is called on the calling thread; the pool is handed to the runner inside it.
+     * The task's run is called on the calling thread; the runner starts ffmpeg on the pool.
      */
     private void runProcess(String processName, String[] args, ProcessCallback callback) {
         initExecutor();

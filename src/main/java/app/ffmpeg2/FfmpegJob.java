@@ -15,7 +15,7 @@ class FfmpegJob {
      */
     private volatile boolean running;
     /**
-     * In this class the field is never reassigned, so listeners always receive "".
+     * The last command argument, where every FfmpegArgs builder puts the output file.
      */
     private String outputPath = "";
 
@@ -23,10 +23,12 @@ class FfmpegJob {
     FfmpegJob(String[] commands, long timeLimit, FfmpegCallback listener) {
         this.commands = commands;
         this.listener = listener;
+        outputPath = commands[commands.length - 1];
         invoker = new FfmpegLauncher();
     }
 
     public void start() {
+        running = true;
         invoker.exec(commands, new FFmpegInvoker.Callback() {
             @Override
             public void onSuccess() {

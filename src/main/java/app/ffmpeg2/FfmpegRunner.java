@@ -14,14 +14,15 @@ public class FfmpegRunner implements CommandRunner {
     }
 
     /**
-     * Empty commands are rejected before a job is created; each call replaces the stored task.
+     * Empty commands are rejected before a job is created; each call replaces the stored task,
+     * which then runs on the given executor.
      */
     public void execute(Executor executor, Map<String, String> environment, String[] command, FfmpegCallback listener) {
         if (command.length == 0) {
             throw new IllegalArgumentException("shell command cannot be empty");
         }
         task = new FfmpegJob(command, timeout, listener);
-        task.start();
+        executor.execute(task::start);
     }
 
     public void execute(Executor executor, String[] command, FfmpegCallback listener) {

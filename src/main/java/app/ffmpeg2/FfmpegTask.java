@@ -16,6 +16,8 @@ public class FfmpegTask {
         RUNNING, PENDING, ERROR, PAUSED, FINISH, DELETED, WARNING
     }
     public int count;
+    public int priority;
+    public int failedTimes;
 
     /**
      * Calls getVersionName only to fill its cache, so AppContext must be set before this

@@ -10,6 +10,7 @@ import java.util.List;
 public class HttpResponse {
     private int statusCode;
     private String body;
+    private String message;
     private List<Header> headers;
 
     public HttpResponse(int statusCode) {
@@ -19,6 +20,10 @@ public class HttpResponse {
 
     public void setBody(String body) {
         this.body = body;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void addHeaders(List<Header> headers) {
@@ -61,10 +66,10 @@ public class HttpResponse {
     }
 
     /**
-     * Counts 200 through 400 inclusive as success.
+     * Counts 200 through 399 as success.
      */
     public boolean isSuccessful() {
-        return this.statusCode >= 200 && this.statusCode <= 400;
+        return this.statusCode >= 200 && this.statusCode < 400;
     }
 
     public void close(String reason) {

@@ -81,22 +81,30 @@ public class VideoMediaQuery {
           File directory = new File(coverPath);
 
           boolean exist = (directory.exists() && directory.isDirectory());
-          // mkdir creates only the last path segment. A missing parent leaves exist false and
-          // cover empty.
+          // Missing parent folders are created too.
           if (!exist)
-            exist = directory.mkdir();
+            exist = directory.mkdirs();
           if (exist) {
             // thumbnails are cached under a name derived from the video path
             coverPath = coverPath + "/" + PathHasher.hash(path.getBytes()) + ".jpeg";
             File cover = new File(coverPath);
             // An existing cached thumbnail is reused without being regenerated.
             if (!cover.exists()) {
-              cover.createNewFile();
-              OutputStream out = new FileOutputStream(cover);
+              // A cover that could not be written (no thumbnail, failed compress) is removed,
+              // so no empty file is cached as the cover.
               Bitmap coverImg = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
-              coverImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
-              out.flush();
-              out.close();
+              boolean written = false;
+              OutputStream out = new FileOutputStream(cover);
+              try {
+                written = coverImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+              } finally {
+                out.close();
+                if (!written)
+                  cover.delete();
+              }
+              if (!written)
+                throw new Exception("thumbnail not written");
             }
             video.putString("cover", cover.getAbsolutePath());
           } else

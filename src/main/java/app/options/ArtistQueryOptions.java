@@ -2,8 +2,8 @@ package app.options;
 
 import com.facebook.react.bridge.ReadableMap;
 
-import app.shared.SortField;
-import app.shared.SortOrder;
+import app.module.SortField;
+import app.module.SortOrder;
 
 public class ArtistQueryOptions {
   public String artist;

@@ -2,7 +2,7 @@ package app.processor;
 
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.core.UriFilter;
+import app.video.extractor.UriFilter;
 
 import java.util.HashMap;
 import java.util.Map;

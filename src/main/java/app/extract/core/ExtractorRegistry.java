@@ -8,6 +8,7 @@ import app.extractor.chain.PrepareInterceptor;
 import app.extractor.chain.ValidateInterceptor;
 
 import com.pelnevel.premium.plugin.interfaces.Extractor;
+import com.pelnevel.premium.plugin.interfaces.MuxSelector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,13 @@ public class ExtractorRegistry {
 
     public Extractor getExtractor() {
         return handler;
+    }
+
+    /**
+     * Picks the audio to pair with a video-only format, through the fallback extractor's muxers.
+     */
+    public MuxSelector getMuxSelector() {
+        return nativeExtractor;
     }
 
     public void registerExtractor(Extractor extractor) {

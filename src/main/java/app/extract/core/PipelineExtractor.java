@@ -96,7 +96,7 @@ public class PipelineExtractor implements Extractor {
                     listener.onPartialResult(partialResult);
                 }
             });
-            VideoInfo videoInfo = result.getVideoInfo();
+            VideoInfo videoInfo = result == null ? null : result.getVideoInfo();
             if (videoInfo != null) {
                 videoInfo.setExtractFrom(VideoInfo.ExtractFrom.NETWORK);
             }

@@ -7,5 +7,5 @@ import rx.Observable;
 /**
  * Rx subscription source that emits VideoInfo values.
  */
-class VideoInfoSubscription implements Observable.OnSubscribe<VideoInfo> {
+abstract class VideoInfoSubscription implements Observable.OnSubscribe<VideoInfo> {
 }

@@ -37,7 +37,7 @@ public class CachingExtractor implements ExtractorStep {
             }
             if (VideoInfo.isUsable(info)) {
                 if (info.getExtractFrom() == VideoInfo.ExtractFrom.NETWORK) {
-                    ExtractCache.instance.put(url, result);
+                    ExtractCache.INSTANCE.put(url, result);
                     return true;
                 }
             }
@@ -87,7 +87,7 @@ public class CachingExtractor implements ExtractorStep {
 
 
     private ExtractResult loadFromCache(PageContext context, String url) {
-        ExtractResult result = ExtractCache.instance.get(url);
+        ExtractResult result = ExtractCache.INSTANCE.get(url);
         if (result != null && this.isUsable(context, result)) {
             return result;
         } else {

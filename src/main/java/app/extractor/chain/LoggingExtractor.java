@@ -76,7 +76,7 @@ public class LoggingExtractor implements ExtractorStep {
                 TaggedExtractResult tagged = (TaggedExtractResult) result;
                 source = tagged.getSource();
                 // non-fatal error reported along with the result
-                ExtractFailure safeEx = tagged.getError();
+                ExtractFailure safeEx = tagged.getFailure();
                 if (safeEx != null) {
                     logFailure(context, duration, safeEx);
                 }

@@ -2,6 +2,7 @@ package app.extractor.util;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.DownloadPartInfo;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +80,7 @@ public class DownloadInfos {
      * The format name is also used as the label, in upper case.
      */
     public static DownloadInfo create(String url, String referer) {
-        String format = HttpUtil.getFormatName(url);
+        String format = UrlExtensionUtil.getExtension(url);
         return create(format.toUpperCase(), format, referer, Collections.singletonList(url), 0);
     }
 }

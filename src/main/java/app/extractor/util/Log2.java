@@ -1,7 +1,7 @@
 package app.extractor.util;
 
-import app.video.extractor.core.LogLevel;
-import app.video.extractor.core.LogManager;
+import app.video.extractor.LogLevel;
+import app.video.extractor.LogManager;
 
 public class Log2 {
     /**
@@ -12,7 +12,7 @@ public class Log2 {
         if (args != null && args.length > 0) {
             msg = String.format(msg, args);
         }
-        LogManager.getInstance().getLogger().log(level, msg, throwable);
+        LogManager.getInstance().getErrorListener().onError(level, msg, throwable);
     }
 
     public static void info(String msg, Object... args) {

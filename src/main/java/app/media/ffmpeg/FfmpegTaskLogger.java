@@ -2,7 +2,7 @@ package app.media.ffmpeg;
 
 import android.util.Log;
 
-import app.media.ffmpeg.task.FfmpegTask;
+import app.ffmpeg2.FfmpegTask;
 
 public class FfmpegTaskLogger {
     private static final String tag;

@@ -51,4 +51,8 @@ public class ExtractException2 extends Exception
   public void setContext(ErrorContext context) {
     this.context = context;
   }
+
+  public void logError() {
+    LogManager.getInstance().getErrorListener().onError(LogLevel.ERROR, getMessage(), this);
+  }
 }

@@ -41,6 +41,7 @@ public class LogManager{
    * Holds the context of the extraction running on the current thread only.
    */
   private ThreadLocal<ExtractContext> contextHolder;
+  private Map<String, Object> store = new HashMap<String, Object>();
   private LogManager(HttpExecutor httpExecutor, ExtractErrorListener errorListener){
     this.httpExecutor = httpExecutor;
     this.extractors = new ArrayList<UriFilter>();
@@ -223,6 +224,10 @@ public class LogManager{
     	throw new ExtractException2("extractor not found");
     }
     return videoInfo;
+  }
+
+  public Map<String, Object> getStore(){
+    return this.store;
   }
 
   public ExtractContext getContext(){

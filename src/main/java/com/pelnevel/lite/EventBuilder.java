@@ -1,6 +1,9 @@
 package com.pelnevel.lite;
 
+import android.os.Bundle;
 import android.text.TextUtils;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,8 +35,8 @@ public class EventBuilder {
      */
     private synchronized String formatDate(final Date date) {
         if (dateFormat == null) {
-            // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 format the same.
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.US);
+            // "HH" is the 24-hour clock, so 13:05 and 01:05 stay apart.
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         }
         return dateFormat.format(date);
     }
@@ -106,7 +109,22 @@ public class EventBuilder {
         return name;
     }
 
+    /**
+     * Logs the event to Firebase Analytics; numbers keep their type, other values go as strings.
+     */
     public void send() {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            Object v = entry.getValue();
+            if (v instanceof Integer || v instanceof Long) {
+                bundle.putLong(entry.getKey(), ((Number) v).longValue());
+            } else if (v instanceof Number) {
+                bundle.putDouble(entry.getKey(), ((Number) v).doubleValue());
+            } else {
+                bundle.putString(entry.getKey(), v.toString());
+            }
+        }
+        FirebaseAnalytics.getInstance(MainApplication.getInstance()).logEvent(name, bundle);
     }
 
     @Override

@@ -25,7 +25,9 @@ import com.reactnativecommunity.cookies.CookieManagerPackage;
 import com.pelnevel.lite.fcm.TokenReporter;
 import com.pelnevel.lite.util.Tls12SocketFactory;
 import com.pelnevel.lite.util.UdidProvider;
-import com.pelnevel.premium.plugin.utils.PluginContextUtil;
+
+import app.context.AppContext;
+import app.module.VideoFilesPackage;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -122,7 +124,7 @@ public class MainApplication extends Application implements ReactApplication {
                     packages.add(new AppReactPackage());
                     // Packages are added after the autolinked list, so the order here decides the
                     // order of registration.
-                    packages.add(new d.a.d_2());
+                    packages.add(new VideoFilesPackage());
                     packages.add(new d.b.d_2());
                     packages.add(new CookieManagerPackage());
                     packages.add(new LottiePackage());
@@ -185,9 +187,7 @@ public class MainApplication extends Application implements ReactApplication {
         Context appContext = getApplicationContext();
         String udid = UdidProvider.getUdid(appContext);
         FirebaseAnalytics.getInstance(appContext).setUserId(udid);
-        PluginContextUtil.setAppContext(this);
-
-        d.h.a.a_2.a(appContext);
+        AppContext.setContext(this);
     }
 
     private void configureTls(OkHttpClient.Builder clientBuilder) {

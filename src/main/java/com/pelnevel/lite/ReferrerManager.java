@@ -85,12 +85,13 @@ public final class ReferrerManager {
     private void cacheParams(Map<String, String> params, ReferrerSource source) {
         if (params != null && source != null) {
             for (String key : params.keySet()) {
-                // Only the five UTM keys are kept, matched without regard to case, but they are
-                // stored under the key as given.
-                if (UtmParameter.fromKey(key) == null) {
+                // Only the five UTM keys are kept, matched without regard to case and stored under
+                // their lower-case name.
+                UtmParameter param = UtmParameter.fromKey(key);
+                if (param == null) {
                     continue;
                 }
-                referrerCache.get(source).put(key, params.get(key));
+                referrerCache.get(source).put(param.getKey(), params.get(key));
             }
             // The whole cache for this source is rewritten each time, not just the new keys.
             persistParams(context, referrerCache.get(source), source);
@@ -227,9 +228,9 @@ public final class ReferrerManager {
             Map<String, String> params = new HashMap<>();
             String[] splits = referrer2.split("&");
             for (String part : splits) {
-                // Splits on every '=', so "a=b=c" keeps only "b" as the value; a pair with no '='
-                // gets an empty value.
-                String[] item = part.split("=");
+                // Splits on the first '=' only, so "a=b=c" keeps "b=c" as the value; a pair with no
+                // '=' gets an empty value.
+                String[] item = part.split("=", 2);
                 if (item.length > 0) {
                     params.put(Uri.decode(item[0]), item.length > 1 ? Uri.decode(item[1]) : "");
                 }

@@ -91,17 +91,17 @@ public class FcmService extends FirebaseMessagingService {
       String channelId = NotificationChannelType.FCM_PUSH_DEFAULT.ensureChannel(context);
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-      builder.e(R.drawable.ic_stat_kupee);
-      builder.b(notification.title);
-      builder.a(notification.body);
-      builder.a(true);
-      builder.f(1);
-      builder.d(1);
+      builder.setSmallIcon(R.drawable.ic_stat_kupee);
+      builder.setContentTitle(notification.title);
+      builder.setContentText(notification.body);
+      builder.setAutoCancel(true);
+      builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
       if (notification.shouldHeadUp) {
         // set notification to high priority, causes "pop-up" (heads up) to display
-        builder.d(2);
-        builder.b(1);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
       }
 
       if (notification.getIntent() == null) {
@@ -166,10 +166,10 @@ public class FcmService extends FirebaseMessagingService {
         PushEntityParseService.buildIntent(context, notification.getIntent(), campaignId,
             notification.title, notification.body),
         PendingIntent.FLAG_ONE_SHOT);
-    builder.a(contentIntent);
+    builder.setContentIntent(contentIntent);
 
     int notificationId = offsetId(100081);
-    NotificationManagerCompat.from(context).notify(notificationId, builder.a());
+    NotificationManagerCompat.from(context).notify(notificationId, builder.build());
   }
 
   private static void loadIconInto(Context context, NotificationCompat.Builder builder, String icon) {
@@ -202,8 +202,8 @@ public class FcmService extends FirebaseMessagingService {
     } finally {
       if (drawable != null) {
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        style.b(drawable);
-        style.a((Bitmap) null);
+        style.bigPicture(drawable);
+        style.bigLargeIcon((Bitmap) null);
         builder.setStyle(style);
       }
     }

@@ -93,6 +93,7 @@ public class TokenReporter implements NetworkChangeNotifier.Listener {
 
           @Override public void onResponse(Call call, Response response) throws IOException {
             boolean isSuccess = response.code() == 200;
+            response.close();
 
             if (isSuccess) {
               TokenStore.saveReportedToken(token);

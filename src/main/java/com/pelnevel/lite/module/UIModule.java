@@ -30,7 +30,7 @@ import com.pelnevel.premium.plugin.models.VideoInfo;
 import lib.http.request.RequestDispatcher;
 import app.extract.core.ExtractorRegistry;
 import app.ffmpeg.FfmpegTaskManager;
-import lib.media.ffmpeg.task.FfmpegTask;
+import app.ffmpeg2.FfmpegTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class UIModule extends ReactContextBaseJavaModule {
             outputFile.delete();
         }
 
-        FfmpegTask task = new FfmpegTask(FfmpegTask.TaskType.TASK_EXTRACT_AUDIO);
+        FfmpegTask task = new FfmpegTask(FfmpegTask.TaskCategory.TASK_EXTRACT_AUDIO);
         FfmpegTaskManager.getInstance().submitTask(video, output, new FfmpegTaskManager.TaskListener() {
             @Override
             public void onProgress(float progress) {
@@ -175,10 +175,11 @@ public class UIModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void postDelayed(int priority, Runnable runnable) {
-                // The priority is recorded on the task, but the runnable is posted with no delay.
-                task.priority = priority;
-                handler.post(runnable);
+            public void postDelayed(int seconds, Runnable runnable) {
+                // The delay is recorded on the task as its priority; the runnable runs that many
+                // seconds later.
+                task.priority = seconds;
+                handler.postDelayed(runnable, seconds * 1000L);
             }
 
             @Override
@@ -202,7 +203,7 @@ public class UIModule extends ReactContextBaseJavaModule {
         }
 
         try {
-            String js = extractor.getInjectionCode(url);
+            JSONObject js = extractor.getInjectionCode(url);
             // Rejects through the catch if the extractor returns null.
             promise.resolve(js.toString());
         } catch (Exception e) {
@@ -268,6 +269,7 @@ public class UIModule extends ReactContextBaseJavaModule {
                 if (downloadUrls.isEmpty()) {
                     Log.e("uiModule", "requestVideoSize: videoInfo cannot be  null");
                     promise.reject(new IllegalArgumentException("invalid videoInfo as not contain download url"));
+                    return;
                 }
 
                 // Only one size request is kept at a time; starting a new one cancels the pending
@@ -313,7 +315,7 @@ public class UIModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void testUrl(String url, Promise promise) {
         try {
-            String js = extractor.test(url);
+            boolean js = extractor.test(url);
             promise.resolve(js);
         } catch (Exception e) {
             e.printStackTrace();

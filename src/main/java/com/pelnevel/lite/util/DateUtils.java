@@ -3,6 +3,7 @@ package com.pelnevel.lite.util;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateUtils {
     /**
@@ -36,8 +37,12 @@ public class DateUtils {
      * 计算两个时间相差的天数
      */
     public static int daysBetween(long date1, long date2) {
-        // Integer division truncates toward zero: 36 hours gives 1, minus 36 hours gives -1. The
-        // result is negative when date1 precedes date2.
-        return (int) ((date1 - date2) / (1000 * 60 * 60 * 24));
+        // Counts calendar days in the default time zone: 23:00 and 01:00 the next morning are 1 day
+        // apart. The result is negative when date1 precedes date2.
+        return (int) (localDay(date1) - localDay(date2));
+    }
+
+    private static long localDay(long date) {
+        return Math.floorDiv(date + TimeZone.getDefault().getOffset(date), 1000L * 60 * 60 * 24);
     }
 }

@@ -25,7 +25,7 @@ public class UdidProvider {
 
     private static String fetchUdid(Context context) {
         // Errors are only printed; the value the generator returns is used as is.
-        return com.dywx.premium.core.udid.impl.UdidGenerator.INSTANCE.getUdid(context, new lib.udid.sdk.api.callback.ErrorCallback() {
+        return com.dywx.premium.core.udid.impl.UdidGenerator.INSTANCE.getUdid(context, new app.net.callback.ErrorListener() {
             @Override
             public void onError(Exception e) {
                 if (e != null) {

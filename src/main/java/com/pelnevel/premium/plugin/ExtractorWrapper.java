@@ -18,7 +18,7 @@ import com.pelnevel.premium.plugin.interfaces.PartialResultListenerProxy;
 import com.pelnevel.premium.plugin.models.ExtractError;
 import com.pelnevel.premium.plugin.models.ExtractResult;
 import com.pelnevel.premium.plugin.models.PageContext;
-import com.pelnevel.premium.plugin.utils.PluginContextUtil;
+import app.context.AppContext;
 import com.pelnevel.premium.plugin.utils.YoutubeUrlUtils;
 
 import java.util.LinkedList;
@@ -70,7 +70,7 @@ public class ExtractorWrapper implements IExtractorWrapper {
     if (fromPlayer) {
       pageParams.putExtra("from_player", true);
     }
-    Context context = PluginContextUtil.getAppContext();
+    Context context = AppContext.getContext();
     // The availability check runs only for YouTube URLs not coming from the player, and blocks
     // this thread for up to 10 seconds.
     if (!fromPlayer && YoutubeUrlUtils.isYoutubeUrl(pageParams.getUrl())) {
@@ -99,9 +99,10 @@ public class ExtractorWrapper implements IExtractorWrapper {
         }
       }
     }
-    // No null check here: a URL that no site matches makes the extract call throw a
-    // NullPointerException.
     Extractor extractor = findSite(pageParams.getUrl());
+    if (extractor == null) {
+      throw new ExtractionException(ExtractError.NOT_SUPPORTED, "No site for " + pageParams.getUrl());
+    }
     final PartialResultListenerProxy proxy = PartialResultListenerProxy.wrap(callback);
     // A null proxy means the caller gets no partial results, only the final one.
     ExtractResult result = extractor.extract(pageParams, proxy == null ? null

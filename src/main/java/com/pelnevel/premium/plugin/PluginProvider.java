@@ -11,7 +11,7 @@ import com.pelnevel.premium.plugin.sites.Facebook;
 import com.pelnevel.premium.plugin.sites.GeneralSite;
 import com.pelnevel.premium.plugin.sites.IndiaMovieProExtractor;
 import com.pelnevel.premium.plugin.sites.OkRuSite;
-import com.pelnevel.premium.plugin.sites.AlvatixSite;
+import com.pelnevel.premium.plugin.sites.HostAppSite;
 import com.pelnevel.premium.plugin.sites.TikTokSite;
 import com.pelnevel.premium.plugin.sites.TubeTamilSite;
 import com.pelnevel.premium.plugin.sites.Youtube;
@@ -42,7 +42,7 @@ public class PluginProvider implements IPluginProvider {
           extractors.add(new Facebook());
           extractors.add(dailymotionExtractor);
           extractors.add(new GeneralSite());
-          extractors.add(new AlvatixSite());
+          extractors.add(new HostAppSite());
           extractors.add(new BundleSite());
           extractors.add(new ExtraSite());
           // Shares the same YouTube and Dailymotion instances already in the list instead of

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.http.Header;
 import app.http.HttpResponse;
 import com.pelnevel.premium.plugin.interfaces.IAvailabilityChecker;
 import com.pelnevel.premium.plugin.interfaces.IAvailabilityLogger;
@@ -22,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Singleton that works out whether the service is available, once per process; result stays null
@@ -34,6 +37,7 @@ public class AvailabilityChecker implements IAvailabilityChecker {
     public static final String TAG = "AvailabilityChecker";
     private static volatile AvailabilityChecker instance;
     public static int sHttpStatus = 0;
+    private static final Pattern MAX_AGE_PATTERN = Pattern.compile("max-age=(\\d+)");
     /**
      * Runs on the main looper; the checkInProgress flag and the null result together stop a second
      * network thread starting while one is running or after an answer exists.
@@ -112,17 +116,25 @@ public class AvailabilityChecker implements IAvailabilityChecker {
     private Object pluginChecker;
 
     /**
-     * Expects a bare "max-age=N" header; anything else such as "public, max-age=60" fails to parse
-     * and yields 0.
+     * The max-age directive of the Cache-Control header, 0 without one.
      */
     private int getMaxAge(HttpResponse response) {
         int age = 0;
-        String header = response.getHeader("Cache-Control");
+        String header = null;
+        for (Header h : response.getHeaders()) {
+            if ("Cache-Control".equalsIgnoreCase(h.getName())) {
+                header = h.getValue();
+                break;
+            }
+        }
         if (TextUtils.isEmpty(header)) {
             return age;
         }
         try {
-            age = Integer.parseInt(header.replace("max-age=", ""));
+            Matcher matcher = MAX_AGE_PATTERN.matcher(header);
+            if (matcher.find()) {
+                age = Integer.parseInt(matcher.group(1));
+            }
         } catch (Exception e) {
         }
 

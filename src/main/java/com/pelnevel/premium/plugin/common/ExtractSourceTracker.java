@@ -114,11 +114,12 @@ public class ExtractSourceTracker {
             field.setAccessible(true);
             try {
                 Object instance = field.get(fragment);
+                if (instance == null) continue;
                 Class<?> wrapperClz = instance.getClass();
                 for (Class<?> inf : wrapperClz.getInterfaces()) {
                     Method[] methods = inf.getMethods();
                     //only interfaces with a single method
-                    if (methods.length > 1) continue;
+                    if (methods.length != 1) continue;
                     Method mm = methods[0];
                     //the method must be void with one non-String parameter
                     if (mm.getReturnType() != void.class ||

@@ -11,7 +11,7 @@ public class ExtractUrlUtils {
     }
 
     public static String getExtractFrom(Uri url) {
-        return url.getQueryParameter("extract_from");
+        return url.isHierarchical() ? url.getQueryParameter("extract_from") : null;
     }
 
     public static String getExtractFrom(String url) {
@@ -25,6 +25,9 @@ public class ExtractUrlUtils {
     public static String removeQueryParam(String url, String key) {
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(key)) {
             Uri inputUri = Uri.parse(url);
+            if (!inputUri.isHierarchical()) {
+                return url;
+            }
 
             Uri.Builder ub = inputUri.buildUpon().clearQuery();
 

@@ -2,16 +2,16 @@ package com.pelnevel.premium.plugin.common;
 
 import android.util.Log;
 
-import app.LogLevel;
-import app.Logger;
+import app.video.extractor.ExtractErrorListener;
+import app.video.extractor.LogLevel;
 
 /**
  * Forwards extractor logs to Android Log under the tag "extractor"; any unrecognised level goes to
  * wtf.
  */
-public class ExtractorLogger implements Logger {
+public class ExtractorLogger implements ExtractErrorListener {
     @Override
-    public void log(LogLevel logLevel, String message, Throwable e) {
+    public void onError(LogLevel logLevel, String message, Throwable e) {
         if (logLevel == LogLevel.DEBUG) {
             Log.d("extractor", message, e);
         } else if (logLevel == LogLevel.INFO) {

@@ -30,10 +30,9 @@ public class SiteExtractLog {
     public static final String INFO_EXCEPTION = "exception";
 
     /**
-     * Uses the 12-hour "hh" with no AM/PM marker, so 01:00 and 13:00 format the same.
-     * SimpleDateFormat is not thread-safe and this instance is shared.
+     * SimpleDateFormat is not thread-safe and this instance is shared: use it under its lock.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 
     private Map<String, Object> extractInfo;
@@ -44,7 +43,9 @@ public class SiteExtractLog {
     }
 
     private void init() {
-        putInfo(INFO_TIME, sdf.format(new Date(System.currentTimeMillis())));
+        synchronized (sdf) {
+            putInfo(INFO_TIME, sdf.format(new Date(System.currentTimeMillis())));
+        }
     }
 
     public Map<String, Object> getExtractInfo() {

@@ -40,7 +40,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
         int maxLocationRedirect = 4;
         // A redirect with no Location header ends the loop with nextUrl null, and the last
         // connection is returned.
-        while (nextUrl != null && maxLocationRedirect > 0) {
+        while (nextUrl != null && maxLocationRedirect >= 0) {
             byte[] data = null;
             switch (request.getMethod()) {
                 case "GET":
@@ -65,13 +65,18 @@ public class UrlConnectionHttpClient implements HttpExecutor {
             if (data != null) {
                 OutputStream os = conn.getOutputStream();
                 os.write(data);
+                os.close();
             }
 
             int responseCode = conn.getResponseCode();
             if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) &&
                     request.isFollowRedirection()) {
-                nextUrl = conn.getHeaderField("Location");
+                String location = conn.getHeaderField("Location");
+                nextUrl = location == null ? null : new URL(new URL(nextUrl), location).toString();
                 maxLocationRedirect--;
+                if (nextUrl != null) {
+                    conn.disconnect();
+                }
                 continue;
             }
 
@@ -82,9 +87,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
             nextUrl = null;
         }
 
-        // The counter reaches 0 only after the fourth redirect, even if that one was the last
-        // needed.
-        if (maxLocationRedirect == 0) {
+        if (nextUrl != null) {
             throw new IOException("exceed max redirection");
         }
 

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 public class MuxSelectorProxy extends ReflectiveProxy implements MuxSelector {
     protected MuxSelectorProxy(Class<?> cls, Object cfg, Map<String, Method> methodMap) {
         super(cls, cfg, methodMap);
-        new d.f.c.f_2();
     }
 
     /**

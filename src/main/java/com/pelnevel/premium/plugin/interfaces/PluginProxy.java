@@ -55,7 +55,8 @@ public class PluginProxy extends ReflectiveProxy {
                 if (this.extractor == null) {
                     // A null extractor from the plugin is stored as null, so the next call
                     // retries.
-                    proxy = ExtractorProxy.wrap(invokeMethod("getExtractor#", Object.class, null));
+                    Object plugin = invokeMethod("getExtractor#", Object.class, null);
+                    proxy = plugin == null ? null : ExtractorProxy.wrap(plugin);
                     this.extractor = proxy;
                 }
             }
@@ -72,9 +73,9 @@ public class PluginProxy extends ReflectiveProxy {
             synchronized (this) {
                 proxy = this.muxSelector;
                 if (this.muxSelector == null) {
-                    // If the plugin returns null, wrap throws a NullPointerException on getClass,
-                    // and the field stays null.
-                    proxy = MuxSelectorProxy.wrap(invokeMethod("getVideoAudioMux#", Object.class, null));
+                    // A null mux from the plugin is stored as null, so the next call retries.
+                    Object plugin = invokeMethod("getVideoAudioMux#", Object.class, null);
+                    proxy = plugin == null ? null : MuxSelectorProxy.wrap(plugin);
                     this.muxSelector = proxy;
                 }
             }

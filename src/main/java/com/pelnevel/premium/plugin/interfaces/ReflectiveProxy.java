@@ -62,7 +62,7 @@ public class ReflectiveProxy {
             String mtName = key.substring(0, key.indexOf("#"));
 
             // A null parameter list means a no-argument method.
-            map.put(key, entry.getValue() == null ? clazz.getMethod(mtName) : clazz.getMethod(mtName, (Class<?>[]) entry.getValue().toArray()));
+            map.put(key, entry.getValue() == null ? clazz.getMethod(mtName) : clazz.getMethod(mtName, (Class<?>[]) entry.getValue().toArray(new Class<?>[0])));
         }
 
         return map;

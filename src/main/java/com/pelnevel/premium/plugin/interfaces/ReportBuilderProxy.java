@@ -2,7 +2,7 @@ package com.pelnevel.premium.plugin.interfaces;
 
 import android.content.Context;
 
-import com.pelnevel.premium.plugin.utils.PluginContextUtil;
+import app.context.AppContext;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class ReportBuilderProxy extends ReflectiveProxy implements ReportBuilder
      * created.
      */
     public static ReportBuilder getDefault() {
-        Context context = PluginContextUtil.getAppContext();
+        Context context = AppContext.getContext();
         if (context == null) {
             return ReportBuilder.NO_OP;
         }

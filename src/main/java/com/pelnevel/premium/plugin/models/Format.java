@@ -132,11 +132,11 @@ public class Format implements Cloneable, Parcelable {
     }
 
     public boolean isVideo() {
-        return MimeUtil.getMediaType(mime) == MimeUtil.MediaType.VIDEO;
+        return MimeUtil.getMediaType(getMime()) == MimeUtil.MediaType.VIDEO;
     }
 
     public boolean isAudio() {
-        return MimeUtil.getMediaType(mime) == MimeUtil.MediaType.AUDIO;
+        return MimeUtil.getMediaType(getMime()) == MimeUtil.MediaType.AUDIO;
     }
 
     public long getSize() {
@@ -322,8 +322,7 @@ public class Format implements Cloneable, Parcelable {
         format.setAlias(o.optString("alias"));
         format.setTag(o.optString("tag"));
         format.setMime(o.optString("mime"));
-        // optInt truncates sizes above Integer.MAX_VALUE, roughly 2 GB.
-        format.setSize(o.optInt("size"));
+        format.setSize(o.optLong("size"));
         format.setDownloadUrl(o.optString("downloadUrl"));
         format.setQuality(o.optInt("quality"));
         format.setCodec(o.optInt("codec"));

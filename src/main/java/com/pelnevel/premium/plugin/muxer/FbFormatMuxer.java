@@ -1,12 +1,12 @@
 package com.pelnevel.premium.plugin.muxer;
 
 import com.pelnevel.premium.plugin.tags.FormatTags;
-import com.pelnevel.premium.plugin.interfaces.FormatMuxer;
+import com.pelnevel.premium.plugin.interfaces.MuxFormatChecker;
 import com.pelnevel.premium.plugin.models.Format;
 
 import java.util.List;
 
-public class FbFormatMuxer implements FormatMuxer{
+public class FbFormatMuxer implements MuxFormatChecker {
     @Override
     public boolean isFormatSupported(Format format) {
         // Supported means only that the tag has the fb_ prefix. Unknown fb_ tags are included.

@@ -2,13 +2,13 @@ package com.pelnevel.premium.plugin.muxer;
 
 import android.text.TextUtils;
 
-import com.pelnevel.premium.plugin.interfaces.FormatMuxer;
+import com.pelnevel.premium.plugin.interfaces.MuxFormatChecker;
 import com.pelnevel.premium.plugin.models.Format;
 import com.pelnevel.premium.plugin.youtube.YoutubeCodec;
 
 import java.util.List;
 
-public class YoutubeFormatMuxer implements FormatMuxer{
+public class YoutubeFormatMuxer implements MuxFormatChecker{
     @Override
     public boolean isFormatSupported(Format format) {
         return YoutubeCodec.queryCodec(format.getTag()) != null;

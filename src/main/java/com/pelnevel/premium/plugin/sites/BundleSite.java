@@ -11,6 +11,8 @@ import com.alvatix.video.videoextractor.model.DetailPageRules;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.DownloadPartInfo;
 import com.alvatix.video.videoextractor.model.SiteSupportRules;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.pelnevel.premium.plugin.MethodTracker;
 import com.pelnevel.premium.plugin.common.ExtractorLogger;
 import com.pelnevel.premium.plugin.common.SiteExtractLog;
@@ -22,14 +24,12 @@ import com.pelnevel.premium.plugin.models.PageContext;
 import com.pelnevel.premium.plugin.models.VideoInfo;
 import com.pelnevel.premium.plugin.sites.inject.SiteInjectCode;
 import com.pelnevel.premium.plugin.utils.HttpClientUtils;
-import com.pelnevel.premium.plugin.utils.PluginContextUtil;
 
-import vendor.json.core.HelperStub;
-import vendor.json.core.HelperStubBuilder;
-import vendor.video.extractor.core.ErrorContext;
-import vendor.video.extractor.core.ExtractException2;
-import vendor.video.extractor.core.LogManager;
-import vendor.video.extractor.core.UriFilter;
+import app.context.AppContext;
+import app.video.extractor.ErrorContext;
+import app.video.extractor.ExtractException2;
+import app.video.extractor.LogManager;
+import app.video.extractor.UriFilter;
 
 import app.extractor.AnimeflvExtractor;
 import app.extractor.AnimeytExtractor;
@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class BundleSite extends AbstractSite {
 
@@ -75,7 +76,7 @@ public class BundleSite extends AbstractSite {
         LogManager.init(new UrlConnectionHttpClient(), new ExtractorLogger());
         registerExtractors();
       }
-      siteRules = LogManager.getInstance().getRules();
+      siteRules = LogManager.getInstance().getSiteRules();
 
     } catch (IOException | InvocationTargetException e) {
       Log.e("site:bundle", "initialize VideoExtractorManager failed");
@@ -105,7 +106,7 @@ public class BundleSite extends AbstractSite {
     handlers.add(new IgMeExtractor());
     handlers.add(new MusicalLyExtractor2());
     handlers.add(new MusicalLyExtractor());
-    manager.setHandlers(handlers);
+    manager.addExtractors(handlers);
   }
 
   @Override
@@ -123,8 +124,11 @@ public class BundleSite extends AbstractSite {
     try {
       siteLog.putInfo("url", pageContext.getUrl());
       com.alvatix.video.videoextractor.model.VideoInfo extractedInfo =
-        LogManager.getInstance().extractVideo(pageContext.getUrl(), params);
+        LogManager.getInstance().extract(pageContext.getUrl(), params);
       extractResult.setVideoInfo(toVideoInfo(extractedInfo));
+      if (extractedInfo != null && extractedInfo.getExpires() > 0) {
+        extractResult.setExpiration(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(extractedInfo.getExpires()));
+      }
 
     } catch (ExtractException2 ex) {
       Log.d("site:bundle", ex.toString());
@@ -132,18 +136,20 @@ public class BundleSite extends AbstractSite {
       if (ex.getCause() != null) {
         boolean causedByIo = ex.getCause() instanceof IOException;
       }
-      ErrorContext ctx = ex.getErrorContext();
-      if (ctx != null && ctx.getData() != null) {
-        String body = (String) ctx.getData().get("body");
+      ErrorContext ctx = ex.getContext();
+      if (ctx != null && ctx.getParams() != null) {
+        String body = (String) ctx.getParams().get("body");
         if (body != null) {
           siteLog.putInfo("body", body);
         }
       }
-      MethodTracker.trackArray(formatMap(siteLog.getExtractInfo()));
       siteLog.putInfo("extract_msg", Log.getStackTraceString(ex));
-    } catch (URISyntaxException e) {
       MethodTracker.trackArray(formatMap(siteLog.getExtractInfo()));
+      throw ex;
+    } catch (URISyntaxException e) {
       siteLog.putInfo("extract_msg", Log.getStackTraceString(e));
+      MethodTracker.trackArray(formatMap(siteLog.getExtractInfo()));
+      throw e;
     }
     return extractResult;
   }
@@ -285,7 +291,7 @@ public class BundleSite extends AbstractSite {
   public static String getUserAgent(PartialResultListener listener) {
     Application app;
     try {
-      app = (Application) PluginContextUtil.getAppContext();
+      app = (Application) AppContext.getContext();
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -327,9 +333,9 @@ public class BundleSite extends AbstractSite {
     if (map == null || map.size() == 0) {
       return "";
     }
-    HelperStubBuilder builder = new HelperStubBuilder();
-    builder.configure();
-    HelperStub helperStub = builder.build();
+    GsonBuilder builder = new GsonBuilder();
+    builder.disableHtmlEscaping();
+    Gson helperStub = builder.create();
     StringBuilder sb = new StringBuilder("{\n");
     for (String key : map.keySet()) {
       sb.append("\t");
@@ -342,7 +348,7 @@ public class BundleSite extends AbstractSite {
     return sb.toString();
   }
 
-  private static void appendValue(HelperStub helper, StringBuilder sb, Object value) {
+  private static void appendValue(Gson helper, StringBuilder sb, Object value) {
     if (value == null) {
       sb.append("null");
     } else if (value.getClass().isPrimitive()

@@ -59,7 +59,7 @@ public class DailymotionExtractor extends AbstractSite {
      * JSON short.
      */
     private final static Pattern playerConfigPattern = Pattern.compile("__PLAYER_CONFIG__\\s*=\\s*(\\{.+?\\});");
-    private final static Pattern videoIdPattern = Pattern.compile("dailymotion\\.com/video/([\\w\\d_-]+)");
+    private final static Pattern videoIdPattern = Pattern.compile("dailymotion\\.com/(?:embed/)?video/([\\w\\d_-]+)");
 
     private VideoInfo fetchVideoInfo(PageContext page, SiteExtractLog log) 
             throws ExtractException, IOException, JSONException {
@@ -149,11 +149,9 @@ public class DailymotionExtractor extends AbstractSite {
         JSONObject config = playerConfig.getJSONObject("context");
 
 
-        // getString throws when a key is missing and never returns null, so the fallback branches
-        // below are not reached through a null here.
-        String metadata_url = config.getString("metadata_template_url");
+        String metadata_url = config.optString("metadata_template_url", null);
         if (metadata_url == null) {
-            metadata_url = config.getString("metadata_template_url1");
+            metadata_url = config.optString("metadata_template_url1", null);
             if (metadata_url == null) {
                 try {
                 String uriStr = "https://www.dailymotion.com/player/metadata/video/" + videoId +

@@ -14,9 +14,10 @@ import com.pelnevel.premium.plugin.models.VideoInfo;
 import com.pelnevel.premium.plugin.tags.FormatTags;
 import com.pelnevel.premium.plugin.utils.HttpClientUtils;
 import com.pelnevel.premium.plugin.utils.UnicodeUtils;
-import com.pelnevel.premium.plugin.EventTracker;
+import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
+import com.pelnevel.premium.plugin.MethodTracker;
+import com.pelnevel.premium.plugin.sites.inject.SiteInjectCode;
 
-import app.extractor.util.HttpUtil;
 import app.extractor.util.UrlUtils;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Facebook extends AbstractSite {
     private static final Pattern PHOTO_TIME_LINE_PATTERN = Pattern.compile("\"story-popup-metadata(.*?)MPhotoActionbar");
 
     public Facebook() {
-        super(SiteCatalog.SiteInjectCode.FACEBOOK, new String[]{"(?:.*\\.)?facebook\\.com"}, URL_PATTERN_VALUES);
+        super(SiteInjectCode.FACEBOOK, new String[]{"(?:.*\\.)?facebook\\.com"}, URL_PATTERN_VALUES);
     }
 
     @Override
@@ -212,7 +213,7 @@ public class Facebook extends AbstractSite {
             // Network failures are reported as code 14, without the extra page log.
             throw new ExtractException(14, e);
         } catch (ExtractException e) {
-            EventTracker.trackEvent(originalUrl,null,null,page);
+            MethodTracker.trackEvent(originalUrl,null,null,page);
             log.setExtractInfo(pContext.getUrl(), e.getErrorCode(), e.getMessage(),e.toString());
             log.putInfo("body",page);
             log.putInfo("stack",e.getStackTrace());
@@ -497,7 +498,7 @@ public class Facebook extends AbstractSite {
 
         JSONObject obj = new JSONObject(formatedStore);
         String src = obj.getString("src");
-        String dashManifestStr = obj.getString("dashManifest");
+        String dashManifestStr = obj.optString("dashManifest");
         // The manifest is used only when multi-resolution output is wanted and it is non-empty.
         // Otherwise only the progressive "src" stream is returned.
         if (shouldReturnMultiResolution(pContext) && !TextUtils.isEmpty(dashManifestStr)) {
@@ -580,17 +581,17 @@ public class Facebook extends AbstractSite {
      * supplied by the caller.
      */
     private List<Format> getDownloadFromUrl(String downloadUrl, String pageUrl, String tag) {
-        Format format = Format.createWithTag(downloadUrl, pageUrl, HttpUtil.getFileExtension(downloadUrl).toUpperCase(), tag);
+        Format format = Format.createWithTag(downloadUrl, pageUrl, UrlExtensionUtil.getExtension(downloadUrl).toUpperCase(), tag);
         return Collections.singletonList(format);
     }
 
     private Format getSingleDownloadFromUrl(String downloadUrl, String pageUrl, String tag) {
-        Format format = Format.createWithTag(downloadUrl, pageUrl, HttpUtil.getFileExtension(downloadUrl).toUpperCase(), tag);
+        Format format = Format.createWithTag(downloadUrl, pageUrl, UrlExtensionUtil.getExtension(downloadUrl).toUpperCase(), tag);
         return format;
     }
 
     private List<Format> getDownloadFromUrl(String downloadUrl, String pageUrl) {
-        Format format = Format.createFromUrl(downloadUrl, pageUrl, HttpUtil.getFileExtension(downloadUrl).toUpperCase());
+        Format format = Format.createFromUrl(downloadUrl, pageUrl, UrlExtensionUtil.getExtension(downloadUrl).toUpperCase());
         return Collections.singletonList(format);
     }
 

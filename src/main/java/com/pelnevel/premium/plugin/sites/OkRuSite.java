@@ -7,14 +7,14 @@ import com.pelnevel.premium.plugin.models.PageContext;
 import com.pelnevel.premium.plugin.models.VideoInfo;
 import com.pelnevel.premium.plugin.sites.inject.SiteInjectCode;
 
-import vendor.video.extractor.core.ExtractException2;
-import vendor.video.extractor.core.util.codec.DataDecoder;
+import app.video.extractor.ExtractException2;
+import app.extractor.util.codec.DataDecoder;
 
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
 import app.extractor.util.StringUtils;
 
-import html.parser.HtmlParser;
+import org.jsoup.Jsoup;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  */
 public class OkRuSite extends AbstractSite {
 
-    private final static Pattern URL_PATTERN = Pattern.compile("https://m\\.ok\\.ru/video/(.*)$");
+    private final static Pattern URL_PATTERN = Pattern.compile("https?://(?:[^/]*\\.)?ok\\.ru/(?:video/(.*)|dk\\?.*st\\.mvId=(\\d+).*)$");
 
     private static final String USER_AGENT_ANDROID =
         "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19";
@@ -59,7 +59,7 @@ public class OkRuSite extends AbstractSite {
         SAXException {
         VideoInfo videoInfo = new VideoInfo();
         String data = HttpUtil.fetch(videoUrl, HttpUtil.buildHeaders(videoUrl, USER_AGENT_ANDROID));
-        String options = JsoupUtils.selectAttr(HtmlParser.parse(data), "div[data-module=OKVideo]", "data-options");
+        String options = JsoupUtils.selectAttr(Jsoup.parse(data), "div[data-module=OKVideo]", "data-options");
         String decoded = DataDecoder.decode(options);
         JSONObject object = new JSONObject(decoded);
         JSONObject metaJsonObject =
@@ -88,7 +88,7 @@ public class OkRuSite extends AbstractSite {
         Matcher matcher = URL_PATTERN.matcher(pageContext.getUrl());
         if (matcher.find()) {
             // change to videoembed
-            String url = "https://ok.ru/videoembed/" + matcher.group(1);
+            String url = "https://ok.ru/videoembed/" + (matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
             VideoInfo videoInfo = parseVideoInfo(url);
             result.setVideoInfo(videoInfo);
         } else {

@@ -5,10 +5,9 @@ import com.pelnevel.premium.plugin.models.ExtractResult;
 import com.pelnevel.premium.plugin.models.PageContext;
 import com.pelnevel.premium.plugin.utils.HttpClientUtils;
 
-import vendor.video.extractor.core.ExtractException2;
+import app.video.extractor.ExtractException2;
 
-import html.parser.HtmlParser;
-
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import java.io.IOException;
@@ -38,27 +37,35 @@ public class TubeTamilSite extends AbstractSite {
         );
         String html = HttpClientUtils.fetch(url, ua);
 
-        ArrayList<?> playboxs = HtmlParser.parse(html).h("#content > div.post > div" +
+        ArrayList<?> playboxs = Jsoup.parse(html).select("#content > div.post > div" +
                     ".entry > p > iframe");
         if (playboxs.isEmpty()) {
             throw new ExtractException2("not find iframe element. " + url);
         }
-        String src = ((Element) playboxs.get(0)).b("src");
+        String src = ((Element) playboxs.get(0)).attr("src");
         return src;
     }
 
     @Override
     public ExtractResult extract(PageContext pageContext, PartialResultListener listener)
         throws Exception {
-        String iframeSrc = fetchIframeSrc(pageContext.getUrl());
+        String originalUrl = pageContext.getUrl();
+        String iframeSrc = fetchIframeSrc(originalUrl);
+        if (iframeSrc.startsWith("//")) {
+            iframeSrc = "https:" + iframeSrc;
+        }
         pageContext.setUrl(iframeSrc);
         ExtractResult result = null;
-        if (pageContext.getUrl().contains("youtube")) {
-            result = youtubeSite.extract(pageContext, listener);
-        } else if (pageContext.getUrl().contains("dailymotion")) {
-            result = dailymotionSite.extract(pageContext, listener);
-        } else {
-            throw new ExtractException2("site not support. " + iframeSrc);
+        try {
+            if (pageContext.getUrl().contains("youtube")) {
+                result = youtubeSite.extract(pageContext, listener);
+            } else if (pageContext.getUrl().contains("dailymotion")) {
+                result = dailymotionSite.extract(pageContext, listener);
+            } else {
+                throw new ExtractException2("site not support. " + iframeSrc);
+            }
+        } finally {
+            pageContext.setUrl(originalUrl);
         }
         return result;
     }

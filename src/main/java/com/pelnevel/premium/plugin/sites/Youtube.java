@@ -13,7 +13,6 @@ import com.pelnevel.premium.plugin.models.ExtractResult;
 import com.pelnevel.premium.plugin.models.Format;
 import com.pelnevel.premium.plugin.models.PageContext;
 import com.pelnevel.premium.plugin.models.VideoInfo;
-import com.pelnevel.premium.plugin.utils.PluginContextUtil;
 import com.pelnevel.premium.plugin.utils.ReportUtil;
 import com.pelnevel.premium.plugin.utils.YoutubeUrlUtils;
 import com.pelnevel.premium.plugin.youtube.RobotCheckState;
@@ -28,6 +27,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
+
+import app.context.AppContext;
 
 /**
  * Site handler for video and playlist URLs that hands work to YoutubeExtractor; one instance keeps
@@ -83,7 +84,7 @@ public class Youtube extends AbstractSite {
 		// retry-disabled check below is then skipped.
 		Context c = null;
 		try {
-			c = PluginContextUtil.getAppContext();
+			c = AppContext.getContext();
 			youtubeHelper.setContext(c);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -228,7 +229,7 @@ public class Youtube extends AbstractSite {
             fastMode = false;
         }
 
-		boolean pluginDisabled = PluginReportConfig.isPluginDisabled(PluginContextUtil.getAppContext());
+		boolean pluginDisabled = PluginReportConfig.isPluginDisabled(AppContext.getContext());
         long startTime = System.currentTimeMillis();
         try {
             videoInfo2 = fetchYoutubeData(uri, fastMode, false);
@@ -258,9 +259,7 @@ public class Youtube extends AbstractSite {
             fillFormats(videoInfo2, youtubeVideoInfo);
             youtubeVideoInfo.setExtractorType(extractor);
         }
-        // If toVideoInfo returned null for an unavailable video, this block dereferences null when
-        // called from the player without mux.
-        if (fromPlayer && !playMux) {
+        if (youtubeVideoInfo != null && fromPlayer && !playMux) {
             // 过滤需要合流的Youtube format
             List<Format> formats = youtubeVideoInfo.getFormats();
             Iterator<Format> it = formats.iterator();
@@ -315,15 +314,16 @@ public class Youtube extends AbstractSite {
         youtubeVideoInfo.videoId = videoInfo.videoId;
         youtubeVideoInfo.setTitle(videoInfo.title);
         youtubeVideoInfo.setThumbnailUrl(videoInfo.thumbnailUrl);
-        youtubeVideoInfo.setDurationInSecond(videoInfo.durationInSecond);
+        youtubeVideoInfo.setDurationInSecond(videoInfo.duration);
         youtubeVideoInfo.setExtractFrom(videoInfo.extractFrom);
-        youtubeVideoInfo.tags = videoInfo.tags;
+        youtubeVideoInfo.tags = videoInfo.pendingUrls;
         if (youtubeVideoInfo.hasTags()) {
             youtubeVideoInfo.setHasMoreData(true);
         }
-        youtubeVideoInfo.playerVersion = videoInfo.playerVersion;
-        youtubeVideoInfo.sourceTag = videoInfo.sourceTag;
+        youtubeVideoInfo.playerVersion = videoInfo.jsUrl;
+        youtubeVideoInfo.sourceTag = videoInfo.sts;
         youtubeVideoInfo.setArtist(videoInfo.artist);
+        youtubeVideoInfo.setAlert(videoInfo.alertMessage);
         return youtubeVideoInfo;
 	}
 
@@ -332,11 +332,11 @@ public class Youtube extends AbstractSite {
 	 * format. The formats are added to any already there and then re-sorted.
 	 */
 	private static void fillFormats(VideoInfo2 videoInfo, VideoInfo youtubeVideoInfo) {
-        if (videoInfo.streams == null) {
+        if (videoInfo.formats == null) {
             return;
         }
         List<Format> formats = new ArrayList<Format>();
-        for (StreamFormat streamFormat : videoInfo.streams) {
+        for (StreamFormat streamFormat : videoInfo.formats) {
             Format format = YoutubeUrlUtils.toFormat(streamFormat);
             formats.add(format);
             // Each apply call overwrites codec fields only when its own tag check matches, so at
@@ -402,7 +402,7 @@ public class Youtube extends AbstractSite {
 	 * Null, a null stream list and an empty list all count as having no streams.
 	 */
 	private static boolean hasStreams(VideoInfo2 videoInfo2) {
-		return videoInfo2 != null && videoInfo2.streams != null && !videoInfo2.streams.isEmpty();
+		return videoInfo2 != null && videoInfo2.formats != null && !videoInfo2.formats.isEmpty();
 	}
 
 	private static class YoutubeVideoInfo extends VideoInfo {

@@ -20,6 +20,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.context.AppContext;
+
 public class YoutubeUrlUtils {
     public static final String buildWatchUrl(String videoId) {
         // The bpctr value is a fixed ten-digit number appended to every watch URL.
@@ -46,6 +48,10 @@ public class YoutubeUrlUtils {
         iFormat.setQuality(streamFormat.qualityId);
         iFormat.setMime(streamFormat.getMime());
         applyCodec(streamFormat.codec, iFormat);
+        iFormat.setDownloadUrl(streamFormat.url);
+        if (streamFormat.clen != null && streamFormat.clen.matches("\\d+")) {
+            iFormat.setSize(Long.parseLong(streamFormat.clen));
+        }
         return iFormat;
     }
 
@@ -241,7 +247,7 @@ public class YoutubeUrlUtils {
      * A null context falls back to the plugin's app context.
      */
     public static boolean isPluginAvailable(Context context) {
-        context = context == null ? PluginContextUtil.getAppContext() : context;
+        context = context == null ? AppContext.getContext() : context;
         return AvailabilityChecker.with(context).isAvailable(true);
     }
 }

@@ -5,8 +5,8 @@ import java.util.concurrent.ExecutionException;
 
 public interface MediaUrlResolver {
     /**
-     * Returns resolved streams for the given video and tags; resolution failures surface as
-     * ExecutionException.
+     * Returns one entry per signature, deciphered with the given player script; resolution
+     * failures surface as ExecutionException.
      */
-    List<CachedValueObservable> resolveStreams(String videoId, List<String> iTags) throws ExecutionException;
+    List<CachedValueObservable> resolveStreams(String playerJsUrl, List<String> signatures) throws ExecutionException;
 }

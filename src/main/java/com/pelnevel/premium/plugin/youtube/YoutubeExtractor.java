@@ -46,7 +46,7 @@ public class YoutubeExtractor {
 
     private VideoInfo2 attachPlayerUrl(VideoInfo2 videoInfo, String playerUrl) {
         if (videoInfo != null) {
-            videoInfo.playerUrl = playerUrl;
+            videoInfo.artist = playerUrl;
         }
         return videoInfo;
     }
@@ -444,7 +444,7 @@ public class YoutubeExtractor {
     /**
      * An age-gate marker, or a missing ytplayer.config, leads to the embed path. If the embed path
      * fails, the mobile page is tried. Only when that also returns null is the embed error
-     * rethrown. A mobile success sets RobotCheckState.triggered.
+     * rethrown. A mobile success sets RobotCheckState.recaptchaState.
      */
     private VideoInfo2 extractFromWatchPage(String url, String html, String videoId, boolean hasRobotCheck, boolean allowAjax) throws ExtractException {
         VideoInfo2 videoInfo;
@@ -464,7 +464,7 @@ public class YoutubeExtractor {
                 if (videoInfo == null) {
                     throw embedException;
                 }
-                RobotCheckState.triggered = true;
+                RobotCheckState.recaptchaState.set(true);
                 return videoInfo;
             }
         }
@@ -693,8 +693,8 @@ public class YoutubeExtractor {
 
     /**
      * Downloads a DASH manifest and adds its representations to videoInfo. Only representations
-     * whose url contains "/clen/" are kept. The result is null when the page is empty or has no
-     * representations. An empty or blank url raises code 1.
+     * whose url contains "/clen/" are kept. videoInfo comes back unchanged when the page is empty
+     * or has no representations. An empty or blank url raises code 1.
      */
     public VideoInfo2 parseDashManifest(VideoInfo2 videoInfo, String url) throws ExtractException {
         if (TextUtils.isEmpty(url)) {
@@ -711,7 +711,7 @@ public class YoutubeExtractor {
             throw new ExtractException(4, "Fetch dash manifest page failed");
         }
         if (TextUtils.isEmpty(page)) {
-            return null;
+            return videoInfo;
         }
         List<DashManifestParser.DashRepresentation> parse;
         try {
@@ -735,7 +735,7 @@ public class YoutubeExtractor {
             // unchanged, creating a fresh VideoInfo2 when it was null.
             return addFormats(streamMaps, videoInfo);
         }
-        return null;
+        return videoInfo;
     }
 
     /**
@@ -758,7 +758,7 @@ public class YoutubeExtractor {
      * step is never called.
      */
     private void applySignatures(String jsUrl, VideoInfo2 videoInfo) throws ExtractException {
-        List arrayList = new ArrayList();
+        List<String> arrayList = new ArrayList<>();
 
         for (StreamFormat streamFormat : videoInfo.formats) {
             if (!TextUtils.isEmpty(streamFormat.signature)) {
@@ -777,7 +777,7 @@ public class YoutubeExtractor {
         // receive the same deciphered value.
         for (CachedValueObservable cachedValueObservable : decipherSignatures(jsUrl, arrayList)) {
             for (StreamFormat format : videoInfo.formats) {
-                if (format.signature.equals(cachedValueObservable.getOriginal())) {
+                if (TextUtils.equals(format.signature, cachedValueObservable.getOriginal())) {
                     String deciphered = cachedValueObservable.getDeciphered();
                     format.url = format.url + "&" + format.signatureParam + "=" + deciphered;
                     Log.d(TAG, "downloadUrl:" + format.url);
@@ -926,6 +926,7 @@ public class YoutubeExtractor {
         }
         if (links != null) {
             if (links.size() != 0) {
+                this.playerUrlCache.setPlayerUrl(jsUrl2);
                 return links;
             }
         }

@@ -1,0 +1,27 @@
+package app.net.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import kotlin.Version;
+import kotlin.collections.ArraysKtKt;
+
+import org.junit.Test;
+
+public class HelpersTest {
+
+    @Test
+    public void md5KeepsLeadingZeros() throws Exception {
+        assertEquals("00588556f1209c6c3e80751f30d26c27", Md5Hasher.INSTANCE.md5("udid481"));
+    }
+
+    @Test
+    public void versionOrderAndIndexOfNull() {
+        assertTrue(new Version(1, 10, 0).compareTo(new Version(1, 9, 255)) > 0);
+        assertTrue(new Version(0, 255, 255).compareTo(new Version(1, 0, 0)) < 0);
+        assertEquals(new Version(1, 3, 71), Version.CURRENT);
+        assertEquals(1, ArraysKtKt.indexOf(new String[]{"a", null, "b"}, null));
+        assertEquals(-1, ArraysKtKt.indexOf(new String[]{"a"}, null));
+        assertEquals(2, ArraysKtKt.indexOf(new String[]{"a", null, "b"}, "b"));
+    }
+}

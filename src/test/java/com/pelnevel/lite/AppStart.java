@@ -1,0 +1,103 @@
+package com.pelnevel.lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.pelnevel.lite.util.UdidProvider;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.AvailabilityServer;
+import stubs.server.PushTokenServer;
+
+/**
+ * Starts the app as its host does, in Robolectric: MainApplication, then MainActivity created and resumed.
+ * Prints the registered native modules and the root component with its launch options; with
+ * -Dstart="MODULE METHOD ARG..." it then calls that native module method as JS would and prints what its
+ * promise settles with and the events sent to JS. The stand-in servers of stubs/ answer for their hosts.
+ * Run: mvn -o -q test -Dtest=AppStart -Dstart="STUI testUrl https://www.youtube.com/watch?v=aqz-KE-bpKQ"
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static PushTokenServer push;
+
+    @BeforeClass
+    public static void servers() throws IOException {
+        AvailabilityServer availability = AvailabilityServer.start(0, Collections.emptyList(), 3600);
+        push = PushTokenServer.start();
+        Map<String, Integer> ports = Map.of("service.example", availability.getPort(), "push.app.example", push.port());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                Integer port = ports.get(uri.getHost());
+                return Collections.singletonList(port == null ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CatalystInstance bridge = MainApplication.getInstance().getReactNativeHost().getReactInstanceManager()
+                .getCurrentReactContext().getCatalystInstance();
+        for (NativeModule module : bridge.getNativeModules()) {
+            System.out.println("native module " + module.getName() + " (" + module.getClass().getName() + ")");
+        }
+        ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("root component " + root.getJSModuleName());
+        Bundle options = root.getAppProperties();
+        for (String key : options.keySet()) {
+            System.out.println("  " + key + " = " + options.get(key));
+        }
+        String udid = UdidProvider.getUdid(activity);
+        for (int i = 0; i < 100 && push.device(udid) == null; i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("push token report received: " + push.device(udid));
+
+        String call = System.getProperty("start", "").trim();
+        if (call.isEmpty()) {
+            return;
+        }
+        String[] words = call.split("\\s+");
+        int events = bridge.getJSCalls().size();
+        PromiseImpl promise = bridge.invoke(words[0], words[1], (Object[]) Arrays.copyOfRange(words, 2, words.length));
+        long end = System.currentTimeMillis() + 120_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (promise != null && !promise.await(50) && System.currentTimeMillis() < end);
+        System.out.println(words[0] + "." + words[1] + Arrays.toString(Arrays.copyOfRange(words, 2, words.length))
+                + (promise == null ? "" : " -> " + promise));
+        for (CatalystInstance.JSCall js : bridge.getJSCalls().subList(events, bridge.getJSCalls().size())) {
+            System.out.println("to JS: " + js);
+        }
+    }
+}

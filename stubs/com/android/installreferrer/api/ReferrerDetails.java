@@ -1,0 +1,17 @@
+package com.android.installreferrer.api;
+
+/**
+ * Stand-in for the Play install-referrer library's ReferrerDetails (not on Maven Central): the referrer the
+ * Play Store holds for this install.
+ */
+public class ReferrerDetails {
+    private final String installReferrer;
+
+    ReferrerDetails(String installReferrer) {
+        this.installReferrer = installReferrer;
+    }
+
+    public String getInstallReferrer() {
+        return installReferrer;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native's com.facebook.react.bridge.WritableMap.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putArray(String key, ReadableArray value);
+}
