@@ -19,16 +19,13 @@ import java.util.List;
 public class ReactInstanceManager {
     private final Application mApplication;
     private final List<ReactPackage> mPackages;
-    private final String mJSMainModuleName;
     private final DevSupportManager mDevSupportManager;
     private volatile ReactContext mCurrentReactContext;
     private final List<ReactRootView> mAttachedRootViews = new ArrayList<>();
 
-    ReactInstanceManager(Application application, List<ReactPackage> packages, boolean useDeveloperSupport,
-                         String jsMainModuleName) {
+    ReactInstanceManager(Application application, List<ReactPackage> packages, boolean useDeveloperSupport) {
         mApplication = application;
         mPackages = packages;
-        mJSMainModuleName = jsMainModuleName;
         mDevSupportManager = new DevSupportManager(this, useDeveloperSupport);
     }
 
@@ -38,14 +35,6 @@ public class ReactInstanceManager {
 
     public DevSupportManager getDevSupportManager() {
         return mDevSupportManager;
-    }
-
-    public String getJSMainModuleName() {
-        return mJSMainModuleName;
-    }
-
-    public List<ReactPackage> getPackages() {
-        return mPackages;
     }
 
     public synchronized void createReactContextInBackground() {

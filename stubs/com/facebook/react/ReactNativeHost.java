@@ -16,8 +16,7 @@ public abstract class ReactNativeHost {
 
     public synchronized ReactInstanceManager getReactInstanceManager() {
         if (mReactInstanceManager == null) {
-            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(),
-                    getUseDeveloperSupport(), getJSMainModuleName());
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(), getUseDeveloperSupport());
         }
         return mReactInstanceManager;
     }
@@ -26,6 +25,7 @@ public abstract class ReactNativeHost {
 
     protected abstract List<ReactPackage> getPackages();
 
+    /** Where the developer server finds the JS bundle; no bundle is loaded here. */
     protected String getJSMainModuleName() {
         return "index.android";
     }

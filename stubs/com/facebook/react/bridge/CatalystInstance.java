@@ -38,10 +38,6 @@ public class CatalystInstance {
         return mModules.values();
     }
 
-    public NativeModule getNativeModule(String moduleName) {
-        return mModules.get(moduleName);
-    }
-
     public <T extends NativeModule> T getNativeModule(Class<T> moduleClass) {
         for (NativeModule module : mModules.values()) {
             if (moduleClass.isInstance(module)) {

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.pelnevel.lite.util.UdidProvider;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.server.AvailabilityServer;
 import stubs.server.PushTokenServer;
@@ -42,25 +44,37 @@ import stubs.server.PushTokenServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static final ProxySelector SYSTEM = ProxySelector.getDefault();
+    private static AvailabilityServer availability;
     private static PushTokenServer push;
+    /** Host to stand-in server port; clients built meanwhile keep this selector, so it is emptied, not swapped. */
+    private static final Map<String, Integer> PORTS = new ConcurrentHashMap<>();
 
     @BeforeClass
     public static void servers() throws IOException {
-        AvailabilityServer availability = AvailabilityServer.start(0, Collections.emptyList(), 3600);
+        availability = AvailabilityServer.start(0, Collections.emptyList(), 3600);
         push = PushTokenServer.start();
-        Map<String, Integer> ports = Map.of("service.example", availability.getPort(), "push.app.example", push.port());
+        PORTS.put("service.example", availability.getPort());
+        PORTS.put("push.app.example", push.port());
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                Integer port = ports.get(uri.getHost());
-                return Collections.singletonList(port == null ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
+                Integer port = PORTS.get(uri.getHost());
+                return port == null ? SYSTEM.select(uri) : Collections.singletonList(
+                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
             }
 
             @Override
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        PORTS.clear();
+        availability.close();
+        push.close();
     }
 
     @Test

@@ -22,10 +22,6 @@ public class DevSupportManager {
         }
     }
 
-    public boolean getDevSupportEnabled() {
-        return mEnabled;
-    }
-
     public int getReloadRequests() {
         return mReloadRequests;
     }

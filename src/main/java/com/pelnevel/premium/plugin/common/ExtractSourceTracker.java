@@ -114,7 +114,6 @@ public class ExtractSourceTracker {
             field.setAccessible(true);
             try {
                 Object instance = field.get(fragment);
-                if (instance == null) continue;
                 Class<?> wrapperClz = instance.getClass();
                 for (Class<?> inf : wrapperClz.getInterfaces()) {
                     Method[] methods = inf.getMethods();

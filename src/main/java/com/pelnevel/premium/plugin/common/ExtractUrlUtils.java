@@ -11,7 +11,7 @@ public class ExtractUrlUtils {
     }
 
     public static String getExtractFrom(Uri url) {
-        return url.isHierarchical() ? url.getQueryParameter("extract_from") : null;
+        return url.getQueryParameter("extract_from");
     }
 
     public static String getExtractFrom(String url) {
@@ -25,9 +25,6 @@ public class ExtractUrlUtils {
     public static String removeQueryParam(String url, String key) {
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(key)) {
             Uri inputUri = Uri.parse(url);
-            if (!inputUri.isHierarchical()) {
-                return url;
-            }
 
             Uri.Builder ub = inputUri.buildUpon().clearQuery();
 

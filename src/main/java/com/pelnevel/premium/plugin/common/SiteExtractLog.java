@@ -30,7 +30,7 @@ public class SiteExtractLog {
     public static final String INFO_EXCEPTION = "exception";
 
     /**
-     * SimpleDateFormat is not thread-safe and this instance is shared: use it under its lock.
+     * SimpleDateFormat is not thread-safe and this instance is shared.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
@@ -43,9 +43,7 @@ public class SiteExtractLog {
     }
 
     private void init() {
-        synchronized (sdf) {
-            putInfo(INFO_TIME, sdf.format(new Date(System.currentTimeMillis())));
-        }
+        putInfo(INFO_TIME, sdf.format(new Date(System.currentTimeMillis())));
     }
 
     public Map<String, Object> getExtractInfo() {

@@ -65,7 +65,6 @@ public class UrlConnectionHttpClient implements HttpExecutor {
             if (data != null) {
                 OutputStream os = conn.getOutputStream();
                 os.write(data);
-                os.close();
             }
 
             int responseCode = conn.getResponseCode();
@@ -74,9 +73,6 @@ public class UrlConnectionHttpClient implements HttpExecutor {
                 String location = conn.getHeaderField("Location");
                 nextUrl = location == null ? null : new URL(new URL(nextUrl), location).toString();
                 maxLocationRedirect--;
-                if (nextUrl != null) {
-                    conn.disconnect();
-                }
                 continue;
             }
 

@@ -55,8 +55,7 @@ public class PluginProxy extends ReflectiveProxy {
                 if (this.extractor == null) {
                     // A null extractor from the plugin is stored as null, so the next call
                     // retries.
-                    Object plugin = invokeMethod("getExtractor#", Object.class, null);
-                    proxy = plugin == null ? null : ExtractorProxy.wrap(plugin);
+                    proxy = ExtractorProxy.wrap(invokeMethod("getExtractor#", Object.class, null));
                     this.extractor = proxy;
                 }
             }
@@ -73,9 +72,9 @@ public class PluginProxy extends ReflectiveProxy {
             synchronized (this) {
                 proxy = this.muxSelector;
                 if (this.muxSelector == null) {
-                    // A null mux from the plugin is stored as null, so the next call retries.
-                    Object plugin = invokeMethod("getVideoAudioMux#", Object.class, null);
-                    proxy = plugin == null ? null : MuxSelectorProxy.wrap(plugin);
+                    // If the plugin returns null, wrap throws a NullPointerException on getClass,
+                    // and the field stays null.
+                    proxy = MuxSelectorProxy.wrap(invokeMethod("getVideoAudioMux#", Object.class, null));
                     this.muxSelector = proxy;
                 }
             }
