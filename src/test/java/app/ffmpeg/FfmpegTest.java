@@ -88,6 +88,13 @@ public class FfmpegTest {
         assertTrue(promise.await(30_000));
         assertNull(promise.getError());
         assertTrue(isMp3(out));
+
+        File full = tmp.newFolder("stuiFull");
+        ShadowStatFs.registerStats(full, 100, 1, 1);
+        PromiseImpl noSpace = manager.getCurrentReactContext().getCatalystInstance()
+                .invoke("STUI", "extractToMp3", av.getPath(), new File(full, "y.mp3").getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue("no space rejects", noSpace.await(30_000) && noSpace.getError() != null);
     }
 
     /** Runs one conversion; returns the message it succeeded with, failing on failure or no progress. */

@@ -184,10 +184,11 @@ public class UIModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onStatusChanged(FfmpegTaskManager.TaskStatus newStatus, String errorMessage) {
-                // States other than SUCCESS and FAILED leave the promise pending.
+                // WARNING (not enough space) ends the task as a failure does.
                 if (newStatus == FfmpegTaskManager.TaskStatus.SUCCESS) {
                     promise.resolve(null);
-                } else if (newStatus == FfmpegTaskManager.TaskStatus.FAILED) {
+                } else if (newStatus == FfmpegTaskManager.TaskStatus.FAILED
+                        || newStatus == FfmpegTaskManager.TaskStatus.WARNING) {
                     promise.reject(new IllegalArgumentException("extractToMp3 failed"));
                 }
             }
