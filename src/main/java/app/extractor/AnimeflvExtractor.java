@@ -86,7 +86,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     }
 
     private String fetchPage(String url) throws IOException {
-        return HttpUtil.get(url, buildHeaders("http://animeflv.net/"));
+        return HttpUtil.fetch(url, buildHeaders("http://animeflv.net/"));
     }
 
     private Map<String, Object> params;
@@ -174,7 +174,7 @@ public class AnimeflvExtractor extends BaseExtractor {
 
     private String fetchPageWithReferer(String pageUrl, String refer) throws IOException {
 
-        return HttpUtil.get(pageUrl, buildHeaders(refer));
+        return HttpUtil.fetch(pageUrl, buildHeaders(refer));
     }
 
     private boolean ensureFileSize(DownloadInfo info) {
@@ -406,7 +406,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             String id = matcher.group(1);
 
             String api = "https://embedsito.com/api/source/%s";
-            String resp = HttpUtil.request(
+            String resp = HttpUtil.fetch(
                     String.format(api, id), null, null);
             JSONObject root = new JSONObject(resp);
             JSONArray array = root.getJSONArray("data");
@@ -486,7 +486,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             final String userAgent = "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) " +
                     "AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19";
             final List<Header> headers = HttpUtil.createHeaders(url, userAgent);
-            final String response = HttpUtil.get(url, headers);
+            final String response = HttpUtil.fetch(url, headers);
             try {
                 String optionStr = JsoupUtils.selectAttr(Jsoup.parse(response),
                         "div[data-module=OKVideo]", "data-options");

@@ -83,7 +83,7 @@ public abstract class BaseExtractor extends SiteFilter {
 		}
 		addHeaders(headers);
 
-		String html = HttpUtil.fetchHtml(url, headers);
+		String html = HttpUtil.fetch(url, headers);
 		Document doc = Jsoup.parse(html, url);
 		VideoInfo videoInfo = extractVideoInfo(doc, extras);
 		// Tags are assigned only when there are downloads, using the positions in the list.

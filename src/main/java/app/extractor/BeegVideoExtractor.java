@@ -71,7 +71,7 @@ public class BeegVideoExtractor extends BaseExtractor {
         CplContext ctx = cache.get(scriptSrc);
         if (ctx == null) {
             Log2.info("cpl %s not in cache", scriptSrc);
-            final String script = HttpUtil.fetchBody(scriptSrc);
+            final String script = HttpUtil.fetch(scriptSrc);
             Matcher versionMatcher = versionPattern.matcher(script);
             Matcher saltMatcher = saltPattern.matcher(script);
             if (versionMatcher.find() && saltMatcher.find()) {
@@ -177,7 +177,7 @@ public class BeegVideoExtractor extends BaseExtractor {
             final String apiUrl = String.format("http://beeg.com/api/v6/%s/video/%s",
                     ctx.getVersion(),
                     id);
-            String response = HttpUtil.fetchBody(apiUrl);
+            String response = HttpUtil.fetch(apiUrl);
 
             try {
                 final JSONObject videoInfo = new JSONObject(response);

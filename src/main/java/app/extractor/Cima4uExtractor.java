@@ -48,7 +48,7 @@ public class Cima4uExtractor extends BaseExtractor {
         // There are two hops, reading inside out. The server page is fetched with the episode page
         // as referer, and its iframe src is read. The iframe page is then fetched with the server
         // URL as referer, and the OKVideo div's data-options is read.
-        String embedUrl = JsoupUtils.selectAttr(Jsoup.parse(HttpUtil.fetchText(JsoupUtils.selectAttr((org.jsoup.nodes.Element) Jsoup.parse(HttpUtil.fetchPage(url,
+        String embedUrl = JsoupUtils.selectAttr(Jsoup.parse(HttpUtil.fetch(JsoupUtils.selectAttr((org.jsoup.nodes.Element) Jsoup.parse(HttpUtil.fetch(url,
                 HttpUtil.createHeaders(referer,
                 "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"),
                 null), url), "iframe", "src"),

@@ -85,7 +85,7 @@ public class JoyMoviesExtractor extends SiteFilter{
         headers.add(new Header("referer", "http://joymovies.com/"));
         String realUri = matchesHost(uri.toString());
 
-        return buildVideoInfo(Jsoup.parse(HttpUtil.fetchDocument(realUri, headers), realUri));
+        return buildVideoInfo(Jsoup.parse(HttpUtil.fetch(realUri, headers), realUri));
     }
 
     private void setThumbnail(VideoInfo videoInfo, Document document) {

@@ -42,7 +42,7 @@ public class MusicalLyExtractor extends SiteFilter {
         if (matcher.find()) {
             String id = matcher.group(1);
             String url = String.format("http://api.videolist.example/video/simple/list?ids[]=%s", id);
-            String body = HttpUtil.fetchText(url);
+            String body = HttpUtil.fetch(url);
             if (StringUtils.isBlank(body)) {
                 // A blank body fails with an empty message.
                 throw new ExtractException2("");

@@ -84,7 +84,7 @@ public class TwitterExtractor extends BaseExtractor {
   }
 
   private String requestGuestToken() throws IOException {
-    List<Header> headers = HttpUtil.newHeaders("", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
+    List<Header> headers = HttpUtil.createHeaders("", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
     headers.add(new Header("authorization", "Bearer <TWITTER_BEARER_TOKEN>"));
     return HttpUtil.fetch("https://api.twitter.com/1.1/guest/activate.json", headers, "");
   }
@@ -323,12 +323,12 @@ public class TwitterExtractor extends BaseExtractor {
     }
 
     private String requestPage(String url) throws IOException, ExtractException2 {
-      List<Header> requestHeaders = HttpUtil.newHeaders(url,
+      List<Header> requestHeaders = HttpUtil.createHeaders(url,
           "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
       requestHeaders.add(new Header("authorization", "Bearer <TWITTER_BEARER_TOKEN>"));
       requestHeaders.add(new Header("referer", url));
       requestHeaders.add(new Header("x-guest-token", TwitterExtractor.this.getGuestToken()));
-      return HttpUtil.fetchWithHeaders(url, requestHeaders);
+      return HttpUtil.fetch(url, requestHeaders);
     }
 
     JSONArray fetchMediaArray(String id) throws IOException, ExtractException2 {

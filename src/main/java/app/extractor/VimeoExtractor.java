@@ -107,7 +107,7 @@ public class VimeoExtractor extends BaseExtractor {
     }
     // When no config url is found, the result is null rather than an error.
     if (StringUtils.isNotBlank(configUrl)) {
-      String jsonConfig = HttpUtil.fetchBody(configUrl);
+      String jsonConfig = HttpUtil.fetch(configUrl);
       try {
         JSONObject json = new JSONObject(jsonConfig);
         // This is set on arg before the infos are built.

@@ -21,7 +21,7 @@ public class HeaderProcessor extends Processor {
      */
     private static List<Header> buildHeaders(ProcessorContext processorContext, DownloadPartInfo part) {
         List<Header> result = new ArrayList<>();
-        List<Header> defaultHeaders = HttpUtil.defaultHeaders(null, "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
+        List<Header> defaultHeaders = HttpUtil.createHeaders(null, "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
         result.add(new Header("Connection", "Close"));
         if (part.getHeaders() == null) {
             // The list holding Connection: Close is dropped on this path.

@@ -49,7 +49,7 @@ public class HlsParser {
      * playlist.
      */
     public static List<DownloadInfo> parse(String url) throws IOException {
-        String index = HttpUtil.fetchContent(url);
+        String index = HttpUtil.fetch(url);
         if (!isPlaylist(index)) {
             return new ArrayList<>();
         }

@@ -30,18 +30,6 @@ public class HttpUtil {
         return headers;
     }
 
-    public static List<Header> newHeaders(String referer, String userAgent) {
-        return createHeaders(referer, userAgent);
-    }
-
-    public static List<Header> defaultHeaders(String referer, String userAgent) {
-        return createHeaders(referer, userAgent);
-    }
-
-    public static List<Header> buildHeaders(String referer, String userAgent) {
-        return createHeaders(referer, userAgent);
-    }
-
     /**
      * Runs the request with the proxy group of the extraction running on this thread, if any.
      */
@@ -74,51 +62,11 @@ public class HttpUtil {
         return execute(request).getBody();
     }
 
-    public static String request(String url, List<Header> headers, String data) throws IOException {
-        return fetch(url, headers, data);
-    }
-
-    public static String fetchPage(String url, List<Header> headers, String data) throws IOException {
-        return fetch(url, headers, data);
-    }
-
     public static String fetch(String url, List<Header> headers) throws IOException {
         return fetch(url, headers, null);
     }
 
-    public static String fetchHtml(String url, List<Header> headers) throws IOException {
-        return fetch(url, headers, null);
-    }
-
-    public static String get(String url, List<Header> headers) throws IOException {
-        return fetch(url, headers, null);
-    }
-
-    public static String fetchWithHeaders(String url, List<Header> headers) throws IOException {
-        return fetch(url, headers, null);
-    }
-
-    public static String fetchText(String url, List<Header> headers) throws IOException {
-        return fetch(url, headers, null);
-    }
-
-    public static String fetchDocument(String url, List<Header> headers) throws IOException {
-        return fetch(url, headers, null);
-    }
-
-    public static String fetchText(String url) throws IOException {
-        return fetch(url, null, null);
-    }
-
-    public static String fetchBody(String url) throws IOException {
-        return fetch(url, null, null);
-    }
-
-    public static String fetchContent(String url) throws IOException {
-        return fetch(url, null, null);
-    }
-
-    public static String fetchString(String url) throws IOException {
+    public static String fetch(String url) throws IOException {
         return fetch(url, null, null);
     }
 

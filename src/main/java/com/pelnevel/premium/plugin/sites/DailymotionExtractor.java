@@ -168,7 +168,7 @@ public class DailymotionExtractor extends AbstractSite {
             metadata_url = metadata_url.replace(":videoId", videoId);
         }
 
-        String jsonString = HttpUtil.fetchString(metadata_url);
+        String jsonString = HttpUtil.fetch(metadata_url);
 
         JSONObject metadata = new JSONObject(jsonString);
         String mode = metadata.getString("mode");

@@ -58,7 +58,7 @@ public class OkRuSite extends AbstractSite {
         throws IOException, JSONException, ExtractException2, ParserConfigurationException,
         SAXException {
         VideoInfo videoInfo = new VideoInfo();
-        String data = HttpUtil.fetch(videoUrl, HttpUtil.buildHeaders(videoUrl, USER_AGENT_ANDROID));
+        String data = HttpUtil.fetch(videoUrl, HttpUtil.createHeaders(videoUrl, USER_AGENT_ANDROID));
         String options = JsoupUtils.selectAttr(Jsoup.parse(data), "div[data-module=OKVideo]", "data-options");
         String decoded = DataDecoder.decode(options);
         JSONObject object = new JSONObject(decoded);
