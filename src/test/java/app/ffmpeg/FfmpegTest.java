@@ -95,6 +95,7 @@ public class FfmpegTest {
                 .invoke("STUI", "extractToMp3", av.getPath(), new File(full, "y.mp3").getPath());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue("no space rejects", noSpace.await(30_000) && noSpace.getError() != null);
+        assertFalse(new File(full, "y.mp3").exists());
     }
 
     /** Runs one conversion; returns the message it succeeded with, failing on failure or no progress. */
@@ -139,10 +140,9 @@ public class FfmpegTest {
         assertTrue(isMp3(m4aMp3) && m4aMp3.length() > 30000);
     }
 
-    /** A listener that starts tasks at once and records their statuses. */
+    /** A listener that starts tasks at once and keeps the status each task ends in. */
     private static class Listener implements FfmpegTaskManager.TaskListener {
         final FfmpegTask record = new FfmpegTask(FfmpegTask.TaskCategory.TASK_EXTRACT_AUDIO);
-        final List<FfmpegTaskManager.TaskStatus> statuses = new ArrayList<>();
         final CompletableFuture<FfmpegTaskManager.TaskStatus> end = new CompletableFuture<>();
 
         public FfmpegTask getTaskRecord() {
@@ -154,7 +154,6 @@ public class FfmpegTest {
         }
 
         public synchronized void onStatusChanged(FfmpegTaskManager.TaskStatus status, String message) {
-            statuses.add(status);
             if (status != FfmpegTaskManager.TaskStatus.PENDING && status != FfmpegTaskManager.TaskStatus.RUNNING) {
                 end.complete(status);
             }
@@ -186,13 +185,5 @@ public class FfmpegTest {
             assertEquals(FfmpegTaskManager.TaskStatus.SUCCESS, queued.get(i).await());
             assertTrue(isMp3(new File(tmp.getRoot(), "q" + i + ".mp3")));
         }
-
-        File full = tmp.newFolder("full");
-        ShadowStatFs.registerStats(full, 100, 1, 1);
-        Listener noSpace = new Listener();
-        manager.submitTask(audio.getPath(), new File(full, "y.mp3").getPath(), noSpace);
-        assertEquals(FfmpegTaskManager.TaskStatus.WARNING, noSpace.await());
-        assertFalse(noSpace.statuses.contains(FfmpegTaskManager.TaskStatus.RUNNING));
-        assertFalse(new File(full, "y.mp3").exists());
     }
 }

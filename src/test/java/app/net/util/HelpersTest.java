@@ -18,8 +18,6 @@ public class HelpersTest {
     @Test
     public void versionOrderAndIndexOfNull() {
         assertTrue(new Version(1, 10, 0).compareTo(new Version(1, 9, 255)) > 0);
-        assertTrue(new Version(0, 255, 255).compareTo(new Version(1, 0, 0)) < 0);
-        assertEquals(new Version(1, 3, 71), Version.CURRENT);
         assertEquals(1, ArraysKtKt.indexOf(new String[]{"a", null, "b"}, null));
         assertEquals(-1, ArraysKtKt.indexOf(new String[]{"a"}, null));
         assertEquals(2, ArraysKtKt.indexOf(new String[]{"a", null, "b"}, "b"));

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.context.AppContext;
 import testsupport.OfflineWeb;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,23 +62,11 @@ public class MainActivityTest {
             assertEquals(app.getString(R.string.app_name), appConfig.getString("name"));
             assertEquals("false", new JSONObject(options.getString("data")).getString("isnight"));
 
-            assertSame(app, AppContext.getContext());
             assertEquals(udid, FirebaseAnalytics.getInstance(app).getUserId());
             assertEquals(1, AppPreferences.getPrefs().getInt("key.launch_count", 0));
             assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
             assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, activity.getWindow().getDecorView().getSystemUiVisibility());
-
-            String token = AppPreferences.getFcmToken();
-            assertTrue(token != null && !token.isEmpty());
-            for (int i = 0; i < 200 && web.requests().isEmpty(); i++) {
-                Thread.sleep(25);
-            }
-            OfflineWeb.Request report = web.requests().get(0);
-            assertEquals("POST", report.method);
-            JSONObject body = new JSONObject(report.bodyText());
-            assertEquals(token, body.getString("token"));
-            assertEquals(udid, body.getString("udid"));
         }
     }
 

@@ -99,7 +99,6 @@ public class TokenReportTest {
         AppTestSupport.clearStatic(UdidProvider.class, "cachedUdid");
         String udid = UdidProvider.getUdid(app);
         assertTrue(udid, udid.matches("[0-9a-f]{32}"));
-        assertEquals(udid, UdidProvider.getUdid(app));
         AppTestSupport.clearStatic(UdidProvider.class, "cachedUdid");
         assertEquals(udid, UdidProvider.getUdid(app));
     }

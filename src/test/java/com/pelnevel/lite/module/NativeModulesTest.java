@@ -123,6 +123,7 @@ public class NativeModulesTest {
             release.await(10, TimeUnit.SECONDS);
             return OfflineWeb.Response.of(200, "video/mp4", "").header("Content-Length", "1");
         });
+        serveSize("https://cdn.example/b.mp4", "5678");
         PromiseImpl promise = bridge.invoke("STUI", "requestVideoSize",
                 videoInfo("https://cdn.example/slow.mp4", "https://cdn.example/b.mp4"));
         for (int i = 0; i < 200 && cdnRequests().isEmpty(); i++) {
@@ -131,7 +132,9 @@ public class NativeModulesTest {
         bridge.invoke("STUI", "cancelUrlSizeRequest");
         assertTrue(promise.await(1000));
         release.countDown();
+        Thread.sleep(500);
         assertArrayEquals(new long[]{0, 0}, sizes(promise));
+        assertEquals("the URL after the cancelled one is not asked", 1, cdnRequests().size());
     }
 
     @Test

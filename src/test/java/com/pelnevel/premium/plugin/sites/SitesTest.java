@@ -202,7 +202,7 @@ public class SitesTest {
     public void okRuPageWithoutDataOptionsFails() {
         web.serve("https://ok.ru/videoembed/888", "text/html", "<div data-module=\"OKVideo\"></div>");
 
-        failure("https://m.ok.ru/dk?st.cmd=movieLayer&st.mvId=888", Exception.class);
+        failure("https://m.ok.ru/dk?st.cmd=movieLayer&st.mvId=888", org.json.JSONException.class);
         assertTrue(requested().contains("https://ok.ru/videoembed/888"));
     }
 
