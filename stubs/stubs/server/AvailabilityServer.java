@@ -1,3 +1,7 @@
+// Stands in for the availability server at http://service.example/availability, which cannot be
+// had. GET /availability?networkCountryIso=CC answers 418 when CC is one of the refused countries,
+// else 204, with "Cache-Control: max-age=N". It listens on 127.0.0.1; runs and tests reach it
+// through the JVM's proxy settings, so the code keeps its URL.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,18 +12,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/**
- * Stands in for the availability server at http://service.example/availability, which cannot be
- * had. GET /availability?networkCountryIso=CC answers 418 when CC is one of the refused countries,
- * else 204, with "Cache-Control: max-age=N". It listens on 127.0.0.1; runs and tests reach it
- * through the JVM's proxy settings, so the code keeps its URL.
- */
 public class AvailabilityServer implements AutoCloseable {
     private final HttpServer server;
     private final Set<String> refused = new HashSet<>();
@@ -75,14 +72,5 @@ public class AvailabilityServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /**
-     * Arguments: port, max-age in seconds, then the refused country codes.
-     */
-    public static void main(String[] args) throws IOException {
-        AvailabilityServer server = start(Integer.parseInt(args[0]), Arrays.asList(args).subList(2, args.length),
-                Long.parseLong(args[1]));
-        System.out.println("availability server on 127.0.0.1:" + server.getPort());
     }
 }

@@ -1,3 +1,9 @@
+// Stand-in for the push server behind com.pelnevel.lite.util.PushUrls (http://push.app.example, a placeholder
+// host that can't be had): a small HTTP server on 127.0.0.1 that keeps the push tokens it is sent.
+// POST /push/token/v1/upsert with a JSON body {appId, udid, token, platform, pn} stores it as the device's record
+// (upsert by udid) and answers 200; a body without udid or token answers 400, other methods 405, other paths 404.
+// Runs and tests reach it through the JVM's proxy settings (testsupport.OfflineWeb.forward), the app's URL
+// unchanged.
 package stubs.server;
 
 import com.google.gson.JsonElement;
@@ -18,14 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the push server behind com.pelnevel.lite.util.PushUrls (http://push.app.example, a placeholder
- * host that can't be had): a small HTTP server on 127.0.0.1 that keeps the push tokens it is sent.
- * POST /push/token/v1/upsert with a JSON body {appId, udid, token, platform, pn} stores it as the device's record
- * (upsert by udid) and answers 200; a body without udid or token answers 400, other methods 405, other paths 404.
- * Runs and tests reach it through the JVM's proxy settings (testsupport.OfflineWeb.forward), the app's URL
- * unchanged.
- */
 public final class PushTokenServer implements Closeable {
 
     private final HttpServer server;

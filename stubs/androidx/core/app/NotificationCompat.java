@@ -1,3 +1,6 @@
+// Stand-in for androidx.core's NotificationCompat (androidx.core is not on Maven Central): a Builder that builds
+// an android.app.Notification through the platform's Notification.Builder, and BigPictureStyle. The constants
+// have the platform's values.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -6,11 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-/**
- * Stand-in for androidx.core's NotificationCompat (androidx.core is not on Maven Central): a Builder that builds
- * an android.app.Notification through the platform's Notification.Builder, and BigPictureStyle. The constants
- * have the platform's values.
- */
 public class NotificationCompat {
 
     public static final int VISIBILITY_PUBLIC = Notification.VISIBILITY_PUBLIC;

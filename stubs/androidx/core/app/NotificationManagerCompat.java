@@ -1,3 +1,5 @@
+// Stand-in for androidx.core's NotificationManagerCompat (androidx.core is not on Maven Central), over the
+// platform's NotificationManager.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -5,10 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-/**
- * Stand-in for androidx.core's NotificationManagerCompat (androidx.core is not on Maven Central), over the
- * platform's NotificationManager.
- */
 public final class NotificationManagerCompat {
 
     private final NotificationManager notificationManager;

@@ -1,3 +1,6 @@
+// Stand-in for Glide's RequestBuilder (see Glide): loads a bitmap from an http(s) URL on a background thread.
+// submit(width, height) scales it, keeping its aspect, so that it covers width x height (Glide's default
+// CENTER_OUTSIDE); submit() keeps the original size.
 package com.bumptech.glide;
 
 import android.graphics.Bitmap;
@@ -14,11 +17,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-/**
- * Stand-in for Glide's RequestBuilder (see Glide): loads a bitmap from an http(s) URL on a background thread.
- * submit(width, height) scales it, keeping its aspect, so that it covers width x height (Glide's default
- * CENTER_OUTSIDE); submit() keeps the original size.
- */
 public class RequestBuilder {
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {

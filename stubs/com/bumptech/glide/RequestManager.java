@@ -1,8 +1,6 @@
+// Stand-in for Glide's RequestManager (see Glide): starts bitmap requests.
 package com.bumptech.glide;
 
-/**
- * Stand-in for Glide's RequestManager (see Glide): starts bitmap requests.
- */
 public class RequestManager {
 
     RequestManager() {

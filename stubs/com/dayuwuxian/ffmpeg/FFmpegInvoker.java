@@ -1,3 +1,6 @@
+// Stand-in for the in-process native ffmpeg library (com.dayuwuxian.ffmpeg.FFmpegInvoker), which
+// cannot be had: runs the system's ffmpeg program with the same arguments, blocking until it ends,
+// and reports progress from its stderr (time= against Duration:) and success from its exit code.
 package com.dayuwuxian.ffmpeg;
 
 import java.io.File;
@@ -11,11 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the in-process native ffmpeg library (com.dayuwuxian.ffmpeg.FFmpegInvoker), which
- * cannot be had: runs the system's ffmpeg program with the same arguments, blocking until it ends,
- * and reports progress from its stderr (time= against Duration:) and success from its exit code.
- */
 public class FFmpegInvoker {
     private static final Pattern DURATION = Pattern.compile("Duration: (\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");

@@ -10,7 +10,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.devsupport.interfaces.DevSupportManager;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.UIManagerModule;
 
 import java.util.ArrayList;
@@ -65,14 +64,10 @@ public class ReactInstanceManager {
     }
 
     /**
-     * Sends the hardware back press to JS; the JS side here has no BackHandler listener, so it answers
-     * as React Native's BackHandler does without one: the activity's default back handling.
+     * No JS BackHandler listens here, so the back press gets the activity's default back handling, as
+     * React Native gives it without one.
      */
     public void onBackPressed(ReactActivity activity) {
-        ReactContext context = mCurrentReactContext;
-        if (context != null) {
-            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("hardwareBackPress", null);
-        }
         activity.invokeDefaultOnBackPressed();
     }
 }

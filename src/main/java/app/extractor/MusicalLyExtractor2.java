@@ -67,12 +67,11 @@ public class MusicalLyExtractor2 extends BaseExtractor {
             throw new ExtractException2("detect video size fail. response code: " + responseCode);
         }
         // Header names are compared without regard to case.
-        for (Header entry : conn.getHeaders()) {
-            if (entry.getName().equalsIgnoreCase("Content-Length")) {
-                // Parsed as int, so a length above Integer.MAX_VALUE makes this throw
-                // NumberFormatException.
-                return Integer.parseInt(entry.getValue());
-            }
+        String length = conn.getHeader("Content-Length");
+        if (length != null) {
+            // Parsed as int, so a length above Integer.MAX_VALUE makes this throw
+            // NumberFormatException.
+            return Integer.parseInt(length);
         }
         throw new ExtractException2("detect video size fail. not find Content-Length");
     }

@@ -43,7 +43,7 @@ public class HttpResponse {
     }
 
     /**
-     * Header names are matched case-sensitively and the first match wins; returns null for a null
+     * Header names are matched ignoring case and the first match wins; returns null for a null
      * name or no match.
      */
     public String getHeader(String name) {
@@ -59,7 +59,7 @@ public class HttpResponse {
                 }
 
                 h = (Header)iterator.next();
-            } while(!h.getName().equals(name));
+            } while(!h.getName().equalsIgnoreCase(name));
 
             return h.getValue();
         }

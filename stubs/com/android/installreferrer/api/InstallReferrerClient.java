@@ -1,14 +1,12 @@
+// Stand-in for the Play install-referrer library's InstallReferrerClient (not on Maven Central). There is no
+// Play Store to bind to: the connection answers FEATURE_NOT_SUPPORTED, unless a referrer was set with
+// setInstallReferrer (what the Play Store would hold for this install); then it answers OK and
+// getInstallReferrer returns it.
 package com.android.installreferrer.api;
 
 import android.content.Context;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the Play install-referrer library's InstallReferrerClient (not on Maven Central). There is no
- * Play Store to bind to: the connection answers FEATURE_NOT_SUPPORTED, unless a referrer was set with
- * setInstallReferrer (what the Play Store would hold for this install); then it answers OK and
- * getInstallReferrer returns it.
- */
 public class InstallReferrerClient {
 
     private static volatile String storeReferrer;

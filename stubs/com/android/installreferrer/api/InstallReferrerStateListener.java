@@ -1,8 +1,6 @@
+// Stand-in for the Play install-referrer library's InstallReferrerStateListener (not on Maven Central).
 package com.android.installreferrer.api;
 
-/**
- * Stand-in for the Play install-referrer library's InstallReferrerStateListener (not on Maven Central).
- */
 public interface InstallReferrerStateListener {
     void onInstallReferrerSetupFinished(int responseCode);
 

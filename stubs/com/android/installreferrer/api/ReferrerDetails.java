@@ -1,9 +1,7 @@
+// Stand-in for the Play install-referrer library's ReferrerDetails (not on Maven Central): the referrer the
+// Play Store holds for this install.
 package com.android.installreferrer.api;
 
-/**
- * Stand-in for the Play install-referrer library's ReferrerDetails (not on Maven Central): the referrer the
- * Play Store holds for this install.
- */
 public class ReferrerDetails {
     private final String installReferrer;
 

@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -58,7 +57,7 @@ public class CatalystInstance {
 
     /**
      * Calls NativeModules[moduleName][methodName](...jsArgs) as JS would, on the calling thread. Arguments
-     * may be JS-like values (String, Number, Boolean, Map, List, JSONObject/JSONArray) or their text (JSON
+     * may be JS-like values (String, Number, Boolean, List, JSONObject/JSONArray) or their text (JSON
      * for maps and arrays). Returns the promise handed to the method, or null when it takes none.
      */
     public PromiseImpl invoke(String moduleName, String methodName, Object... jsArgs) throws Exception {
@@ -111,12 +110,6 @@ public class CatalystInstance {
         if (type == int.class || type == Integer.class) {
             return arg instanceof Number ? ((Number) arg).intValue() : (int) Double.parseDouble(arg.toString());
         }
-        if (type == double.class || type == Double.class) {
-            return arg instanceof Number ? ((Number) arg).doubleValue() : Double.parseDouble(arg.toString());
-        }
-        if (type == float.class || type == Float.class) {
-            return arg instanceof Number ? ((Number) arg).floatValue() : Float.parseFloat(arg.toString());
-        }
         if (type == boolean.class || type == Boolean.class) {
             return arg instanceof Boolean ? arg : Boolean.parseBoolean(arg.toString());
         }
@@ -143,13 +136,6 @@ public class CatalystInstance {
             }
             return map;
         }
-        if (value instanceof Map) {
-            WritableNativeMap map = new WritableNativeMap();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                map.mMap.put(String.valueOf(e.getKey()), fromJs(e.getValue()));
-            }
-            return map;
-        }
         if (value instanceof JSONArray) {
             WritableNativeArray array = new WritableNativeArray();
             for (int i = 0; i < ((JSONArray) value).length(); i++) {
@@ -161,13 +147,6 @@ public class CatalystInstance {
             WritableNativeArray array = new WritableNativeArray();
             for (Object item : (Collection<?>) value) {
                 array.mList.add(fromJs(item));
-            }
-            return array;
-        }
-        if (value.getClass().isArray()) {
-            WritableNativeArray array = new WritableNativeArray();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                array.mList.add(fromJs(Array.get(value, i)));
             }
             return array;
         }

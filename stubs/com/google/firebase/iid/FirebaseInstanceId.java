@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.iid.FirebaseInstanceId: with no Firebase service, it issues a random
-// registration token of its own per install, kept in the app's preferences (the application is found
-// as Firebase's init provider finds it).
+// registration token of its own per install, kept in the app's preferences (the running application
+// is taken from ActivityThread, since getInstance() is given no context).
 package com.google.firebase.iid;
 
 import android.app.ActivityThread;

@@ -1,3 +1,6 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (Firebase is not on Maven Central). It takes
+// the intents FCM starts the service with: com.google.firebase.MESSAGING_EVENT (the message's data as extras) goes
+// to onMessageReceived, com.google.firebase.messaging.NEW_TOKEN (extra "token") to onNewToken.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -5,11 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (Firebase is not on Maven Central). It takes
- * the intents FCM starts the service with: com.google.firebase.MESSAGING_EVENT (the message's data as extras) goes
- * to onMessageReceived, com.google.firebase.messaging.NEW_TOKEN (extra "token") to onNewToken.
- */
 public class FirebaseMessagingService extends Service {
 
     @Override

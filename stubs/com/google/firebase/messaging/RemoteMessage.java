@@ -1,3 +1,6 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (Firebase is not on Maven Central): a message as FCM
+// delivers it in the extras of a com.google.firebase.MESSAGING_EVENT intent; getData() is its data payload,
+// without the SDK's own keys (google.*, gcm.*, from, message_type, collapse_key).
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -6,11 +9,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (Firebase is not on Maven Central): a message as FCM
- * delivers it in the extras of a com.google.firebase.MESSAGING_EVENT intent; getData() is its data payload,
- * without the SDK's own keys (google.*, gcm.*, from, message_type, collapse_key).
- */
 public final class RemoteMessage {
 
     private final Bundle bundle;

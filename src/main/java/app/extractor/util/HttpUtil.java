@@ -85,7 +85,7 @@ public class HttpUtil {
         request.setFollowRedirection(false);
         request.setMaxBodySize(0);
         HttpResponse response = execute(request);
-        String location = headerValue(response, "Location");
+        String location = response.getHeader("Location");
         int status = response.getStatusCode();
         return (status == 301 || status == 302) && location != null ? location : url;
     }
@@ -97,7 +97,7 @@ public class HttpUtil {
     public static Long getContentLength(String url, boolean useGet, List<Header> headers) throws IOException {
         HttpRequest request = newRequest(useGet ? "GET" : "HEAD", url, headers);
         request.setMaxBodySize(0);
-        String length = headerValue(execute(request), "Content-Length");
+        String length = execute(request).getHeader("Content-Length");
         return length == null ? null : Long.valueOf(length.trim());
     }
 
@@ -117,14 +117,5 @@ public class HttpUtil {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    private static String headerValue(HttpResponse response, String name) {
-        for (Header header : response.getHeaders()) {
-            if (name.equalsIgnoreCase(header.getName())) {
-                return header.getValue();
-            }
-        }
-        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.http.Header;
 import app.http.HttpResponse;
 import com.pelnevel.premium.plugin.interfaces.IAvailabilityChecker;
 import com.pelnevel.premium.plugin.interfaces.IAvailabilityLogger;
@@ -120,13 +119,7 @@ public class AvailabilityChecker implements IAvailabilityChecker {
      */
     private int getMaxAge(HttpResponse response) {
         int age = 0;
-        String header = null;
-        for (Header h : response.getHeaders()) {
-            if ("Cache-Control".equalsIgnoreCase(h.getName())) {
-                header = h.getValue();
-                break;
-            }
-        }
+        String header = response.getHeader("Cache-Control");
         if (TextUtils.isEmpty(header)) {
             return age;
         }
