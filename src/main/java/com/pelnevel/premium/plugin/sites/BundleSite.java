@@ -80,6 +80,7 @@ public class BundleSite extends AbstractSite {
 
     } catch (IOException | InvocationTargetException e) {
       Log.e("site:bundle", "initialize VideoExtractorManager failed");
+      siteRules = new DetailPageRules.SiteRules(null, new ArrayList<SiteSupportRules>());
     }
   }
 

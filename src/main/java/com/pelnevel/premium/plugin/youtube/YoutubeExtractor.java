@@ -238,9 +238,9 @@ public class YoutubeExtractor {
         this.context = context;
     }
 
-    public VideoInfo2 extractMobilePage(String url) throws ExtractException {
+    public VideoInfo2 extractMobilePage(String videoId) throws ExtractException {
         String str = null;
-        String watchUrl = YoutubeUrlUtils.buildWatchUrl(url);
+        String watchUrl = YoutubeUrlUtils.buildWatchUrl(videoId);
         Map<String, String> headerMap = new HashMap();
 
         String cookies = HttpClientUtils.getCookies(watchUrl, context);
@@ -271,7 +271,7 @@ public class YoutubeExtractor {
         String group = matcher.group(1);
         VideoInfo2 videoInfo2 = null;
         try {
-            videoInfo2 = parseVideoInfo(new JSONObject(group), url);
+            videoInfo2 = parseVideoInfo(new JSONObject(group), videoId);
         } catch (JSONException e2) {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
             throw new ExtractException(9, e2);
@@ -896,6 +896,7 @@ public class YoutubeExtractor {
                         videoInfo2.duration = seconds;
                     }
                     videoInfo2.formats.add(buildStreamFormat);
+                    hashSet.add(buildStreamFormat.getItag());
                 }
             }
         }

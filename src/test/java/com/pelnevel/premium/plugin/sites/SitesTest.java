@@ -117,6 +117,16 @@ public class SitesTest {
     }
 
     @Test
+    public void facebookStoreWithoutManifestGivesItsSrc() throws Exception {
+        web.serve("https://www.facebook.com/video.php", "text/html",
+                "<div data-store=\"" + esc("{\"videoID\":\"33\",\"src\":\"https:\\/\\/video.example\\/s.mp4\"}") + "\"></div>");
+
+        VideoInfo info = extract("https://www.facebook.com/video.php?v=33").getVideoInfo();
+
+        assertEquals(List.of("https://video.example/s.mp4"), each(info, "url"));
+    }
+
+    @Test
     public void facebookPhotoPostGivesEachPhoto() throws Exception {
         String url = "https://www.facebook.com/somepage/photos/a.5/456/";
         web.serve(url, "text/html",

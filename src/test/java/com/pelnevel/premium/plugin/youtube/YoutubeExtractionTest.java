@@ -104,6 +104,10 @@ public class YoutubeExtractionTest {
                 + "<script>yt.setConfig({\"RELATED_PLAYER_ARGS\":{\"watch_next_response\":" + JSONObject.quote(rows) + "}});</script>");
         web.serve("https://manifest.googlevideo.com/api/manifest/dash/signature/76540213", "text/xml",
                 q("<MPD><Representation id='137'><BaseURL>https://r2.googlevideo.com/videoplayback/id/137/clen/5000/</BaseURL></Representation></MPD>"));
+        // a second manifest, read after the first, that adds nothing
+        web.serve("https://www.youtube.com/get_video_info", "text/plain",
+                "dashmpd=https%3A%2F%2Fmanifest.googlevideo.com%2Fapi%2Fmanifest%2Fdash%2Fid%2Fempty");
+        web.serve("https://manifest.googlevideo.com/api/manifest/dash/id/empty", "text/xml", "<MPD></MPD>");
         PageContext context = new PageContext();
         context.setUrl("https://www.youtube.com/watch?v=vidMain0001");
         context.setFrom("test");
@@ -139,6 +143,12 @@ public class YoutubeExtractionTest {
         assertEquals(62, info.getDurationInSecond());
         assertEquals("https://r1.googlevideo.com/videoplayback?id=18", urls(info).get("18"));
         assertEquals("https://r1.googlevideo.com/videoplayback?id=22&sig=FEACBD", urls(info).get("22"));
+    }
+
+    @Test
+    public void opusAudioRowsNameTheirOwnBitrate() {
+        assertEquals("WEBM 50K", YoutubeCodec.getFormatAndRateStrByTag("249"));
+        assertEquals(160, YoutubeCodec.getMp3Bitrate("WEBM 160K", 0));
     }
 
     @Test
