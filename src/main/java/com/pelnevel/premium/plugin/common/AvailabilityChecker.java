@@ -151,14 +151,14 @@ public class AvailabilityChecker implements IAvailabilityChecker {
     }
 
     /**
-     * check() runs before context is set, but it only posts checkStart, which runs after the
-     * constructor returns.
+     * The context is set before check() posts checkStart, which may run at once on the main
+     * looper when this is called from another thread.
      */
     private AvailabilityChecker(Context ctx) {
-        check();
         if (ctx != null) {
             context = ctx.getApplicationContext();
         }
+        check();
     }
 
     private String getNetworkCountryIso() {
@@ -180,8 +180,9 @@ public class AvailabilityChecker implements IAvailabilityChecker {
     /**
      * Returns null when no plugin is loaded, when the plugin copy came from this same class
      * loader, or when the reflective call fails, so the caller falls back to the local result.
+     * The plugin answers value while it has no definitive result of its own.
      */
-    private Boolean getResultFormPlugin() {
+    private Boolean getResultFormPlugin(boolean value) {
         if (pluginChecker == null) {
             return null;
         }
@@ -192,7 +193,7 @@ public class AvailabilityChecker implements IAvailabilityChecker {
         }
 
         try {
-            return (Boolean) pluginChecker.getClass().getMethod(METHOD_IS_AVAILABLE).invoke(pluginChecker);
+            return (Boolean) pluginChecker.getClass().getMethod(METHOD_IS_AVAILABLE, boolean.class).invoke(pluginChecker, value);
         } catch (Throwable t) {
 
         }
@@ -277,7 +278,7 @@ public class AvailabilityChecker implements IAvailabilityChecker {
         try {
             return countDownLatch.await(maxWaitingTime, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
 
         return false;
@@ -339,11 +340,11 @@ public class AvailabilityChecker implements IAvailabilityChecker {
     }
 
     /**
-     * The plugin's answer has priority; value is returned only while no definitive local result
-     * exists.
+     * The plugin's definitive answer has priority; value is returned only while neither has a
+     * definitive result.
      */
     public boolean isAvailable(boolean value) {
-        Boolean pluginResult = getResultFormPlugin();
+        Boolean pluginResult = getResultFormPlugin(result == null ? value : result);
         if (pluginResult != null) {
             return pluginResult;
         }

@@ -55,11 +55,11 @@ public class ExtractSourceTracker {
 
     /**
      * Returns the first public final no-arg void method declared anywhere from the runtime class
-     * up to Object, taken as the cancel action. The order of getDeclaredMethods is unspecified, so
-     * with several matches the choice is not stable.
+     * up to Object, which is left out, taken as the cancel action. The order of getDeclaredMethods
+     * is unspecified, so with several matches the choice is not stable.
      */
     private Method findCancelMethod(Object object) {
-        for (Class<?> clazz = object.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
+        for (Class<?> clazz = object.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
             for (Method method : clazz.getDeclaredMethods()) {
                 if (method.isSynthetic()) continue;
                 int modifiers = method.getModifiers();
@@ -259,7 +259,8 @@ public class ExtractSourceTracker {
         Class<?> listener = listenerType;
         if (listener == null && null != task) {
             synchronized (this) {
-                if (listenerType == null) {
+                listener = listenerType;
+                if (listener == null) {
                     listener = findListenerInterface(task);
                     listenerType = listener;
                 }

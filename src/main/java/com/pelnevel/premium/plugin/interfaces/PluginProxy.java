@@ -49,10 +49,10 @@ public class PluginProxy extends ReflectiveProxy {
      */
     public ExtractorProxy getExtractor() throws InvocationTargetException, IllegalAccessException, UnsupportedClassVersionError, NoSuchMethodException {
         ExtractorProxy proxy = this.extractor;
-        if (this.extractor == null) {
+        if (proxy == null) {
             synchronized (this) {
                 proxy = this.extractor;
-                if (this.extractor == null) {
+                if (proxy == null) {
                     // A null extractor from the plugin is stored as null, so the next call
                     // retries.
                     proxy = ExtractorProxy.wrap(invokeMethod("getExtractor#", Object.class, null));
@@ -68,10 +68,10 @@ public class PluginProxy extends ReflectiveProxy {
      */
     public MuxSelectorProxy getMuxSelector() throws InvocationTargetException, IllegalAccessException, UnsupportedClassVersionError, NoSuchMethodException {
         MuxSelectorProxy proxy = this.muxSelector;
-        if (this.muxSelector == null) {
+        if (proxy == null) {
             synchronized (this) {
                 proxy = this.muxSelector;
-                if (this.muxSelector == null) {
+                if (proxy == null) {
                     // If the plugin returns null, wrap throws a NullPointerException on getClass,
                     // and the field stays null.
                     proxy = MuxSelectorProxy.wrap(invokeMethod("getVideoAudioMux#", Object.class, null));

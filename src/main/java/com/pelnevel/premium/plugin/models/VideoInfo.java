@@ -114,8 +114,10 @@ public class VideoInfo implements Cloneable, Parcelable{
      * Sort {@link Format} by ascending rank
      */
     public void sortFormats() {
-        // Throws on null formats; setFormats never stores null, but the Parcel path and addFormats
-        // also keep it non-null.
+        // A new VideoInfo, or one from JSON without formats, has none to sort.
+        if (formats == null) {
+            return;
+        }
         Collections.sort(formats, new Comparator<Format>() {
 
             @Override
@@ -273,7 +275,7 @@ public class VideoInfo implements Cloneable, Parcelable{
     }
 
     public void setFormats(List<Format> formats) {
-        // Null becomes an immutable empty list; addFormats then fails on it when adding.
+        // Null becomes an empty list that addFormats can still add to.
         this.formats = filterHttpFormats(formats);
     }
 
@@ -354,7 +356,7 @@ public class VideoInfo implements Cloneable, Parcelable{
 
     private List<Format> filterHttpFormats(List<Format> formats) {
         if (formats == null) {
-            return Collections.emptyList();
+            return new LinkedList<>();
         }
 
         List<Format> betterFormats = new LinkedList<>();

@@ -3,7 +3,7 @@ package com.pelnevel.premium.plugin.models;
 /**
  * Clone does a shallow copy only; this class has no fields.
  */
-public class YouTubePlaybackModel {
+public class YouTubePlaybackModel implements Cloneable {
 
     @Override
     protected YouTubePlaybackModel clone() throws CloneNotSupportedException {

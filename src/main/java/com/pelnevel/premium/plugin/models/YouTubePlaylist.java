@@ -3,7 +3,7 @@ package com.pelnevel.premium.plugin.models;
 import java.util.ArrayList;
 import java.util.List;
 
-public class YouTubePlaylist {
+public class YouTubePlaylist implements Cloneable {
 
     private List<PlaylistItem> items;
 

@@ -17,8 +17,8 @@ public class UrlExtensionUtil {
         int lastIndexOf = str.lastIndexOf(47);
         int lastIndexOf2 = str.lastIndexOf(92);
         int lastIndexOf3 = str.lastIndexOf(46);
-        // A dot that comes before the last slash or backslash belongs to a directory, so "a.b/c"
-        // gives "".
-        return (lastIndexOf3 < lastIndexOf || lastIndexOf3 < lastIndexOf2) ? "" : str.substring(lastIndexOf3 + 1);
+        // No dot, or a dot that comes before the last slash or backslash (it belongs to a
+        // directory, so "a.b/c"), gives "".
+        return (lastIndexOf3 < 0 || lastIndexOf3 < lastIndexOf || lastIndexOf3 < lastIndexOf2) ? "" : str.substring(lastIndexOf3 + 1);
     }
 }
