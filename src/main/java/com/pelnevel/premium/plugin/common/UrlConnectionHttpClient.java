@@ -65,6 +65,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
             if (data != null) {
                 OutputStream os = conn.getOutputStream();
                 os.write(data);
+                os.close();
             }
 
             int responseCode = conn.getResponseCode();
@@ -73,11 +74,16 @@ public class UrlConnectionHttpClient implements HttpExecutor {
                 String location = conn.getHeaderField("Location");
                 nextUrl = location == null ? null : new URL(new URL(nextUrl), location).toString();
                 maxLocationRedirect--;
+                if (nextUrl != null) {
+                    conn.disconnect();
+                }
                 continue;
             }
 
             if (responseCode < 200 || responseCode >= 400) {
-                throw new HttpException(responseCode, String.format("error status %d %s", conn.getResponseCode(), conn.getResponseMessage()));
+                HttpException error = new HttpException(responseCode, String.format("error status %d %s", conn.getResponseCode(), conn.getResponseMessage()));
+                conn.disconnect();
+                throw error;
             }
 
             nextUrl = null;
