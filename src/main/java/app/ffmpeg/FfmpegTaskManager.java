@@ -122,23 +122,22 @@ public class FfmpegTaskManager {
                             }
                         }
                     }
-                    // Tasks whose listener gives no record are removed from the queue but never
-                    // posted, so they never run.
-                    if (mediaTaskManager != null) {
-                        task.failedTimes = mediaTaskManager.failedTimes;
+                    // A listener that gives no record counts as no recorded failures.
+                    task.failedTimes = mediaTaskManager != null ? mediaTaskManager.failedTimes : 0;
+                    if (task.listener != null) {
                         // 按失败次数决定延迟，并设最小值
-                        delaySecond = mediaTaskManager.failedTimes;
+                        delaySecond = task.failedTimes;
                         if (this.executor instanceof ThreadPoolFfmpegExecutor) {
                             // Fewer than five failures still waits five seconds; five or more
                             // waits that many seconds.
-                            if (mediaTaskManager.failedTimes < 5) {
+                            if (task.failedTimes < 5) {
                                 delaySecond = 5;
                             }
                         } else {
                             // Other executors wait one second longer than the failure count, with
                             // a seven-second minimum.
                             delaySecond++;
-                            if (mediaTaskManager.failedTimes < 7) {
+                            if (task.failedTimes < 7) {
                                 delaySecond = 7;
                             }
                         }
@@ -149,6 +148,10 @@ public class FfmpegTaskManager {
                                 FfmpegTaskManager.this.runTask(task, taskId.longValue());
                             }
                         });
+                    } else {
+                        // With no listener to delay it, the task starts at once.
+                        this.runningTasks.put(taskId, task);
+                        runTask(task, taskId);
                     }
                 }
             }
@@ -166,7 +169,9 @@ public class FfmpegTaskManager {
      */
     private void runTask(FfmpegTask task, long taskId) {
         task.startTime = System.currentTimeMillis();
-        task.listener.onStatusChanged(TaskStatus.RUNNING, null);
+        if (task.listener != null) {
+            task.listener.onStatusChanged(TaskStatus.RUNNING, null);
+        }
         if (task.type == 1) {
             this.executor.convertToWebm(task.videoPath, task.audioPath, task.outputPath, createCallback(task, taskId));
         } else if (task.type == 0) {

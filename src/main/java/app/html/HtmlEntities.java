@@ -6,7 +6,7 @@ final class HtmlEntities {
 
     /**
      * Digits are matched case-insensitively, and a digit's value is its index, so 'b' and 'B' both
-     * give 11. Returns U+FFFD once the running value wraps negative.
+     * give 11. Returns U+FFFD once the running value passes Integer.MAX_VALUE.
      */
     static int parseBase(String str, int start, int end, int base) {
         int ri = start;
@@ -28,13 +28,13 @@ final class HtmlEntities {
                 }
             }
 
-            // The value wraps negative on overflow; the whole reference then becomes U+FFFD.
-            int check = parsed * base;
-            if (check < 0) {
+            // Past Integer.MAX_VALUE the whole reference becomes U+FFFD.
+            long check = (long) parsed * base;
+            if (check > Integer.MAX_VALUE) {
                 return '\ufffd';
             }
 
-            parsed = check + val;
+            parsed = (int) check + val;
             if (parsed < 0) {
                return '\ufffd';
             }

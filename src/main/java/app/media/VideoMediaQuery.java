@@ -55,7 +55,8 @@ public class VideoMediaQuery {
     cursor.moveToPosition(options.batchSize * options.batchNumber);
     do {
       String path = cursor.getString(4);
-      File videoFile = new File(path);
+      // A row with no path is skipped like one whose file is gone.
+      File videoFile = new File(path == null ? "" : path);
       // In a do-while, continue still evaluates the loop condition. The cursor keeps moving, but
       // the batch returns fewer entries.
       if (!videoFile.exists() || !videoFile.isFile())

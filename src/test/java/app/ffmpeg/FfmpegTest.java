@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -185,5 +187,49 @@ public class FfmpegTest {
             assertEquals(FfmpegTaskManager.TaskStatus.SUCCESS, queued.get(i).await());
             assertTrue(isMp3(new File(tmp.getRoot(), "q" + i + ".mp3")));
         }
+
+        // Tasks waiting out their start delay count as running: no more than the pool runs wait at once.
+        int max = new ThreadPoolFfmpegExecutor().getMaxThreads();
+        List<Runnable> posted = new CopyOnWriteArrayList<>();
+        List<Listener> delayed = new ArrayList<>();
+        for (int i = 0; i <= max; i++) {
+            delayed.add(new Listener() {
+                public void postDelayed(int seconds, Runnable task) {
+                    posted.add(task);
+                }
+            });
+            manager.submitTask(audio.getPath(), new File(tmp.getRoot(), "d" + i + ".mp3").getPath(), delayed.get(i));
+        }
+        assertTrue(posted.size() + " posted", posted.size() <= max);
+        for (int i = 0; i <= max; i++) {
+            for (int wait = 0; posted.size() <= i && wait < 1500; wait++) {
+                Thread.sleep(20);
+            }
+            posted.get(i).run();
+        }
+        for (Listener listener : delayed) {
+            assertEquals(FfmpegTaskManager.TaskStatus.SUCCESS, listener.await());
+        }
+    }
+
+    /** A task whose listener gives no record, or that has no listener, still runs; the logged run time is the job's. */
+    @Test
+    public void tasksWithoutRecordRun() throws Exception {
+        FfmpegTaskManager manager = FfmpegTaskManager.getInstance();
+        File bare = new File(tmp.getRoot(), "bare.mp3");
+        manager.submitTask(audio.getPath(), bare.getPath(), null);
+        Listener noRecord = new Listener() {
+            public FfmpegTask getTaskRecord() {
+                return null;
+            }
+        };
+        manager.submitTask(audio.getPath(), new File(tmp.getRoot(), "norecord.mp3").getPath(), noRecord);
+        assertEquals(FfmpegTaskManager.TaskStatus.SUCCESS, noRecord.await());
+        for (int i = 0; i < 300 && !isMp3(bare); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(isMp3(bare));
+        String log = ShadowLog.getLogsForTag("a").stream().map(l -> l.msg).filter(m -> m.contains("ffmpeg_succ")).findFirst().get();
+        assertTrue(log, Long.parseLong(log.replaceAll(".*runTime: (\\d+).*", "$1")) < 60_000);
     }
 }

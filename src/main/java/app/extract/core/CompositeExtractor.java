@@ -58,7 +58,13 @@ public class CompositeExtractor implements Extractor {
             ExtractTrace.log(new String[]{"Can\'t find a proper extractor for url:", url});
             StringBuilder loadExtractInfo = new StringBuilder();
             loadExtractInfo.append("extractors: ");
-            Iterator<Extractor> synInfo = this.extractors.iterator();
+            // Copied under the lock addExtractor holds, so a registration meanwhile cannot break
+            // the iteration.
+            List<Extractor> registered;
+            synchronized(this) {
+                registered = new ArrayList(this.extractors);
+            }
+            Iterator<Extractor> synInfo = registered.iterator();
 
             while(synInfo.hasNext()) {
                 Extractor requestBuilder = synInfo.next();

@@ -9,8 +9,8 @@ import okio.source
 object FileText {
     @Throws(IOException::class)
     fun readText(file: File): String {
-        // Reads the entire file into memory, decoding it as UTF-8.
-        return file.source().buffer().readUtf8()
+        // Reads the entire file into memory, decoding it as UTF-8, and closes it.
+        return file.source().buffer().use { it.readUtf8() }
     }
 
     @Throws(IOException::class)

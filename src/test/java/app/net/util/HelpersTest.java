@@ -1,12 +1,15 @@
 package app.net.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import kotlin.Version;
 import kotlin.collections.ArraysKtKt;
 
 import org.junit.Test;
+
+import java.io.File;
 
 public class HelpersTest {
 
@@ -21,5 +24,16 @@ public class HelpersTest {
         assertEquals(1, ArraysKtKt.indexOf(new String[]{"a", null, "b"}, null));
         assertEquals(-1, ArraysKtKt.indexOf(new String[]{"a"}, null));
         assertEquals(2, ArraysKtKt.indexOf(new String[]{"a", null, "b"}, "b"));
+    }
+
+    @Test
+    public void readTextClosesTheFile() throws Exception {
+        File file = File.createTempFile("udid", ".txt");
+        file.deleteOnExit();
+        FileText.INSTANCE.writeText(file, "abc");
+        assertEquals("abc", FileText.INSTANCE.readText(file));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }
