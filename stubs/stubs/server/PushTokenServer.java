@@ -1,4 +1,4 @@
-// Stand-in for the push server behind com.pelnevel.lite.util.PushUrls (http://push.app.example, a placeholder
+// Stand-in for the push server behind com.pelnevel.lite.util.PushUrls (https://push.app.example, a placeholder
 // host that can't be had): a small HTTP server on 127.0.0.1 that keeps the push tokens it is sent.
 // POST /push/token/v1/upsert with a JSON body {appId, udid, token, platform, pn} stores it as the device's record
 // (upsert by udid) and answers 200; a body without udid or token answers 400, other methods 405, other paths 404.

@@ -122,7 +122,7 @@ public final class OfflineWeb implements AutoCloseable {
         return this;
     }
 
-    /** Plain-http requests for this host go to 127.0.0.1:port. */
+    /** Requests for this host (plain http, or https once the tunnel's TLS ends here) go to 127.0.0.1:port. */
     public OfflineWeb forward(String host, int port) {
         forwards.put(host.toLowerCase(Locale.ROOT), port);
         return this;
@@ -222,7 +222,13 @@ public final class OfflineWeb implements AutoCloseable {
                 InputStream tin = tls.getInputStream();
                 String[] inner = readLine(tin).split(" ");
                 Map<String, String> innerHeaders = readHeaders(tin);
-                answer(inner[0], "https://" + host + inner[1], innerHeaders, tin, tls.getOutputStream());
+                String url = "https://" + host + inner[1];
+                Integer port = forwards.get(host.toLowerCase(Locale.ROOT));
+                if (port != null) {
+                    forward(inner[0], URI.create(url), innerHeaders, tin, tls.getOutputStream(), port);
+                } else {
+                    answer(inner[0], url, innerHeaders, tin, tls.getOutputStream());
+                }
                 tls.close();
             } else {
                 URI uri = URI.create(line[1]);

@@ -30,10 +30,10 @@ public class EventBuilder {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, but this method only locks on the instance while the
-     * formatter is static and shared.
+     * SimpleDateFormat is not thread-safe; the formatter is static and shared, so this method locks
+     * on the class.
      */
-    private synchronized String formatDate(final Date date) {
+    private static synchronized String formatDate(final Date date) {
         if (dateFormat == null) {
             // "HH" is the 24-hour clock, so 13:05 and 01:05 stay apart.
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);

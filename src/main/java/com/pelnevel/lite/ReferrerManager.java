@@ -184,13 +184,13 @@ public final class ReferrerManager {
                             ReferrerDetails response = client.getInstallReferrer();
                             String referrer2 = response.getInstallReferrer();
                             handleReferrer2(referrer2, ReferrerSource.GP_REFERRER_API);
-                            // If an exception is thrown, the connection is never ended.
-                            client.endConnection();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } catch (Throwable thr) {
                             thr.printStackTrace();
                             com.crashlytics.android.Crashlytics.logException(thr);
+                        } finally {
+                            client.endConnection();
                         }
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:

@@ -15,10 +15,12 @@ import com.pelnevel.lite.util.ActivityLauncher;
 public class ScoreGuideOverlayActivity extends AppCompatActivity {
 
     /**
-     * A static flag means the overlay shows at most once per process; any later start opens
-     * MainActivity instead and closes itself.
+     * A static flag means the overlay shows at most once per process; any later launch opens
+     * MainActivity instead and closes itself. The showing overlay itself keeps its place when it is
+     * started again or recreated (rotation, return from background).
      */
     private static boolean guideShown;
+    private boolean showing;
     private TextView textView;
     private TextView okTextView;
 
@@ -33,6 +35,7 @@ public class ScoreGuideOverlayActivity extends AppCompatActivity {
         // Set before super.onCreate so the fade applies to the entering transition.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         super.onCreate(savedInstanceState);
+        showing = savedInstanceState != null;
         setContentView(R.layout.activity_score_guide_overlay);
         setFinishOnTouchOutside(true);
         this.textView = findViewById(R.id.tv_text);
@@ -59,11 +62,12 @@ public class ScoreGuideOverlayActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (guideShown) {
+        if (guideShown && !showing) {
             ActivityLauncher.startMainActivity(this);
             finish();
             return;
         }
         guideShown = true;
+        showing = true;
     }
 }

@@ -34,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.server.AvailabilityServer;
 import stubs.server.PushTokenServer;
+import testsupport.OfflineWeb;
 
 /**
  * Starts the app as its host does, in Robolectric: MainApplication, then MainActivity created and resumed.
@@ -47,6 +48,7 @@ public class AppStart {
     private static final ProxySelector SYSTEM = ProxySelector.getDefault();
     private static AvailabilityServer availability;
     private static PushTokenServer push;
+    private static OfflineWeb tls;
     /** Host to stand-in server port; clients built meanwhile keep this selector, so it is emptied, not swapped. */
     private static final Map<String, Integer> PORTS = new ConcurrentHashMap<>();
 
@@ -55,7 +57,13 @@ public class AppStart {
         availability = AvailabilityServer.start(0, Collections.emptyList(), 3600);
         push = PushTokenServer.start();
         PORTS.put("service.example", availability.getPort());
-        PORTS.put("push.app.example", push.port());
+        // https to the push host: the TLS ends in OfflineWeb, which passes the request on to the stand-in. Its
+        // proxy settings are cleared again, so other hosts are reached as before.
+        tls = OfflineWeb.start().forward("push.app.example", push.port());
+        PORTS.put("push.app.example", Integer.getInteger("https.proxyPort"));
+        for (String name : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(name);
+        }
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -75,6 +83,7 @@ public class AppStart {
         PORTS.clear();
         availability.close();
         push.close();
+        tls.close();
     }
 
     @Test

@@ -39,7 +39,7 @@ public class MainActivityTest {
     @Test
     public void startsLikeTheHost() throws Exception {
         try (OfflineWeb web = OfflineWeb.start()) {
-            web.serve("http://push.app.example/push/token/v1/upsert", "application/json", "{}");
+            web.serve("https://push.app.example/push/token/v1/upsert", "application/json", "{}");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             MainApplication app = MainApplication.getInstance();
 

@@ -10,8 +10,10 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.pelnevel.lite.fcm.FcmService;
+import com.pelnevel.lite.fcm.TokenReporter;
 import com.pelnevel.lite.util.UdidProvider;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -29,7 +31,7 @@ import testsupport.OfflineWeb;
 @RunWith(RobolectricTestRunner.class)
 public class TokenReportTest {
 
-    private static final String UPSERT = "http://push.app.example/push/token/v1/upsert";
+    private static final String UPSERT = "https://push.app.example/push/token/v1/upsert";
 
     private OfflineWeb web;
     private PushTokenServer server;
@@ -40,6 +42,11 @@ public class TokenReportTest {
         web = OfflineWeb.start();
         server = PushTokenServer.start();
         app = RuntimeEnvironment.getApplication();
+        // The reporter gets a client built now, trusting OfflineWeb's CA, not one an earlier test class built.
+        AppTestSupport.clearStatic(MainApplication.class, "okHttpClient");
+        Field client = TokenReporter.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(TokenReporter.getInstance(), MainApplication.getInstance().getOkHttpClient());
     }
 
     @After

@@ -36,6 +36,7 @@ public class PushEntityParseService extends Service {
       PushReporter.report("click", title, body, campaignId, intentUri);
     }
 
+    stopSelf(startId);
     return START_NOT_STICKY;
   }
 

@@ -95,6 +95,7 @@ public class UIModule extends ReactContextBaseJavaModule {
                 WebView webView = new WebView(mContext);
                 webView.clearCache(true);
                 webView.clearFormData();
+                webView.destroy();
             }
         });
     }
@@ -276,12 +277,13 @@ public class UIModule extends ReactContextBaseJavaModule {
                 // Only one size request is kept at a time; starting a new one cancels the pending
                 // one.
                 cancelUrlSizeRequest();
-                // The callback resolves the promise when the request finishes; parse errors are
-                // only printed and leave the promise unsettled.
+                // The callback resolves the promise when the request finishes; parse errors reject
+                // it.
                 urlSizeRequest = new RequestDispatcher.SizeRequest(downloadUrls, new UrlSizeCallback(UIModule.this, videoInfo, promise));
                 RequestDispatcher.getInstance().enqueue(urlSizeRequest);
             } catch (Exception e) {
                 e.printStackTrace();
+                promise.reject(e);
             }
         }, executor).run();
     }

@@ -5,6 +5,6 @@ package com.pelnevel.lite.util;
  */
 public class PushUrls {
     public static String getTokenUpsertUrl() {
-        return "http://push.app.example/push/token/v1/upsert";
+        return "https://push.app.example/push/token/v1/upsert";
     }
 }

@@ -2,6 +2,7 @@ package com.pelnevel.lite.module;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
@@ -180,7 +182,10 @@ public class NativeModulesTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ScoreGuideOverlayActivity.class.getName(), intent.getComponent().getClassName());
 
-        ScoreGuideOverlayActivity overlay = Robolectric.buildActivity(ScoreGuideOverlayActivity.class, intent).setup().get();
+        ActivityController<ScoreGuideOverlayActivity> shown = Robolectric.buildActivity(ScoreGuideOverlayActivity.class,
+                intent).setup().pause().stop().start().resume().recreate();
+        ScoreGuideOverlayActivity overlay = shown.get();
+        assertFalse("back from background and rotated, it stays", overlay.isFinishing());
         assertEquals("Enjoying it?", ((TextView) overlay.findViewById(R.id.tv_text)).getText().toString());
         TextView ok = overlay.findViewById(R.id.tv_ok);
         assertEquals("Rate", ok.getText().toString());
