@@ -124,7 +124,7 @@ public class BeegVideoExtractor extends BaseExtractor {
                     // The pattern is used as a regex again, so every key segment in the URL is
                     // replaced with the one decoded from the first match.
                     videoUrl = videoUrl.replaceAll(keyPattern.pattern(),
-                            String.format("/key=%s%%2Cend=", newKey));
+                            String.format("/key=%s%%2Cend=", Matcher.quoteReplacement(newKey)));
                 }
                 // Turns a protocol-relative URL into an absolute one so format detection and
                 // download get a scheme.

@@ -94,8 +94,7 @@ public class MusicalLyExtractor2 extends BaseExtractor {
         // [redirect target].
         if (responseCode == 200) {
             downloadInfos.add(url);
-            // This may be null when the server omits the header, and the caller's parseInt would
-            // then fail.
+            // This may be null when the server omits the header; the caller then keeps size 0.
             downloadInfos.add(conn.getHeader("Content-Length"));
         } else if (responseCode == 302) {
             downloadInfos.add(conn.getHeader("Location"));
@@ -136,7 +135,7 @@ public class MusicalLyExtractor2 extends BaseExtractor {
         if (downloadUrls.size() == 1) {
             size = fetchVideoSize(downloadUrls.get(0));
         } else {
-            size = Integer.parseInt(downloadUrls.get(1));
+            size = downloadUrls.get(1) == null ? 0 : Integer.parseInt(downloadUrls.get(1));
         }
         downloadInfos.add(DownloadInfos.create("MP4", "mp4", "https://m.tiktok.com/", downloadUrls.get(0), size));
         videoInfo.setDownloadInfoList(downloadInfos);

@@ -71,7 +71,8 @@ public class RedTubeExtractor extends BaseExtractor {
 
 	/**
 	 * Takes the text from "mainRoll:" up to "features", drops everything after the last comma, and
-	 * wraps it in braces. Example: "mainRoll:{..},features" becomes "{mainRoll:{..}}".
+	 * wraps it in braces. Example: "mainRoll:{..},features" becomes "{mainRoll:{..}}". Null when
+	 * there is no such text.
 	 */
 	private String extractMainRollJson(String script) {
 		int mainRollStart = script.indexOf("mainRoll:");
@@ -84,7 +85,11 @@ public class RedTubeExtractor extends BaseExtractor {
 			return null;
 		}
 		String mainRollJson = mainRollContent.substring(0, mainRollEnd);
-		return "{" + mainRollJson.substring(0, mainRollJson.lastIndexOf(",")) + "}";
+		int lastComma = mainRollJson.lastIndexOf(",");
+		if (lastComma < 0) {
+			return null;
+		}
+		return "{" + mainRollJson.substring(0, lastComma) + "}";
 	}
 
 	@SneakyThrows
@@ -109,7 +114,7 @@ public class RedTubeExtractor extends BaseExtractor {
 				continue;
 			}
 			String extName = UrlExtensionUtil.getExtension(downloadUrl);
-			DownloadInfo downloadInfo = DownloadInfos.create(String.format("%s %s", extName.toUpperCase(), " MP4"), extName, pageUrl, Collections.singletonList(downloadUrl), 0L);
+			DownloadInfo downloadInfo = DownloadInfos.create(String.format("%s %s", objFormat.optString("quality", extName.toUpperCase()), " MP4"), extName, pageUrl, Collections.singletonList(downloadUrl), 0L);
 			downloadInfos.add(downloadInfo);
 		}
 		videoInfo.setDownloadInfoList(downloadInfos);

@@ -92,9 +92,8 @@ public abstract class SiteFilter implements UriFilter {
     @Override
     public boolean accepts(URI uri) {
         String pathAndQuery = UrlUtils.getPathAndQuery(uri);
-        // Calling getHost on a URI with no host gives null, which fails inside domainMatches when
-        // it is lowercased.
-        if (!matchesHost(uri.getHost())) {
+        // A URI with no host, or one that is not a valid server name, is not accepted.
+        if (uri.getHost() == null || !matchesHost(uri.getHost())) {
             return false;
         }
 

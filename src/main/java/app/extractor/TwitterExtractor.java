@@ -314,12 +314,15 @@ public class TwitterExtractor extends BaseExtractor {
             "parse api result failed, do not multiple request guest token");
       }
       requestInProgress = true;
-      // This replaces the cached token on the outer extractor, so later requests from any api
-      // object send the new token.
-      guestToken = fetchGuestToken();
-      JSONArray resolve = fetchMediaArray(id);
-      requestInProgress = false;
-      return resolve;
+      try {
+        // This replaces the cached token on the outer extractor, so later requests from any api
+        // object send the new token.
+        guestToken = fetchGuestToken();
+        JSONArray resolve = fetchMediaArray(id);
+        return resolve;
+      } finally {
+        requestInProgress = false;
+      }
     }
 
     private String requestPage(String url) throws IOException, ExtractException2 {
@@ -339,7 +342,7 @@ public class TwitterExtractor extends BaseExtractor {
       } catch (IOException e) {
         // A 403 shows up only in the IOException message, so there is no body to pass on; the
         // response argument is null here.
-        if (forbiddenPattern.matcher(e.getMessage()).find()) {
+        if (e.getMessage() != null && forbiddenPattern.matcher(e.getMessage()).find()) {
           return handleStatusCode(403, id, null);
         } else {
           throw e;

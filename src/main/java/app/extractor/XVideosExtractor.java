@@ -38,19 +38,18 @@ public class XVideosExtractor extends BaseExtractor {
 	private static final Pattern PLAYER_SCRIPT_PATTERN = Pattern.compile("(var\\s*html5player.*?)</script>", Pattern.DOTALL);
 	private static final Pattern PLAYER_SET_PATTERN = Pattern.compile("html5player\\.set([^(]+)\\((.*?)\\);");
 	/**
-	 * Shared across instances and filled by the constructor; only setter names in this set are
-	 * copied into the JSON built by parsePlayerConfig.
+	 * Shared with XNXXExtractor, so it is filled when the class loads; only setter names in this
+	 * set are copied into the JSON built by parsePlayerConfig.
 	 */
-	private static final Set<String> KNOWN_PLAYER_KEYS = new HashSet<>();
+	private static final Set<String> KNOWN_PLAYER_KEYS = new HashSet<>(Arrays.asList(
+			"VideoUrlHigh",
+			"VideoUrlLow",
+			"ThumbUrl",
+			"VideoTitle"
+			       ));
 
 	public XVideosExtractor() {
 		super("xvideos.com", "/video\\d+/.*");
-		KNOWN_PLAYER_KEYS.addAll(Arrays.asList(
-				"VideoUrlHigh",
-				"VideoUrlLow",
-				"ThumbUrl",
-				"VideoTitle"
-				       ));
 		setAliases("xvideos2.com");
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import app.extractor.util.UrlUtils;
 import app.video.extractor.DeletedVideoException;
 import app.video.extractor.ExtractException2;
 import app.video.extractor.LogManager;
@@ -89,7 +90,7 @@ public class BundledExtractorsTest {
         page("http://beeg.com/123", "<script src=\"//beeg.com/static/cpl/9.js\"></script>");
         web.serve("http://beeg.com/static/cpl/9.js", "text/javascript", "var beeg_version=2;beeg_salt=\"u\";");
         web.serve("http://beeg.com/api/v6/2/video/123", "application/json", "{\"title\":\"Clip\",\"duration\":\"61\","
-                + "\"240p\":null,\"480p\":\"//v.beeg.com/480/key=mnopqr%2Cend=9/v.mp4\"}");
+                + "\"240p\":null,\"480p\":\"//v.beeg.com/480/key=mnopq0%2Cend=9/v.mp4\"}");
         PageContext context = new PageContext();
         context.setUrl("http://beeg.com/123");
         ExtractResult result = new BundleSite().extract(context, null);
@@ -98,8 +99,8 @@ public class BundledExtractorsTest {
                 info.getTitle() + "|" + info.getThumbnailUrl() + "|" + info.getDurationInSecond());
         assertEquals(1, info.getFormats().size());
         Format f = info.getFormats().get(0);
-        // the key is unscrambled with the cpl salt
-        assertEquals("MP4 - 480P|mp4|http://v.beeg.com/480/key=defabc%2Cend=9/v.mp4|{Referer=[http://beeg.com/123]}",
+        // the key is unscrambled with the cpl salt; a '$' it yields is kept as is
+        assertEquals("MP4 - 480P|mp4|http://v.beeg.com/480/key=de$abc%2Cend=9/v.mp4|{Referer=[http://beeg.com/123]}",
                 f.getAlias() + "|" + f.getExt() + "|" + f.getDownloadUrl() + "|" + f.getHeaders());
         long left = result.getExpiration() - System.currentTimeMillis();
         assertTrue(left > 290_000 && left <= 300_000);
@@ -228,16 +229,34 @@ public class BundledExtractorsTest {
         assertEquals(Arrays.asList("720P|mp4|https://video.tw/vid/1280x720/a.mp4|{Referer=" + url + "}|0"), downloads(v));
         assertEquals("POST null", header("guest/activate", "x-guest-token"));
         assertEquals("GET g1", header("statuses/show", "x-guest-token"));
+        // a card's HLS master playlist gives one download per variant
+        String show = "https://api.twitter.com/1.1/statuses/show.json";
+        String card = "{\"card\":{\"binding_values\":{\"player_hls_url\":{\"string_value\":\"https://video.tw/%s.m3u8\"}}}}";
+        web.serve("https://video.tw/pl.m3u8", "application/x-mpegURL", "#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,FRAME-RATE=29.970\nv720.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\naudio.m3u8\n");
+        web.serve("https://video.tw/bad.m3u8", "application/x-mpegURL", "#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=640x360\nv.m3u8\n");
+        page("https://mobile.twitter.com/u/status/80", "<p>no init data</p>");
+        web.serve(show, "application/json", String.format(card, "pl"));
+        v = extract("https://mobile.twitter.com/u/status/80");
+        assertEquals(Arrays.asList("720P|ts|https://video.tw/v720.m3u8|{}|0", "TS|ts|https://video.tw/audio.m3u8|{}|0"),
+                downloads(v));
+        // a variant line without its bandwidth gives no variants
+        page("https://mobile.twitter.com/u/status/81", "<p>no init data</p>");
+        web.serve(show, "application/json", String.format(card, "bad"));
+        assertTrue(extract("https://mobile.twitter.com/u/status/81").getDownloadInfoList().isEmpty());
     }
 
     @Test
     public void redTube() throws Exception {
         String url = "https://www.redtube.com/123";
         page(url, "<meta property=\"og:title\" content=\"RT\"><script>var p = {mainRoll:{\"poster\":\"https:\\/\\/i.rt\\/p.jpg\","
-                + "\"duration\":\"33\",\"mediaDefinition\":[{\"videoUrl\":\"https:\\/\\/v.rt\\/720.mp4\"}]}, features: {}};</script>");
+                + "\"duration\":\"33\",\"mediaDefinition\":[{\"videoUrl\":\"https:\\/\\/v.rt\\/720.mp4\"},"
+                + "{\"videoUrl\":\"https:\\/\\/v.rt\\/480.mp4\",\"quality\":\"480\"}]}, features: {}};</script>");
         VideoInfo v = extract(url);
         assertEquals("RT|https://i.rt/p.jpg|33", meta(v));
-        assertEquals(Arrays.asList("MP4  MP4|mp4|https://v.rt/720.mp4|{Referer=" + url + "}|0"), downloads(v));
+        assertEquals(Arrays.asList("MP4  MP4|mp4|https://v.rt/720.mp4|{Referer=" + url + "}|0",
+                "480  MP4|mp4|https://v.rt/480.mp4|{Referer=" + url + "}|0"), downloads(v));
     }
 
     @Test
@@ -350,6 +369,11 @@ public class BundledExtractorsTest {
         assertEquals("instagram42", v.getMetaKey());
         assertEquals("720p|mp4|http://cdn.videolist.example/ins-abc/wm-wz-720p.mp4|{Referer=http://post/1}|0", downloads(v).get(0));
         assertEquals(3, v.getDownloadInfoList().size());
+    }
+
+    @Test
+    public void normalizingAUrlWithoutPathKeepsItsQueryOnce() {
+        assertEquals("https://ig.me?next=/p/x", UrlUtils.normalizeUrl("https://ig.me?next=/p/x"));
     }
 
     @Test

@@ -45,16 +45,19 @@ public class HlsParser {
     }
 
     /**
-     * Returns one DownloadInfo per variant, or an empty list when the content is not a master
-     * playlist.
+     * Returns one DownloadInfo per variant, an empty list when the content is not a master
+     * playlist, or null when a variant line cannot be parsed.
      */
     public static List<DownloadInfo> parse(String url) throws IOException {
         String index = HttpUtil.fetch(url);
         if (!isPlaylist(index)) {
             return new ArrayList<>();
         }
-        // Null comes back on any parse error, so the following size call throws.
+        // Null comes back on any parse error and is passed on.
         List<Variant> result = parseVariants(index);
+        if (result == null) {
+            return null;
+        }
         List<DownloadInfo> downloadInfoList = new ArrayList<>(result.size());
         for (Variant variant : result) {
             downloadInfoList.add(toDownloadInfo(url, variant));
@@ -84,8 +87,8 @@ public class HlsParser {
                         int bandwidth = Integer.parseInt(attrs.get("BANDWIDTH"));
                         String codec = attrs.get("CODECS");
                         if (attrs.containsKey("FRAME-RATE")) {
-                            // A fractional frame rate also fails here and discards every variant.
-                            int framerate = Integer.parseInt(attrs.get("FRAME-RATE"));
+                            // The frame rate is a decimal number, e.g. 29.970.
+                            float framerate = Float.parseFloat(attrs.get("FRAME-RATE"));
                         }
                         variant.resolution = attrs.get("RESOLUTION");
                     }
@@ -141,8 +144,8 @@ public class HlsParser {
      */
     private static String formatResolution(String ext, String resolution) {
         int r;
-        // A variant without RESOLUTION leaves this null, and split then throws.
-        String[] dim = resolution.split("x");
+        // A variant without RESOLUTION, such as an audio-only stream, gets the extension label.
+        String[] dim = resolution == null ? new String[0] : resolution.split("x");
         int w = 0;
         int h = 0;
         if (dim.length >= 2) {

@@ -65,8 +65,12 @@ public class UrlUtils {
             result.append(url, 0, schemeEnd);
             index = schemeEnd;
         }
-        // The host runs to the first '/' after the scheme and is copied without escaping.
+        // The host runs to the first '/' or '?' after the scheme and is copied without escaping.
         int pathEnd = url.indexOf('/', index);
+        int queryMark = url.indexOf('?', index);
+        if (queryMark >= 0 && (pathEnd < 0 || queryMark < pathEnd)) {
+            pathEnd = queryMark;
+        }
         if (pathEnd < 0) {
             pathEnd = url.length();
         }
@@ -77,8 +81,7 @@ public class UrlUtils {
             if (fragmentStart < 0) {
                 fragmentStart = url.length();
             }
-            // The search starts at index 0, so a '?' in the host would be picked up; a '?' after
-            // '#' belongs to the fragment.
+            // The first '?' ends the host or the path; a '?' after '#' belongs to the fragment.
             int queryStart = url.indexOf('?');
             if ((queryStart > fragmentStart) || (queryStart < 0)) {
                 queryStart = fragmentStart;
@@ -156,7 +159,7 @@ public class UrlUtils {
             // the value.
             equalsIndex = url.indexOf('=', nextIndex);
             if (equalsIndex > index) {
-                equalsIndex = index;
+                equalsIndex = -1;
             }
             if (nextIndex == qStart) {
                 result.append('?');
