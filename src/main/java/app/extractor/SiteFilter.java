@@ -2,7 +2,7 @@ package app.extractor;
 
 import app.extractor.util.UrlUtils;
 import app.video.extractor.ExtractException2;
-import app.video.extractor.LogManager;
+import app.video.extractor.VideoExtractorManager;
 import app.video.extractor.UriFilter;
 
 import com.alvatix.video.videoextractor.model.VideoInfo;
@@ -122,6 +122,6 @@ public abstract class SiteFilter implements UriFilter {
 
     @Override
     public void reset() {
-        LogManager.getInstance().getStore().remove("all");
+        VideoExtractorManager.getInstance().getStore().remove("all");
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.extractor.util.UrlUtils;
 import app.video.extractor.DeletedVideoException;
 import app.video.extractor.ExtractException2;
-import app.video.extractor.LogManager;
+import app.video.extractor.VideoExtractorManager;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.DownloadPartInfo;
@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.OfflineWeb;
 
 /**
- * Each bundled extractor on a page served at its site's URL, run through LogManager as BundleSite
+ * Each bundled extractor on a page served at its site's URL, run through VideoExtractorManager as BundleSite
  * registers it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class BundledExtractorsTest {
     }
 
     private static VideoInfo extract(String url) throws Exception {
-        return LogManager.getInstance().extract(url, new HashMap<String, Object>());
+        return VideoExtractorManager.getInstance().extract(url, new HashMap<String, Object>());
     }
 
     private static String meta(VideoInfo v) {
@@ -163,7 +163,7 @@ public class BundledExtractorsTest {
 
     @Test
     public void instagram() throws Exception {
-        // LogManager's URL normalizing drops the trailing slash
+        // VideoExtractorManager's URL normalizing drops the trailing slash
         String url = "https://www.instagram.com/p/ABC";
         page(url, "<meta property=\"og:title\" content=\"Clip \u2022 Instagram\">"
                 + "<meta property=\"og:image\" content=\"https://cdn.ig/i.jpg\"><meta property=\"og:video\" content=\"https://cdn.ig/v.mp4\">");

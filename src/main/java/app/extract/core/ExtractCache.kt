@@ -3,4 +3,4 @@ package app.extract.core
 /**
  * Shared cache of up to 100 results, keyed by the exact url.
  */
-object ExtractCache : ExtractCache2(100)
+object ExtractCache : ExtractResultCache(100)

@@ -3,7 +3,7 @@ package app.extract.core
 import android.util.LruCache
 import com.pelnevel.premium.plugin.models.ExtractResult
 
-abstract class ExtractCache2(size: Int) : CacheLifecycle {
+abstract class ExtractResultCache(size: Int) : CacheLifecycle {
     /**
      * The size counts entries and must be greater than zero.
      */

@@ -3,7 +3,7 @@ package app.extract.core
 import com.pelnevel.premium.plugin.common.ExtractUrlUtils
 import com.pelnevel.premium.plugin.models.ExtractResult
 
-object SourceStrippedCache : ExtractCache2(100) {
+object SourceStrippedCache : ExtractResultCache(100) {
     private fun stripSource(url: String): String {
         return ExtractUrlUtils.removeQueryParam(url, "extract_from")
     }

@@ -4,15 +4,15 @@ import app.http.Header;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
 import app.video.extractor.ExtractContext;
-import app.video.extractor.LogManager;
+import app.video.extractor.VideoExtractorManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Requests of the extractors. Every request runs through the HttpExecutor given to LogManager.init,
- * so LogManager must be initialised first. Error statuses surface as HttpException.
+ * Requests of the extractors. Every request runs through the HttpExecutor given to VideoExtractorManager.init,
+ * so VideoExtractorManager must be initialised first. Error statuses surface as HttpException.
  */
 public class HttpUtil {
 
@@ -34,7 +34,7 @@ public class HttpUtil {
      * Runs the request with the proxy group of the extraction running on this thread, if any.
      */
     public static HttpResponse execute(HttpRequest request) throws IOException {
-        LogManager manager = LogManager.getInstance();
+        VideoExtractorManager manager = VideoExtractorManager.getInstance();
         ExtractContext context = manager.getContext();
         if (context != null) {
             request.setProxyGroup(context.getProxyGroup());

@@ -1,7 +1,7 @@
 package app.extractor.util;
 
 import app.video.extractor.LogLevel;
-import app.video.extractor.LogManager;
+import app.video.extractor.VideoExtractorManager;
 
 public class Log2 {
     /**
@@ -12,7 +12,7 @@ public class Log2 {
         if (args != null && args.length > 0) {
             msg = String.format(msg, args);
         }
-        LogManager.getInstance().getErrorListener().onError(level, msg, throwable);
+        VideoExtractorManager.getInstance().getErrorListener().onError(level, msg, throwable);
     }
 
     public static void info(String msg, Object... args) {

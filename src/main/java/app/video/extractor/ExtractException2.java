@@ -53,6 +53,6 @@ public class ExtractException2 extends Exception
   }
 
   public void logError() {
-    LogManager.getInstance().getErrorListener().onError(LogLevel.ERROR, getMessage(), this);
+    VideoExtractorManager.getInstance().getErrorListener().onError(LogLevel.ERROR, getMessage(), this);
   }
 }

@@ -9,14 +9,14 @@ import java.util.Map;
 public abstract interface UriFilter{
   
   /**
-   * Through LogManager this runs only after accepts(url) returned true and reset() was called.
+   * Through VideoExtractorManager this runs only after accepts(url) returned true and reset() was called.
    */
   public abstract VideoInfo extract(URI url,Map<String,Object> params) throws ExtractException2,IOException;
   
     public abstract boolean accepts(URI url);
 
   /**
-   * LogManager calls this before every extract call.
+   * VideoExtractorManager calls this before every extract call.
    */
   public abstract void reset();
 }

@@ -28,7 +28,7 @@ import com.pelnevel.premium.plugin.utils.HttpClientUtils;
 import app.context.AppContext;
 import app.video.extractor.ErrorContext;
 import app.video.extractor.ExtractException2;
-import app.video.extractor.LogManager;
+import app.video.extractor.VideoExtractorManager;
 import app.video.extractor.UriFilter;
 
 import app.extractor.AnimeflvExtractor;
@@ -72,11 +72,11 @@ public class BundleSite extends AbstractSite {
   public BundleSite() {
     super(SiteInjectCode.LOCAL_BUNDLE, null, null);
     try {
-      if (LogManager.getInstance() == null) {
-        LogManager.init(new UrlConnectionHttpClient(), new ExtractorLogger());
+      if (VideoExtractorManager.getInstance() == null) {
+        VideoExtractorManager.init(new UrlConnectionHttpClient(), new ExtractorLogger());
         registerExtractors();
       }
-      siteRules = LogManager.getInstance().getSiteRules();
+      siteRules = VideoExtractorManager.getInstance().getSiteRules();
 
     } catch (IOException | InvocationTargetException e) {
       Log.e("site:bundle", "initialize VideoExtractorManager failed");
@@ -85,7 +85,7 @@ public class BundleSite extends AbstractSite {
   }
 
   private void registerExtractors() {
-    final LogManager manager = LogManager.getInstance();
+    final VideoExtractorManager manager = VideoExtractorManager.getInstance();
     List<UriFilter> handlers = new ArrayList<>();
     handlers.add(new BeegVideoExtractor());
     handlers.add(new MetaTubeExtractor());
@@ -125,7 +125,7 @@ public class BundleSite extends AbstractSite {
     try {
       siteLog.putInfo("url", pageContext.getUrl());
       com.alvatix.video.videoextractor.model.VideoInfo extractedInfo =
-        LogManager.getInstance().extract(pageContext.getUrl(), params);
+        VideoExtractorManager.getInstance().extract(pageContext.getUrl(), params);
       extractResult.setVideoInfo(toVideoInfo(extractedInfo));
       if (extractedInfo != null && extractedInfo.getExpires() > 0) {
         extractResult.setExpiration(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(extractedInfo.getExpires()));

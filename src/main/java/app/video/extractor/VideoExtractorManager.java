@@ -25,12 +25,12 @@ import java.util.Map;
 /**
  * Shared registry of extractors and interceptors, created by init and read through getInstance.
  */
-public class LogManager{
+public class VideoExtractorManager{
   
   /**
    * Stays null until init runs, so getInstance returns null before that.
    */
-  private static LogManager instance;
+  private static VideoExtractorManager instance;
   
   private ExtractErrorListener errorListener;
   private HttpExecutor httpExecutor;
@@ -42,7 +42,7 @@ public class LogManager{
    */
   private ThreadLocal<ExtractContext> contextHolder;
   private Map<String, Object> store = new HashMap<String, Object>();
-  private LogManager(HttpExecutor httpExecutor, ExtractErrorListener errorListener){
+  private VideoExtractorManager(HttpExecutor httpExecutor, ExtractErrorListener errorListener){
     this.httpExecutor = httpExecutor;
     this.extractors = new ArrayList<UriFilter>();
     this.errorListener = errorListener;
@@ -61,10 +61,10 @@ public class LogManager{
     if(instance!=null){
       throw new IllegalStateException("cannot initialize twice");
     }
-    instance = new LogManager(httpExecutor,errorListener);
+    instance = new VideoExtractorManager(httpExecutor,errorListener);
   }
   
-  public static LogManager getInstance(){
+  public static VideoExtractorManager getInstance(){
     return instance;
   }
   
