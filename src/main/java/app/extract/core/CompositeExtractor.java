@@ -54,36 +54,36 @@ public class CompositeExtractor implements Extractor {
 
         if(extractor == null) {
             // The lookup failed, so this only gathers diagnostics before throwing.
-            FallbackExtractor loadExtractor = null;
+            FallbackExtractor fallback = null;
             ExtractTrace.log(new String[]{"Can\'t find a proper extractor for url:", url});
-            StringBuilder loadExtractInfo = new StringBuilder();
-            loadExtractInfo.append("extractors: ");
+            StringBuilder info = new StringBuilder();
+            info.append("extractors: ");
             // Copied under the lock addExtractor holds, so a registration meanwhile cannot break
             // the iteration.
             List<Extractor> registered;
             synchronized(this) {
                 registered = new ArrayList(this.extractors);
             }
-            Iterator<Extractor> synInfo = registered.iterator();
+            Iterator<Extractor> iterator = registered.iterator();
 
-            while(synInfo.hasNext()) {
-                Extractor requestBuilder = synInfo.next();
-                loadExtractInfo.append(requestBuilder.getClass().getSimpleName());
-                loadExtractInfo.append(", ");
+            while(iterator.hasNext()) {
+                Extractor registeredExtractor = iterator.next();
+                info.append(registeredExtractor.getClass().getSimpleName());
+                info.append(", ");
                 // If several are registered, the last fallback in the list is the one described.
-                if(requestBuilder instanceof FallbackExtractor) {
-                    loadExtractor = (FallbackExtractor)requestBuilder;
+                if(registeredExtractor instanceof FallbackExtractor) {
+                    fallback = (FallbackExtractor)registeredExtractor;
                 }
             }
 
-            loadExtractInfo.append("\n");
-            if(loadExtractor != null) {
-                loadExtractInfo.append("SiteExtractor: ");
-                loadExtractInfo.append(loadExtractor.describeExtractors());
-                loadExtractInfo.append("\n");
+            info.append("\n");
+            if(fallback != null) {
+                info.append("SiteExtractor: ");
+                info.append(fallback.describeExtractors());
+                info.append("\n");
             }
 
-            ExtractTrace.log(new String[]{loadExtractInfo.toString()});
+            ExtractTrace.log(new String[]{info.toString()});
             throw new ExtractException(1, "Can\'t find a proper extractor:" + this.extractors.size() + " url:" + url);
         } else {
             ExtractResult result;
