@@ -67,7 +67,7 @@ public class FallbackExtractor implements Extractor, MuxSelector {
     ) throws Exception {
         TaggedExtractResult result = new TaggedExtractResult();
         ExtractFailure pluginFailure = null;
-        ExtractResult videoInfo = null;
+        ExtractResult lastResult = null;
 
         // With slot 0 empty, the full pass over the slots runs twice.
         int retries = this.extractors[0] == null ? 2 : 1;
@@ -78,20 +78,19 @@ public class FallbackExtractor implements Extractor, MuxSelector {
                 if (extractor != null) {
                     try {
                         ExtractTrace.log("start extract form", source);
-                        ExtractResult extractedResult = listener == null ? extractor.extract(pageContext, null) : extractor.extract(pageContext, new PartialResultListener() {
+                        lastResult = listener == null ? extractor.extract(pageContext, null) : extractor.extract(pageContext, new PartialResultListener() {
                             @Override
                             public void onPartialResult(ExtractResult partialResult) {
                                 listener.onPartialResult(partialResult);
                             }
                         });
-                        videoInfo = extractedResult;
                         // isValidResult may fill in the video source before this result is
                         // accepted.
-                        if (isValidResult(pageContext, videoInfo)) {
+                        if (isValidResult(pageContext, lastResult)) {
                             // The label becomes, for example, "native;" followed by the extractor
                             // type.
-                            source = source + ";" + videoInfo.getVideoInfo().getExtractorType();
-                            result.copyFrom(videoInfo, source);
+                            source = source + ";" + lastResult.getVideoInfo().getExtractorType();
+                            result.copyFrom(lastResult, source);
                             return result;
                         }
                     } catch (Throwable ex) {
@@ -113,7 +112,7 @@ public class FallbackExtractor implements Extractor, MuxSelector {
         if (pluginFailure != null) {
             throw pluginFailure;
         }
-        return videoInfo;
+        return lastResult;
 }
 
     public JSONObject getInjectionCode(String url) throws Exception {
