@@ -63,17 +63,17 @@ public class FfmpegTaskManager {
                     // LinkedHashMap iteration order makes this the oldest waiting task.
                     final Long taskId = this.waitingTasks.keySet().iterator().next();
                     final FfmpegTask task = this.waitingTasks.remove(taskId);
-                    app.ffmpeg2.FfmpegTask mediaTaskManager = null;
+                    app.ffmpeg2.FfmpegTask record = null;
                     if (task.listener != null) {
-                        mediaTaskManager = task.listener.getTaskRecord();
+                        record = task.listener.getTaskRecord();
                     }
                     int delaySecond;
-                    if (mediaTaskManager != null) {
+                    if (record != null) {
                         // After eight recorded failures the task is failed outright without
                         // running.
-                        if (mediaTaskManager.failedTimes >= 8) {
-                            String a = buildSpaceMessage(task, "taskFailedTimes >= 8");
-                            task.listener.onStatusChanged(TaskStatus.FAILED, "ffmpeg execute onFailure:" + a);
+                        if (record.failedTimes >= 8) {
+                            String message = buildSpaceMessage(task, "taskFailedTimes >= 8");
+                            task.listener.onStatusChanged(TaskStatus.FAILED, "ffmpeg execute onFailure:" + message);
                             startNextTask();
                             return;
                         }
@@ -83,7 +83,7 @@ public class FfmpegTaskManager {
                             // Negative means free space minus input size minus the 20 MB reserve
                             // is below zero; the magnitude is the shortfall.
                             if (spaceAfterCombine < 0) {
-                                FfmpegTaskLogger.logTask(mediaTaskManager, "jni_webm", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
+                                FfmpegTaskLogger.logTask(record, "jni_webm", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
                                 task.listener.onStatusChanged(TaskStatus.WARNING, "");
                                 startNextTask();
                                 return;
@@ -91,7 +91,7 @@ public class FfmpegTaskManager {
                         } else if (task.type == 0) {
                             spaceAfterCombine = computeSpaceAfterCopy(task.inputPath, task.outputPath);
                             if (spaceAfterCombine < 0) {
-                                FfmpegTaskLogger.logTask(mediaTaskManager, "jni_mp3", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
+                                FfmpegTaskLogger.logTask(record, "jni_mp3", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
                                 task.listener.onStatusChanged(TaskStatus.WARNING, "");
                                 startNextTask();
                                 return;
@@ -99,7 +99,7 @@ public class FfmpegTaskManager {
                         } else if (task.type == 2) {
                             spaceAfterCombine = computeSpaceAfterCopyScaled(task.inputPath, task.outputPath);
                             if (spaceAfterCombine < 0) {
-                                FfmpegTaskLogger.logTask(mediaTaskManager, "process_extract_mp3", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
+                                FfmpegTaskLogger.logTask(record, "process_extract_mp3", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
                                 task.listener.onStatusChanged(TaskStatus.WARNING, "");
                                 startNextTask();
                                 return;
@@ -107,7 +107,7 @@ public class FfmpegTaskManager {
                         } else if (task.type == 3) {
                             spaceAfterCombine = computeSpaceAfterCombine(task.videoPath, task.audioPath, task.outputPath);
                             if (spaceAfterCombine < 0) {
-                                FfmpegTaskLogger.logTask(mediaTaskManager, "process_combine_hd", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
+                                FfmpegTaskLogger.logTask(record, "process_combine_hd", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
                                 task.listener.onStatusChanged(TaskStatus.WARNING, "");
                                 startNextTask();
                                 return;
@@ -115,7 +115,7 @@ public class FfmpegTaskManager {
                         } else if (task.type == 4) {
                             spaceAfterCombine = computeSpaceAfterCopy(task.inputPath, task.outputPath);
                             if (spaceAfterCombine < 0) {
-                                FfmpegTaskLogger.logTask(mediaTaskManager, "process_m4a_mp3", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
+                                FfmpegTaskLogger.logTask(record, "process_m4a_mp3", 0, "ffmpeg_no_enough_space", "need space " + Math.abs(spaceAfterCombine));
                                 task.listener.onStatusChanged(TaskStatus.WARNING, "");
                                 startNextTask();
                                 return;
@@ -123,7 +123,7 @@ public class FfmpegTaskManager {
                         }
                     }
                     // A listener that gives no record counts as no recorded failures.
-                    task.failedTimes = mediaTaskManager != null ? mediaTaskManager.failedTimes : 0;
+                    task.failedTimes = record != null ? record.failedTimes : 0;
                     if (task.listener != null) {
                         // 按失败次数决定延迟，并设最小值
                         delaySecond = task.failedTimes;
@@ -291,28 +291,28 @@ public class FfmpegTaskManager {
     }
 
     /**
-     * totalSpace holds free space and availableSpace holds needed bytes; isFull is true when free
+     * Reports free space against the bytes needed; isFull is true when free
      * space does not exceed the need.
      */
     private String buildSpaceMessage(FfmpegTask task, String error) {
-        long totalSpace;
-        long availableSpace = 0;
+        long freeSpace;
+        long neededSpace = 0;
         if (task.type == 0 || task.type == 4) {
-            totalSpace = StorageUtils.getAvailableSpace(task.inputPath);
-            availableSpace = new File(task.inputPath).length();
+            freeSpace = StorageUtils.getAvailableSpace(task.inputPath);
+            neededSpace = new File(task.inputPath).length();
         } else if (task.type == 1 || task.type == 3) {
             // Free space is read from the audio file's location for mux jobs.
-            totalSpace = StorageUtils.getAvailableSpace(task.audioPath);
-            availableSpace = new File(task.audioPath).length() + new File(task.videoPath).length();
+            freeSpace = StorageUtils.getAvailableSpace(task.audioPath);
+            neededSpace = new File(task.audioPath).length() + new File(task.videoPath).length();
         } else {
-            totalSpace = StorageUtils.getAvailableSpace(task.inputPath);
-            availableSpace = new File(task.inputPath).length();
+            freeSpace = StorageUtils.getAvailableSpace(task.inputPath);
+            neededSpace = new File(task.inputPath).length();
         }
         StringBuilder builder = new StringBuilder();
         if (error == null) {
             error = "";
         }
-        return builder.append(error).append(" available space\uff1a").append(totalSpace).append(" need space: ").append(availableSpace).append(" isFull: ").append(totalSpace <= availableSpace ? "true" : "false").toString();
+        return builder.append(error).append(" available space\uff1a").append(freeSpace).append(" need space: ").append(neededSpace).append(" isFull: ").append(freeSpace <= neededSpace ? "true" : "false").toString();
     }
 
     public enum TaskStatus {
