@@ -354,7 +354,6 @@ public class FfmpegTaskManager {
         int failedTimes;
 
         private FfmpegTask(Builder builder) {
-            long id = builder.id;
             this.type = builder.type;
             this.videoPath = builder.videoPath;
             this.audioPath = builder.audioPath;
@@ -362,7 +361,6 @@ public class FfmpegTaskManager {
             this.inputPath = builder.inputPath;
             this.bitrate = builder.bitrate;
             this.listener = builder.listener;
-            boolean isStart = builder.flag;
         }
 
         public static final class Builder {

@@ -24,9 +24,6 @@ public class FfmpegTask {
      * constructor runs.
      */
     public FfmpegTask(TaskCategory category, long total) {
-        TaskStatus status = TaskStatus.PENDING;
-        long startTime = System.currentTimeMillis() / 1000L;
-        TaskType type = TaskType.UNKNOWN;
         count = 0;
         AppVersion.getVersionName(AppContext.getContext());
     }
