@@ -49,8 +49,8 @@ public class StorageUtils {
                         blockSize = statFs.getBlockSizeLong();
                         availableCount = statFs.getAvailableBlocksLong();
                     } else {
-                        blockSize = (long)statFs.getBlockSize();
-                        availableCount = (long)statFs.getAvailableBlocks();
+                        blockSize = statFs.getBlockSize();
+                        availableCount = statFs.getAvailableBlocks();
                     }
 
                     // The multiplication is done in long, so large volumes do not wrap.
@@ -76,8 +76,8 @@ public class StorageUtils {
             if (sdCardFile != null && sdCardFile.exists()) {
                 StatFs stat = new StatFs(sdCardFile.getPath());
                 // Each value is widened to long before multiplying.
-                long blockSize = (long)stat.getBlockSize();
-                long availableBlocks = (long)stat.getAvailableBlocks();
+                long blockSize = stat.getBlockSize();
+                long availableBlocks = stat.getAvailableBlocks();
                 result = blockSize * availableBlocks;
             }
         } catch (Exception e) {

@@ -145,7 +145,7 @@ public class FfmpegTaskManager {
                         this.runningTasks.put(taskId, task);
                         task.listener.postDelayed(delaySecond, new Runnable() {
                             public void run() {
-                                FfmpegTaskManager.this.runTask(task, taskId.longValue());
+                                FfmpegTaskManager.this.runTask(task, taskId);
                             }
                         });
                     } else {
@@ -195,7 +195,7 @@ public class FfmpegTaskManager {
         synchronized (this.lock) {
             task = new FfmpegTask.Builder(taskId, 2).setInputPath(inputPath).setOutputPath(outputPath).setListener(taskListener).build();
 
-            this.waitingTasks.put(Long.valueOf(taskId), task);
+            this.waitingTasks.put(taskId, task);
             if (taskListener != null) {
                 taskListener.onStatusChanged(TaskStatus.PENDING, null);
             }

@@ -50,7 +50,7 @@ public class HttpResponse {
         if(name == null) {
             return null;
         } else {
-            Iterator iterator = this.headers.iterator();
+            Iterator<Header> iterator = this.headers.iterator();
 
             Header h;
             do {
@@ -58,7 +58,7 @@ public class HttpResponse {
                     return null;
                 }
 
-                h = (Header)iterator.next();
+                h = iterator.next();
             } while(!h.getName().equalsIgnoreCase(name));
 
             return h.getValue();

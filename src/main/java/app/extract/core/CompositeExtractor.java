@@ -55,7 +55,7 @@ public class CompositeExtractor implements Extractor {
         if(extractor == null) {
             // The lookup failed, so this only gathers diagnostics before throwing.
             FallbackExtractor fallback = null;
-            ExtractTrace.log(new String[]{"Can\'t find a proper extractor for url:", url});
+            ExtractTrace.log("Can't find a proper extractor for url:", url);
             StringBuilder info = new StringBuilder();
             info.append("extractors: ");
             // Copied under the lock addExtractor holds, so a registration meanwhile cannot break
@@ -83,8 +83,8 @@ public class CompositeExtractor implements Extractor {
                 info.append("\n");
             }
 
-            ExtractTrace.log(new String[]{info.toString()});
-            throw new ExtractException(1, "Can\'t find a proper extractor:" + this.extractors.size() + " url:" + url);
+            ExtractTrace.log(info.toString());
+            throw new ExtractException(1, "Can't find a proper extractor:" + this.extractors.size() + " url:" + url);
         } else {
             ExtractResult result;
             if(listener == null) {

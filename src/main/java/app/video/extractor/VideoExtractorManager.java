@@ -79,11 +79,11 @@ public class VideoExtractorManager{
   public DetailPageRules.SiteRules getSiteRules() {
     List<SiteSupportRules> rules = new ArrayList<SiteSupportRules>();
     // Iterates over a snapshot of the list as it stands now.
-    ArrayList extractorsCopy = new ArrayList();
+    ArrayList<UriFilter> extractorsCopy = new ArrayList<UriFilter>();
     extractorsCopy.addAll(this.extractors);
-    Iterator it = extractorsCopy.iterator();
+    Iterator<UriFilter> it = extractorsCopy.iterator();
     for(;it.hasNext();){
-      UriFilter extractor = (UriFilter) it.next();
+      UriFilter extractor = it.next();
       if (extractor instanceof SiteFilter) {
         SiteFilter siteFilter = (SiteFilter) extractor;
 
@@ -152,16 +152,16 @@ public class VideoExtractorManager{
     }
     // The URL is trimmed and normalized before any interceptor sees it.
     ProcessorContext context = new ProcessorContext(UrlUtils.normalizeUrl(url.trim()), params, null);
-    List interceptors = this.interceptors;
+    List<Processor> interceptors = this.interceptors;
     if (null != interceptors) {
-      Iterator iterator = interceptors.iterator();
+      Iterator<Processor> iterator = interceptors.iterator();
       // afterProcess runs in order until one interceptor marks the context handled; an empty list
       // runs none.
       do {
         if (!iterator.hasNext()) {
           break;
         }
-        Processor processor= (Processor) iterator.next();
+        Processor processor= iterator.next();
 
         processor.afterProcess(context);
 
@@ -187,12 +187,12 @@ public class VideoExtractorManager{
 
 
     if (null != interceptors) {
-      Iterator iterator = interceptors.iterator();
+      Iterator<Processor> iterator = interceptors.iterator();
 
       // beforeProcess runs after extraction and stops at the first processor that marks the
       // context handled.
       while (iterator.hasNext()){
-        Processor processor = (Processor) iterator.next();
+        Processor processor = iterator.next();
         processor.beforeProcess(context);
         if(context.isHandled())
           break;
