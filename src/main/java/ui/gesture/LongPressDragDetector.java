@@ -92,13 +92,13 @@ public class LongPressDragDetector extends BaseGestureDetector<LongPressDragDete
         int state = getState();
         // State 0 starts a new gesture; state 2 tracks movement and pointer count until the finger
         // lifts.
-        if (state == 0) {
+        if (state == STATE_UNDETERMINED) {
             handleDown(event);
         }
         /**
          * 抬起时若不是滑动则触发长按
          */
-        if (state == 2) {
+        if (state == STATE_BEGAN) {
             // Checked on every move so a swipe fires as soon as the threshold is passed, not only
             // on lift.
             isSwipe(event);
