@@ -101,43 +101,43 @@ public class HttpRequest {
             if(!other.canEqual(this)) {
                 return false;
             } else {
-                String this$proxyGroup = this.getProxyGroup();
-                String other$proxyGroup = other.getProxyGroup();
-                if(this$proxyGroup == null) {
-                    if(other$proxyGroup != null) {
+                String thisProxyGroup = this.getProxyGroup();
+                String otherProxyGroup = other.getProxyGroup();
+                if(thisProxyGroup == null) {
+                    if(otherProxyGroup != null) {
                         return false;
                     }
-                } else if(!this$proxyGroup.equals(other$proxyGroup)) {
+                } else if(!thisProxyGroup.equals(otherProxyGroup)) {
                     return false;
                 }
 
-                String this$method = this.getMethod();
-                String other$method = other.getMethod();
-                if(this$method == null) {
-                    if(other$method != null) {
+                String thisMethod = this.getMethod();
+                String otherMethod = other.getMethod();
+                if(thisMethod == null) {
+                    if(otherMethod != null) {
                         return false;
                     }
-                } else if(!this$method.equals(other$method)) {
+                } else if(!thisMethod.equals(otherMethod)) {
                     return false;
                 }
 
-                String this$url = this.getUrl();
-                String other$url = other.getUrl();
-                if(this$url == null) {
-                    if(other$url != null) {
+                String thisUrl = this.getUrl();
+                String otherUrl = other.getUrl();
+                if(thisUrl == null) {
+                    if(otherUrl != null) {
                         return false;
                     }
-                } else if(!this$url.equals(other$url)) {
+                } else if(!thisUrl.equals(otherUrl)) {
                     return false;
                 }
 
-                List this$headers = this.getHeaders();
-                List other$headers = other.getHeaders();
-                if(this$headers == null) {
-                    if(other$headers != null) {
+                List thisHeaders = this.getHeaders();
+                List otherHeaders = other.getHeaders();
+                if(thisHeaders == null) {
+                    if(otherHeaders != null) {
                         return false;
                     }
-                } else if(!this$headers.equals(other$headers)) {
+                } else if(!thisHeaders.equals(otherHeaders)) {
                     return false;
                 }
 
@@ -146,13 +146,13 @@ public class HttpRequest {
                 } else if(this.getMaxBodySize() != other.getMaxBodySize()) {
                     return false;
                 } else {
-                    String this$data = this.getData();
-                    String other$data = other.getData();
-                    if(this$data == null) {
-                        if(other$data != null) {
+                    String thisData = this.getData();
+                    String otherData = other.getData();
+                    if(thisData == null) {
+                        if(otherData != null) {
                             return false;
                         }
-                    } else if(!this$data.equals(other$data)) {
+                    } else if(!thisData.equals(otherData)) {
                         return false;
                     }
 
@@ -174,19 +174,19 @@ public class HttpRequest {
      * and false.
      */
     public int hashCode() {
-        byte result = 1;
-        String $proxyGroup = this.getProxyGroup();
-        int result1 = result * 31 + ($proxyGroup == null?0:$proxyGroup.hashCode());
-        String $method = this.getMethod();
-        result1 = result1 * 31 + ($method == null?0:$method.hashCode());
-        String $url = this.getUrl();
-        result1 = result1 * 31 + ($url == null?0:$url.hashCode());
-        List $headers = this.getHeaders();
-        result1 = result1 * 31 + ($headers == null?0:$headers.hashCode());
-        result1 = result1 * 31 + (this.isFollowRedirection()?1231:1237);
-        result1 = result1 * 31 + this.getMaxBodySize();
-        String $data = this.getData();
-        result1 = result1 * 31 + ($data == null?0:$data.hashCode());
-        return result1;
+        int result = 1;
+        String proxyGroup = this.getProxyGroup();
+        result = result * 31 + (proxyGroup == null?0:proxyGroup.hashCode());
+        String method = this.getMethod();
+        result = result * 31 + (method == null?0:method.hashCode());
+        String url = this.getUrl();
+        result = result * 31 + (url == null?0:url.hashCode());
+        List headers = this.getHeaders();
+        result = result * 31 + (headers == null?0:headers.hashCode());
+        result = result * 31 + (this.isFollowRedirection()?1231:1237);
+        result = result * 31 + this.getMaxBodySize();
+        String data = this.getData();
+        result = result * 31 + (data == null?0:data.hashCode());
+        return result;
     }
 }
