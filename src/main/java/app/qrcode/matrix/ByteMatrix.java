@@ -75,8 +75,8 @@ public final class ByteMatrix {
     byte[][] bytes = this.bytes;
     int length = bytes.length;
     for (int j = 0; j < length; j++) {
-      byte[] otherByte = bytes[j];
-      Arrays.fill(otherByte, value);
+      byte[] row = bytes[j];
+      Arrays.fill(row, value);
     } 
   }
 }

@@ -137,26 +137,26 @@ final class MaskPenalty {
 		return intermediate == 0;
 	}
 
-	// flag true scans rows, false scans columns
-	private static int countRuns(ByteMatrix matrix, boolean flag) {
+	// isHorizontal true scans rows, false scans columns
+	private static int countRuns(ByteMatrix matrix, boolean isHorizontal) {
 		int penalties;
 		int count;
 		int cur;
 		penalties = 0;
-		count = flag ? matrix.getHeight() : matrix.getWidth();
-		int len = flag ? matrix.getWidth() : matrix.getHeight();
+		count = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+		int len = isHorizontal ? matrix.getWidth() : matrix.getHeight();
 		byte[][] array = matrix.getCells();
 		for (int i = 0; i < count; i++) {
 			int numSame = 0;
 			// -1 equals neither 0 nor 1, so the first 0 or 1 cell always opens a new run.
-			int bit = -1;
+			int prevBit = -1;
 			for (int j = 0; j < len; j++) {
-				if (flag) {
+				if (isHorizontal) {
 					cur = array[i][j];
 				} else {
 					cur = array[j][i];
 				}
-				if (cur == bit) {
+				if (cur == prevBit) {
 					numSame++;
 				} else {
 					// A run of n >= 5 equal cells costs 3 + (n - 5); e.g. 7 cells cost 5.
@@ -164,7 +164,7 @@ final class MaskPenalty {
 						penalties += 3 + (numSame - 5);
 					}
 					numSame = 1;
-					bit = cur;
+					prevBit = cur;
 				}
 			}
 			// Scores the run that reaches the end of the line.
