@@ -16,14 +16,14 @@ final class HtmlEntities {
         for(parsed = 0; ri < end; ++ri) {
 
             byte val;
-            label53: {
+            findDigit: {
                 ch = str.charAt(ri);
                 val = -1;
 
                 for(int i = 0; i < HEX_UPPER.length; ++i) {
                     if (ch == HEX_UPPER[i] || ch == HEX_LOWER[i]) {
                         val = (byte)i;
-                        break label53;
+                        break findDigit;
                     }
                 }
             }
