@@ -10,11 +10,11 @@ class Pair2<out A, out B>(
     override fun toString(): String = "($first, $second)"
 
     fun getFirstValue(): A {
-        return first;
+        return first
     }
 
     fun getSecondValue(): B {
-        return second;
+        return second
     }
 
     override fun equals(other: Any?): Boolean {
