@@ -35,8 +35,7 @@ public class AppVersion {
         PackageManager packageManager = context.getPackageManager();
 
         try {
-            PackageInfo info = packageManager.getPackageInfo(packageName, flags);
-            return info;
+            return packageManager.getPackageInfo(packageName, flags);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (RuntimeException e) {

@@ -42,8 +42,7 @@ public class PipelineExtractor implements Extractor {
         builder.setEnabled(enabled);
         ExtractRequest request = builder.build();
         // Starts at step 0 and passes the list itself, so later changes to it affect every run.
-        ChainRunner runner = new ChainRunner(0, interceptors, request);
-        return runner.proceed(request);
+        return new ChainRunner(0, interceptors, request).proceed(request);
     }
 
     public ExtractResult extract(PageContext context, PartialResultListener listener) throws Exception {
