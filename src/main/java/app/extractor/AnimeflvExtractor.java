@@ -6,7 +6,7 @@ import com.alvatix.video.videoextractor.model.VideoInfo;
 import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
 import app.video.extractor.ErrorContext;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
@@ -101,7 +101,7 @@ public class AnimeflvExtractor extends BaseExtractor {
      * @param url get the download url from this
      * @return download informations, or {@code null} if resolve failed
      */
-    private List<DownloadInfo> resolveUrl(String url) throws ExtractException2 {
+    private List<DownloadInfo> resolveUrl(String url) throws VideoExtractorException {
         // When a redirector cannot be resolved, the original url is passed on, and the lookup by
         // host below then usually returns null.
         if (url.contains("redirector.php")) {
@@ -130,7 +130,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     /**
      * Resolve the direct url behind a redirector.php link.
      */
-    private String resolveRedirector(String url) throws IOException, ExtractException2 {
+    private String resolveRedirector(String url) throws IOException, VideoExtractorException {
         String html = fetchPage(url);
 
         // check for a player 'ended' handler that sends the page to a rapidvideo url
@@ -146,7 +146,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             return redStr;
         }
 
-        throw new ExtractException2("extracted failed,s1.animeflv.net/redirector.php source page maybe " +
+        throw new VideoExtractorException("extracted failed,s1.animeflv.net/redirector.php source page maybe " +
                 "had been changed;"+ html);
     }
 
@@ -210,7 +210,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     }
 
     @Override
-    public VideoInfo parse2(URI pageUrl, Map<String, Object> params) throws ExtractException2, IOException {
+    public VideoInfo parse2(URI pageUrl, Map<String, Object> params) throws VideoExtractorException, IOException {
         VideoInfo firstPass = null;
         // user agent without the WebView marker, used for a second attempt
         String alternativeUA = null;
@@ -253,12 +253,12 @@ public class AnimeflvExtractor extends BaseExtractor {
         }
         if (firstPass != null) {
             return firstPass;
-        } else if (error instanceof ExtractException2) {
-            throw (ExtractException2) error;
+        } else if (error instanceof VideoExtractorException) {
+            throw (VideoExtractorException) error;
         } else if (error instanceof IOException) {
             throw (IOException) error;
         } else if (error != null) {
-            throw new ExtractException2("unknown error", error, new ErrorContext(new HashMap<String, Object>()));
+            throw new VideoExtractorException("unknown error", error, new ErrorContext(new HashMap<String, Object>()));
         }
         // Reached only when both attempts returned null with no exception.
         return null;
@@ -290,7 +290,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     }
 
     @Override
-    protected VideoInfo extractVideoInfo(Document htmlSource, Map<String, Object> params) throws ExtractException2 {
+    protected VideoInfo extractVideoInfo(Document htmlSource, Map<String, Object> params) throws VideoExtractorException {
         // The resolvers below read the cookie and user agent through this field.
         this.params = params;
         VideoInfo videoInfo = new VideoInfo();
@@ -307,14 +307,14 @@ public class AnimeflvExtractor extends BaseExtractor {
      *
      * @param videoInfo  to be filled
      * @param htmlSource parsed from specific url
-     * @throws ExtractException2
+     * @throws VideoExtractorException
      */
-    protected void fillVideoInfo(VideoInfo videoInfo, Document htmlSource) throws ExtractException2 {
+    protected void fillVideoInfo(VideoInfo videoInfo, Document htmlSource) throws VideoExtractorException {
         videoInfo.setDownloadInfoList(parseVideos(htmlSource));
     }
 
     @SneakyThrows
-    private List<DownloadInfo> parseVideos(Document htmlSource) throws ExtractException2 {
+    private List<DownloadInfo> parseVideos(Document htmlSource) throws VideoExtractorException {
         Matcher redirectMatcher = VIDEOS_PATTERN.matcher(htmlSource.html());
 
         if (redirectMatcher.find()) {
@@ -322,11 +322,11 @@ public class AnimeflvExtractor extends BaseExtractor {
             return parseSubList(new JSONObject(body));
         }
 
-        throw new ExtractException2("not find video download url");
+        throw new VideoExtractorException("not find video download url");
     }
 
     @SneakyThrows
-    private List<DownloadInfo> parseSubList(JSONObject videos) throws ExtractException2 {
+    private List<DownloadInfo> parseSubList(JSONObject videos) throws VideoExtractorException {
         // Only the "SUB" array is read, and a missing key throws. Entries are tried in order, and
         // the first one that resolves to a non-empty list wins.
         JSONArray array = videos.getJSONArray("SUB");
@@ -345,7 +345,7 @@ public class AnimeflvExtractor extends BaseExtractor {
 
 
         }
-        throw new ExtractException2("not find video download url");
+        throw new VideoExtractorException("not find video download url");
     }
 
     class ResolverRegistry {
@@ -363,7 +363,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             resolvers.put("embedsito.com", new EmbedsitoResolver());
         }
 
-        public List<DownloadInfo> findDownloads(String url) throws ExtractException2 {
+        public List<DownloadInfo> findDownloads(String url) throws VideoExtractorException {
             String host = UrlUtils.getHost(url);
             // The host must be an exact key; subdomains or other hosts give null, which the caller
             // treats as "not resolved".
@@ -376,7 +376,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 list = resolvers.get(host).collectDownloads(url);
             } catch (IOException e) {
                 // An IOException is logged and gives null, so the next SUB entry can still be
-                // tried; an ExtractException2 goes up to the caller.
+                // tried; an VideoExtractorException goes up to the caller.
                 Log2.warn(e, "get download info failed, url : %s", url);
             }
             return list;
@@ -384,13 +384,13 @@ public class AnimeflvExtractor extends BaseExtractor {
     }
 
     abstract static class SourceResolver {
-        List<DownloadInfo> collectDownloads(String url) throws IOException, ExtractException2 {
+        List<DownloadInfo> collectDownloads(String url) throws IOException, VideoExtractorException {
             LinkedList<DownloadInfo> list = new LinkedList<>();
             resolve(url, list);
             return list;
         }
 
-        abstract void resolve(String url, List<DownloadInfo> downloadList) throws IOException, ExtractException2;
+        abstract void resolve(String url, List<DownloadInfo> downloadList) throws IOException, VideoExtractorException;
     }
 
     class EmbedsitoResolver extends SourceResolver {
@@ -398,7 +398,7 @@ public class AnimeflvExtractor extends BaseExtractor {
 
         @SneakyThrows
         @Override
-        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, ExtractException2 {
+        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, VideoExtractorException {
             Matcher matcher = EMBED_PATTERN.matcher(url);
             if (!matcher.find()) {
                 return;
@@ -441,7 +441,7 @@ public class AnimeflvExtractor extends BaseExtractor {
         }
 
         @Override
-        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, ExtractException2 {
+        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, VideoExtractorException {
             String html = parseVideoJs(url, downloadList);
             String id = extractQueryId(url);
             if (id == null)
@@ -482,7 +482,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     class OkRuResolver extends SourceResolver {
 
         @Override
-        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, ExtractException2 {
+        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, VideoExtractorException {
             final String userAgent = "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) " +
                     "AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19";
             final List<Header> headers = HttpUtil.createHeaders(url, userAgent);
@@ -528,8 +528,8 @@ public class AnimeflvExtractor extends BaseExtractor {
                 }
             } catch (Exception ex) {
                 // Any failure in parsing, including one from the XML parser, is reported as an
-                // ExtractException2 with only the message of its cause.
-                throw new ExtractException2("animeflv source of ok.ru url: " + url
+                // VideoExtractorException with only the message of its cause.
+                throw new VideoExtractorException("animeflv source of ok.ru url: " + url
                         + " cause: " + ex);
             }
         }
@@ -549,7 +549,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 Pattern.compile("var\\s+check_url\\s+=\\s+'(.*?)';")
         };
 
-        private String extractCheckUrl(String url) throws IOException, ExtractException2 {
+        private String extractCheckUrl(String url) throws IOException, VideoExtractorException {
             String html = fetchPage(url);
 
             Matcher checkUrlMatcher = null;
@@ -564,14 +564,14 @@ public class AnimeflvExtractor extends BaseExtractor {
                 }
             }
             if (!found) {
-                throw new ExtractException2("extracted failed, the s3.animeflv.com " +
+                throw new VideoExtractorException("extracted failed, the s3.animeflv.com " +
                         "source page maybe had been changed;" + html);
             }
             return checkUrlMatcher.group(1);
         }
 
         @Override
-        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, ExtractException2 {
+        void resolve(String url, List<DownloadInfo> downloadList) throws IOException, VideoExtractorException {
             // https://s3.animeflv.com/direct.php?id=baseurl64
             if (url.contains("direct.php")) {
                 String path = UrlUtils.getPath(url);
@@ -595,7 +595,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 // host.
                 resolveDownloadLink(url, checkUrl, downloadList);
             } else {
-                throw new ExtractException2("s3 animeflv url not support(only support https://s3.animeflv.com/embed_hyperion.php? or " +
+                throw new VideoExtractorException("s3 animeflv url not support(only support https://s3.animeflv.com/embed_hyperion.php? or " +
                         "https://s3.animeflv.com/embed.php?) : " + url);
             }
         }
@@ -605,7 +605,7 @@ public class AnimeflvExtractor extends BaseExtractor {
          * https://s3.animeflv.com/embed.php?type=animeflv&id=xxx
          */
         void resolveEmbed(String url, List<DownloadInfo> downloadList) throws IOException,
-                ExtractException2 {
+                VideoExtractorException {
             String response = fetchPage(url);
             JSONObject object = null;
             try {
@@ -616,7 +616,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 // A response that is not JSON throws here; a JSON reply without "file" only checks
                 // for "error" and adds nothing.
                 if (object == null) {
-                    throw new ExtractException2("json parsed failed", e);
+                    throw new VideoExtractorException("json parsed failed", e);
                 }
                 String errMsg = getErrorMessage(object, response);
             }
@@ -628,7 +628,7 @@ public class AnimeflvExtractor extends BaseExtractor {
          */
         @SneakyThrows
         void resolveHyperion(String url, List<DownloadInfo> downloadList) throws IOException,
-                ExtractException2 {
+                VideoExtractorException {
             String response = fetchPage(url);
             JSONObject object = new JSONObject(response);
             try {
@@ -652,13 +652,13 @@ public class AnimeflvExtractor extends BaseExtractor {
         }
 
         private String getErrorMessage(JSONObject object, String response)
-                throws ExtractException2 {
+                throws VideoExtractorException {
             try {
                 // Throws when the object has no "error" field, so a reply with neither the
                 // expected keys nor an error ends in an exception.
                 return object.getString("error");
             } catch (JSONException e) {
-                throw new ExtractException2("s3.animeflv.com url api parse json failed. " +
+                throw new VideoExtractorException("s3.animeflv.com url api parse json failed. " +
                         "response json is  : " + response, e);
             }
         }
@@ -667,7 +667,7 @@ public class AnimeflvExtractor extends BaseExtractor {
          * Get the download link from the "Download" button
          */
         void resolveDownloadLink(String pageUri, String downloadUrl, List<DownloadInfo> downloadList)
-                throws IOException, ExtractException2 {
+                throws IOException, VideoExtractorException {
             if (!downloadUrl.isEmpty() && downloadUrl.contains("images-blogger-opensocial.googleusercontent.com")) {
                 resolveGoogleSource(pageUri, downloadUrl, downloadList);
             } else {

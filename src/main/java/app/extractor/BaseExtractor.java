@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.http.Header;
 import app.extractor.util.CollectionUtils;
 import app.extractor.util.HttpUtil;
@@ -34,7 +34,7 @@ public abstract class BaseExtractor extends SiteFilter {
 		return "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1";
 	}
 
-	abstract VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException;
+	abstract VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException;
 
 	/**
 	 * Tag format is "alias:ext:index", e.g. "720P:mp4:0".
@@ -66,7 +66,7 @@ public abstract class BaseExtractor extends SiteFilter {
 	}
 
 	@Override
-	public VideoInfo parse2(URI uri, Map<String, Object> extras) throws ExtractException2, IOException {
+	public VideoInfo parse2(URI uri, Map<String, Object> extras) throws VideoExtractorException, IOException {
 		// The normalized URI is used both for fetching and as the document base URL.
 		String url = normalizeUri(uri).toString();
 		String cookie = (String) extras.get("cookie");

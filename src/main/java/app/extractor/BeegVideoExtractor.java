@@ -4,7 +4,7 @@ import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.Log2;
@@ -144,7 +144,7 @@ public class BeegVideoExtractor extends BaseExtractor {
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws IOException, ExtractException2 {
+    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws IOException, VideoExtractorException {
         VideoInfo result = new VideoInfo();
         {
             // Stream URLs are keyed and short-lived, so the result is marked to expire after 5
@@ -155,7 +155,7 @@ public class BeegVideoExtractor extends BaseExtractor {
             // matches() requires the whole path to be "/<digits>". Extra segments or a trailing
             // slash fail here.
             if (!idMatcher.matches()) {
-                throw new ExtractException2("cannot get id");
+                throw new VideoExtractorException("cannot get id");
             }
             final String id = idMatcher.group(1);
             String cplScriptSrc = null;
@@ -168,11 +168,11 @@ public class BeegVideoExtractor extends BaseExtractor {
                 }
             }
             if (cplScriptSrc == null) {
-                throw new ExtractException2("cpl script not found");
+                throw new VideoExtractorException("cpl script not found");
             }
             final CplContext ctx = loadCplContext(cplScriptSrc);
             if (ctx == null) {
-                throw new ExtractException2("get cpl context failed");
+                throw new VideoExtractorException("get cpl context failed");
             }
             final String apiUrl = String.format("http://beeg.com/api/v6/%s/video/%s",
                     ctx.getVersion(),
@@ -190,7 +190,7 @@ public class BeegVideoExtractor extends BaseExtractor {
                 List<DownloadInfo> dis = buildDownloads(videoInfo, doc.baseUri(), ctx);
                 result.setDownloadInfoList(dis);
             } catch (JSONException e) {
-                throw new ExtractException2("cannot handle video json", e);
+                throw new VideoExtractorException("cannot handle video json", e);
             }
         }
         return result;

@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
@@ -43,7 +43,7 @@ public class Cima4uExtractor extends BaseExtractor {
     }
 
     @lombok.SneakyThrows
-    private List<DownloadInfo> fetchDownloads(String url, String referer) throws IOException, ExtractException2 {
+    private List<DownloadInfo> fetchDownloads(String url, String referer) throws IOException, VideoExtractorException {
         List<DownloadInfo> li = new LinkedList<>();
         // There are two hops, reading inside out. The server page is fetched with the episode page
         // as referer, and its iframe src is read. The iframe page is then fetched with the server
@@ -102,18 +102,18 @@ public class Cima4uExtractor extends BaseExtractor {
 
             return li;
         } catch (ParserConfigurationException e) {
-            throw new ExtractException2("parse xml error", e);
+            throw new VideoExtractorException("parse xml error", e);
         } catch (SAXException e) {
-            throw new ExtractException2("parse sax error", e);
+            throw new VideoExtractorException("parse sax error", e);
         }
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException {
+    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
         VideoInfo info = new VideoInfo();
         String title = JsoupUtils.selectText(doc, "div.movieSection > div.breadCrumbs > div#mpbreadcrumbs > a");
         if (!StringUtils.isNotEmpty(title)) {
-            throw new ExtractException2("could not find title");
+            throw new VideoExtractorException("could not find title");
         } else {
             info.setTitle(title);
             String thumbnail = JsoupUtils.selectAttr((org.jsoup.nodes.Element) doc, "div.movieSection > div.container > div.poster > img", "src");
@@ -133,14 +133,14 @@ public class Cima4uExtractor extends BaseExtractor {
         }
     }
 
-    private VideoInfo fillSources(Document doc, VideoInfo info) throws ExtractException2, IOException {
+    private VideoInfo fillSources(Document doc, VideoInfo info) throws VideoExtractorException, IOException {
         Map<String, String> servers = this.findServers(doc);
         // Server names are lower-cased link texts. Only the one named "ok" is supported.
         if (!servers.isEmpty() && servers.containsKey("ok")) {
             info.setDownloadInfoList(this.fetchDownloads(servers.get("ok"), doc.baseUri()));
             return info;
         } else {
-            throw new ExtractException2("not found the source site");
+            throw new VideoExtractorException("not found the source site");
         }
     }
 

@@ -2,7 +2,7 @@ package app.extractor;
 
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -32,21 +32,21 @@ public class FilmywapExtractor extends BaseExtractor {
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException {
+    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
         String joyMoviesUrl = findJoyMoviesLink(doc);
         try {
             // The delegate gets a fresh extras map, so this caller's extras are not passed on.
             return delegate.parseUri(new URI(joyMoviesUrl), new HashMap<String, Object>());
         } catch (URISyntaxException e) {
-            throw new ExtractException2("url is wrong", e);
+            throw new VideoExtractorException("url is wrong", e);
         }
     }
 
-    private String findJoyMoviesLink(Document doc) throws ExtractException2 {
+    private String findJoyMoviesLink(Document doc) throws VideoExtractorException {
 
         Elements elements = doc.select("#main > div.rows > div.listed > a");
         if (elements.isEmpty()) {
-            throw new ExtractException2("not find download button");
+            throw new VideoExtractorException("not find download button");
         }
         // The first link whose href contains joymovies.com wins. Links without it are skipped.
         for (int i = 0; i < elements.size(); i++) {
@@ -55,6 +55,6 @@ public class FilmywapExtractor extends BaseExtractor {
                 return element.attr("href");
             }
         }
-         throw new ExtractException2("href not contain joymovies.com");
+         throw new VideoExtractorException("href not contain joymovies.com");
     }
 }

@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.JsoupUtils;
 
@@ -19,7 +19,7 @@ public class FourSharedMp3Extractor extends BaseExtractor {
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException {
+    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.setTitle(JsoupUtils.selectText(doc,"#d1_trackNameLabel"));
         videoInfo.setThumbnail(JsoupUtils.selectAttr(doc,"#d1_smallCoverImg","data-default-bg"));

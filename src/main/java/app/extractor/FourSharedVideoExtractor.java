@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.JsoupUtils;
 
@@ -22,7 +22,7 @@ public class FourSharedVideoExtractor extends BaseExtractor {
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException {
+    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
         VideoInfo videoInfo = new VideoInfo();
         // Only the ".avi" suffix is stripped from the file name shown as title.
         videoInfo.setTitle(JsoupUtils.selectText(doc,".fileName").replace(".avi",""));

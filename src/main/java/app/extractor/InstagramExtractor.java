@@ -5,7 +5,7 @@ import com.alvatix.video.videoextractor.model.VideoInfo;
 import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
 import app.video.extractor.ErrorContext;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.ExtractorHelper;
 import app.extractor.util.HttpUtil;
@@ -66,12 +66,12 @@ public class InstagramExtractor extends BaseExtractor{
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document document, Map<String, Object> extractParams) throws ExtractException2 {
-        // Every failure leaves here as an ExtractException2 whose params carry the page URL and
+    VideoInfo extractVideoInfo(Document document, Map<String, Object> extractParams) throws VideoExtractorException {
+        // Every failure leaves here as an VideoExtractorException whose params carry the page URL and
         // body.
         try {
             return parseMedia(document, extractParams);
-        } catch (ExtractException2 e) {
+        } catch (VideoExtractorException e) {
             // fill dynamic info
             ErrorContext errorContext = e.getContext();
             // Only a missing context or missing param map is replaced; existing params are kept
@@ -93,7 +93,7 @@ public class InstagramExtractor extends BaseExtractor{
             params.put("body", document.html());
             errorContext.setParams(params);
             // Non-extraction exceptions are wrapped with their simple class name as the message.
-            throw new ExtractException2(e.getClass().getSimpleName(), e, errorContext);
+            throw new VideoExtractorException(e.getClass().getSimpleName(), e, errorContext);
         }
     }
 
@@ -101,7 +101,7 @@ public class InstagramExtractor extends BaseExtractor{
      * Source order for downloadUrl: og:video meta, JSON video_url, page thumbnail, GraphImage
      * display_url, GraphSidecar display_url, then a single retry on the tv page.
      */
-    VideoInfo parseMedia(Document document, Map<String, Object> params) throws ExtractException2, IOException {
+    VideoInfo parseMedia(Document document, Map<String, Object> params) throws VideoExtractorException, IOException {
         VideoInfo videoInfo = new VideoInfo();
         String path = UrlUtils.getPath(document.location());
         ExtractorHelper.fillBasicInfo(document, videoInfo);
@@ -173,7 +173,7 @@ public class InstagramExtractor extends BaseExtractor{
             // The tv retry happens only for a not-logged-in page on a /p/ URL; a /tv/ URL never
             // matches, so the retry cannot loop.
             if (StringUtils.isEmpty(htmlClass) || !htmlClass.contains("not-logged-in") || !url.contains("instagram.com/p/")) {
-                throw new ExtractException2("cannot get download url");
+                throw new VideoExtractorException("cannot get download url");
             } else {
                 // try to open in tv page
                 String tvUrl = url.replace("instagram.com/p/", "instagram.com/tv/");
@@ -189,7 +189,7 @@ public class InstagramExtractor extends BaseExtractor{
         // Only on the tv retry is the chosen URL probed, since that page may give a link that does
         // not load.
         if (params.containsKey("retry_tv_url") && !HttpUtil.isReachable(downloadUrl)) {
-            throw new ExtractException2("download url is unreachable");
+            throw new VideoExtractorException("download url is unreachable");
         }
 
         if (StringUtils.isEmpty(videoInfo.getTitle())) {

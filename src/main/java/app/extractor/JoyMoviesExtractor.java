@@ -4,7 +4,7 @@ import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
@@ -48,23 +48,23 @@ public class JoyMoviesExtractor extends SiteFilter{
      * Adds a trailing "/" only when the "-full-…-download" part has neither a slash nor a number
      * after it; URLs without that part are rejected.
      */
-    private String matchesHost(String uri) throws ExtractException2 {
+    private String matchesHost(String uri) throws VideoExtractorException {
         Matcher matcher = suffixPattern.matcher(uri);
         if(matcher.find()) {
             if (StringUtils.isEmpty(matcher.group(2)) && StringUtils.isEmpty(matcher.group(1))) {
                 uri += "/";
             }
         } else {
-            throw new ExtractException2("uri match failed");
+            throw new VideoExtractorException("uri match failed");
         }
 
         return uri;
     }
 
-    private void setTitle(VideoInfo videoInfo, Document document) throws ExtractException2 {
+    private void setTitle(VideoInfo videoInfo, Document document) throws VideoExtractorException {
         Matcher matcher = titlePattern.matcher(document.location());
 
-        if (!matcher.find()) { throw new ExtractException2("not find video title"); }
+        if (!matcher.find()) { throw new VideoExtractorException("not find video title"); }
 
         // Checked in this order, so a URL containing both "episode" and "movie" is handled as an
         // episode.
@@ -73,13 +73,13 @@ public class JoyMoviesExtractor extends SiteFilter{
         } else if (document.location().contains("movie")) {
             videoInfo.setTitle(movieTitle(matcher));
         } else {
-            throw new ExtractException2("url not supported");
+            throw new VideoExtractorException("url not supported");
         }
 
     }
 
     @Override
-    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
+    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
         List<Header> headers = new LinkedList<>();
         // Every page request is sent with the site's own referer.
         headers.add(new Header("referer", "http://joymovies.com/"));
@@ -93,7 +93,7 @@ public class JoyMoviesExtractor extends SiteFilter{
                 JsoupUtils.selectAttr(document, "meta[property=og:image]", "content"));
     }
 
-    VideoInfo buildVideoInfo(Document document) throws ExtractException2, IOException {
+    VideoInfo buildVideoInfo(Document document) throws VideoExtractorException, IOException {
         VideoInfo videoInfo = new VideoInfo();
 
         // 地址
@@ -111,10 +111,10 @@ public class JoyMoviesExtractor extends SiteFilter{
         return videoInfo;
     }
 
-    private void addDownloads(VideoInfo videoInfo, Document document) throws ExtractException2, IOException {
+    private void addDownloads(VideoInfo videoInfo, Document document) throws VideoExtractorException, IOException {
         ArrayList<Element> downloadButtons = document.select("div.download_btn");
 
-        if (downloadButtons.isEmpty()) { throw new ExtractException2("not find download button"); }
+        if (downloadButtons.isEmpty()) { throw new VideoExtractorException("not find download button"); }
 
         List<DownloadInfo> downloadInfoList = new LinkedList<>();
 
@@ -158,10 +158,10 @@ public class JoyMoviesExtractor extends SiteFilter{
     }
 
     private void setDuration(VideoInfo videoInfo, Element document)
-            throws ExtractException2 {
+            throws VideoExtractorException {
         ArrayList<Element> elements = document.select("div.mvic-info");
 
-        if (elements.isEmpty()) { throw new ExtractException2("not find div.mvic-info"); }
+        if (elements.isEmpty()) { throw new VideoExtractorException("not find div.mvic-info"); }
 
         Element divInfo = elements.get(0);
 
@@ -172,7 +172,7 @@ public class JoyMoviesExtractor extends SiteFilter{
         videoInfo.setDuration(Integer.valueOf(matcher.group(1)) * 60);
     }
 
-    private String episodeTitle(Matcher title, Document document) throws ExtractException2 {
+    private String episodeTitle(Matcher title, Document document) throws VideoExtractorException {
         String episodeId = title.group(2);
         boolean emptyEpisode = StringUtils.isEmpty(episodeId);
 
@@ -191,7 +191,7 @@ public class JoyMoviesExtractor extends SiteFilter{
                 return title.group(1) + " - " + node.attr("title") + " - " + (i + 1);
             }
         }
-        throw new ExtractException2("not find episode title");
+        throw new VideoExtractorException("not find episode title");
     }
 
     private String movieTitle(Matcher title) {

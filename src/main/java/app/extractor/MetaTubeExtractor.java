@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.CollectionUtils;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.ExtractorHelper;
@@ -29,7 +29,7 @@ public class MetaTubeExtractor extends BaseExtractor {
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document document, Map<String, Object> params) throws ExtractException2, IOException {
+    VideoInfo extractVideoInfo(Document document, Map<String, Object> params) throws VideoExtractorException, IOException {
         VideoInfo videoInfo = new VideoInfo();
 
         ExtractorHelper.fillBasicInfo(document, videoInfo);
@@ -49,16 +49,16 @@ public class MetaTubeExtractor extends BaseExtractor {
 
                 videoInfo.setDownloadInfoList(downloadInfoList);
             } catch (JSONException e) {
-                throw new ExtractException2("parse download info failed", e);
+                throw new VideoExtractorException("parse download info failed", e);
             }
         } else {
             Log2.error("cannot find script");
-            throw new ExtractException2("cannot find script");
+            throw new VideoExtractorException("cannot find script");
         }
 
         // An empty sources array ends in a failure rather than a result without downloads.
         if (CollectionUtils.isEmpty(videoInfo.getDownloadInfoList())) {
-            throw new ExtractException2("download info is empty");
+            throw new VideoExtractorException("download info is empty");
         }
 
         return videoInfo;

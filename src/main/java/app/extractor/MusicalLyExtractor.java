@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.video.extractor.ParseException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
@@ -36,7 +36,7 @@ public class MusicalLyExtractor extends SiteFilter {
 
     @Override
     @SneakyThrows
-    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws IOException, ExtractException2 {
+    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws IOException, VideoExtractorException {
         VideoInfo info = new VideoInfo();
         Matcher matcher = SHORT_TIKTOK_PATTERN.matcher(StringUtils.defaultIfNull(uri.toString(), ""));
         if (matcher.find()) {
@@ -45,7 +45,7 @@ public class MusicalLyExtractor extends SiteFilter {
             String body = HttpUtil.fetch(url);
             if (StringUtils.isBlank(body)) {
                 // A blank body fails with an empty message.
-                throw new ExtractException2("");
+                throw new VideoExtractorException("");
             }
             JSONArray array = new JSONArray(body);
             if (array.length() == 0) {

@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
@@ -60,11 +60,11 @@ public class MusicalLyExtractor2 extends BaseExtractor {
     /**
      * Opens a new request only to read Content-Length. Any status other than 200 is an error.
      */
-    private int fetchVideoSize(String url) throws IOException, ExtractException2 {
+    private int fetchVideoSize(String url) throws IOException, VideoExtractorException {
         HttpResponse conn = HttpUtil.execute(openConnection3(url));
         int responseCode = conn.getStatusCode();
         if (responseCode != 200) {
-            throw new ExtractException2("detect video size fail. response code: " + responseCode);
+            throw new VideoExtractorException("detect video size fail. response code: " + responseCode);
         }
         // Header names are compared without regard to case.
         String length = conn.getHeader("Content-Length");
@@ -73,13 +73,13 @@ public class MusicalLyExtractor2 extends BaseExtractor {
             // NumberFormatException.
             return Integer.parseInt(length);
         }
-        throw new ExtractException2("detect video size fail. not find Content-Length");
+        throw new VideoExtractorException("detect video size fail. not find Content-Length");
     }
 
     /**
      * 返回200时结果为[url, Content-Length]，返回302时结果为[Location]
      */
-    private List<String> resolveRedirects(String url) throws IOException, ExtractException2 {
+    private List<String> resolveRedirects(String url) throws IOException, VideoExtractorException {
         // The request's own redirect setting decides whether a 302 is ever seen here.
         HttpResponse conn = HttpUtil.execute(openConnection3(url));
         int responseCode = conn.getStatusCode();
@@ -99,13 +99,13 @@ public class MusicalLyExtractor2 extends BaseExtractor {
         } else if (responseCode == 302) {
             downloadInfos.add(conn.getHeader("Location"));
         } else {
-            throw new ExtractException2("un-handle response code");
+            throw new VideoExtractorException("un-handle response code");
         }
         return downloadInfos;
     }
 
     @Override
-    public VideoInfo parse2(URI uri, Map<String, Object> extras) throws ExtractException2, IOException {
+    public VideoInfo parse2(URI uri, Map<String, Object> extras) throws VideoExtractorException, IOException {
         // Sets the mobile user agent before the base class reads extras, so the page is fetched
         // with it instead of the default iPhone one.
         extras.put("userAgent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.76 Mobile Safari/537.36");
@@ -113,7 +113,7 @@ public class MusicalLyExtractor2 extends BaseExtractor {
     }
 
     @Override
-    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException {
+    VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
         VideoInfo videoInfo = new VideoInfo();
 
         String thumbnail = JsoupUtils.selectAttr((Element) doc, "meta[property=og:image]", "content");
@@ -125,7 +125,7 @@ public class MusicalLyExtractor2 extends BaseExtractor {
         return videoInfo;
     }
 
-    private void addDownloadsFromUrl(VideoInfo videoInfo, Document doc, String downloadUrl) throws IOException, ExtractException2 {
+    private void addDownloadsFromUrl(VideoInfo videoInfo, Document doc, String downloadUrl) throws IOException, VideoExtractorException {
         List<DownloadInfo> downloadInfos = new LinkedList<>();
 
         List<String> downloadUrls = resolveRedirects(downloadUrl);
@@ -145,7 +145,7 @@ public class MusicalLyExtractor2 extends BaseExtractor {
      * Every failure after a regex match, including a JSON miss or an HTTP error, is wrapped in a
      * single "url not found" exception.
      */
-    private void parseVideoInfo(VideoInfo videoInfo, Document doc) throws ExtractException2 {
+    private void parseVideoInfo(VideoInfo videoInfo, Document doc) throws VideoExtractorException {
         String content = doc.html();
         Matcher m = initPropsPattern.matcher(content);
         if (m.find()) {
@@ -164,10 +164,10 @@ public class MusicalLyExtractor2 extends BaseExtractor {
                 }
                 addDownloadsFromUrl(videoInfo, doc, downloadUrlString);
             } catch (Exception e) {
-                throw new ExtractException2("video download url is not found", e);
+                throw new VideoExtractorException("video download url is not found", e);
             }
         } else {
-            throw new ExtractException2("not match video info");
+            throw new VideoExtractorException("not match video info");
         }
     }
 

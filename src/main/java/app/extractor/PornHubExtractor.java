@@ -3,7 +3,7 @@ package app.extractor;
 import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
 import app.extractor.util.JsoupUtils;
@@ -42,7 +42,7 @@ public class PornHubExtractor extends BaseExtractor {
 	}
 
 	@SneakyThrows
-	protected void parseHtmlDownloads(VideoInfo videoInfo, Document doc) throws IOException, ExtractException2 {
+	protected void parseHtmlDownloads(VideoInfo videoInfo, Document doc) throws IOException, VideoExtractorException {
 		String thumbnail = JsoupUtils.selectAttr(doc, "img.mainImage", "src");
 		// Falls back to data-src when src is missing or not absolute, which happens with lazily
 		// loaded images.
@@ -81,7 +81,7 @@ public class PornHubExtractor extends BaseExtractor {
 				return;
 			}
 
-			throw new ExtractException2("regular expression match html failed");
+			throw new VideoExtractorException("regular expression match html failed");
 		}
 
 		List<DownloadInfo> downloadInfos = new ArrayList<>();
@@ -121,7 +121,7 @@ public class PornHubExtractor extends BaseExtractor {
 	}
 
 	@Override
-	VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws ExtractException2, IOException {
+	VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
 		VideoInfo videoInfo = new VideoInfo();
 		videoInfo.setTitle(JsoupUtils.selectText(doc, "h1.floatLeft"));
 		// The duration comes from the visible player placeholder text.

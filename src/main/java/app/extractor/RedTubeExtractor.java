@@ -5,7 +5,7 @@ import com.alvatix.video.videoextractor.model.VideoInfo;
 import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
 import app.video.extractor.ErrorContext;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.JsoupUtils;
 import app.extractor.util.UrlUtils;
@@ -120,7 +120,7 @@ public class RedTubeExtractor extends BaseExtractor {
 		videoInfo.setDownloadInfoList(downloadInfos);
 	}
 
-	protected void parseVideo(VideoInfo videoInfo, Document doc) throws ExtractException2 {
+	protected void parseVideo(VideoInfo videoInfo, Document doc) throws VideoExtractorException {
 		// Scripts are tried in document order and the first one holding mainRoll wins.
 		Elements scripts = doc.getElementsByTag("SCRIPT");
 		for (int i = 0; i < scripts.size(); i++) {
@@ -140,11 +140,11 @@ public class RedTubeExtractor extends BaseExtractor {
 		ErrorContext context = new ErrorContext(data);
 		// Error code 12 marks a removed video and code 6 a generic parse failure. The page URL and
 		// body are attached for diagnosis.
-		throw new ExtractException2(isRemoved ? "video was removed" : "parse html failed", context, isRemoved ? 12 : 6);
+		throw new VideoExtractorException(isRemoved ? "video was removed" : "parse html failed", context, isRemoved ? 12 : 6);
 	}
 
 	@Override
-	protected VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws IOException, ExtractException2 {
+	protected VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws IOException, VideoExtractorException {
 		VideoInfo videoInfo = new VideoInfo();
 		// The og:title set here may later be overwritten by tryParseSources.
 		videoInfo.setTitle(JsoupUtils.selectAttr(doc, "meta[property=og:title]", "content"));

@@ -1,7 +1,7 @@
 package app.extractor;
 
 import app.extractor.util.UrlUtils;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.video.extractor.VideoExtractorManager;
 import app.video.extractor.UriFilter;
 
@@ -108,16 +108,16 @@ public abstract class SiteFilter implements UriFilter {
     }
 
     @Override
-    public VideoInfo extract(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
+    public VideoInfo extract(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
         return parse2(uri, params);
     }
 
-    public VideoInfo parse2(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
+    public VideoInfo parse2(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
         return parseUri(uri, params);
     }
 
-    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws ExtractException2, IOException {
-        throw new ExtractException2("extract not supported by " + getClass().getSimpleName());
+    public VideoInfo parseUri(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
+        throw new VideoExtractorException("extract not supported by " + getClass().getSimpleName());
     }
 
     @Override

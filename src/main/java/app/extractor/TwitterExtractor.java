@@ -4,7 +4,7 @@ import com.alvatix.video.videoextractor.model.DownloadInfo;
 import com.alvatix.video.videoextractor.model.VideoInfo;
 import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.http.Header;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
@@ -53,7 +53,7 @@ public class TwitterExtractor extends BaseExtractor {
     super.setAliases("amp.twimg.com", "twitter.com");
   }
 
-  private String parseGuestToken(String json) throws ExtractException2 {
+  private String parseGuestToken(String json) throws VideoExtractorException {
     String token = null;
     try {
       token = (new JSONObject(json)).getString("guest_token");
@@ -66,20 +66,20 @@ public class TwitterExtractor extends BaseExtractor {
     if (token != null && !token.isEmpty()) {
       return token;
     } else {
-      throw new ExtractException2("parseJsonGuestToken failed : " + json);
+      throw new VideoExtractorException("parseJsonGuestToken failed : " + json);
     }
   }
 
   /**
    * The token is fetched once and cached for the life of this extractor.
    */
-  private String getGuestToken() throws IOException, ExtractException2 {
+  private String getGuestToken() throws IOException, VideoExtractorException {
     if (this.guestToken == null)
       this.guestToken = this.fetchGuestToken();
     return this.guestToken;
   }
 
-  private String fetchGuestToken() throws IOException, ExtractException2 {
+  private String fetchGuestToken() throws IOException, VideoExtractorException {
     return this.parseGuestToken(this.requestGuestToken());
   }
 
@@ -100,13 +100,13 @@ public class TwitterExtractor extends BaseExtractor {
     }
   }
 
-  @Override VideoInfo extractVideoInfo(final Document doc, Map<String, Object> arg) throws ExtractException2, IOException {
+  @Override VideoInfo extractVideoInfo(final Document doc, Map<String, Object> arg) throws VideoExtractorException, IOException {
     VideoInfo videoInfo = new VideoInfo();
     final String path = UrlUtils.getPath(doc.location());
     if (UrlUtils.getHost(doc.location()).equalsIgnoreCase("amp.twimg.com")) {
       Matcher matcher = amplifyPattern.matcher(path);
       if (!matcher.find()) {
-        throw new ExtractException2("path not match");
+        throw new VideoExtractorException("path not match");
       }
 
       String idFromUrl = matcher.group(1);
@@ -158,7 +158,7 @@ public class TwitterExtractor extends BaseExtractor {
   }
 
   private void parseTweetJson(VideoInfo videoInfo, String tweetUrl, String jsonOrigin, int indexInTweet)
-      throws ExtractException2 {
+      throws VideoExtractorException {
     try {
       JSONObject json = new JSONObject(jsonOrigin);
       JSONObject state = json.getJSONObject("state");
@@ -208,7 +208,7 @@ public class TwitterExtractor extends BaseExtractor {
             Collections.singletonList(DownloadInfos.create(streamUrl, tweetUrl)));
       }
     } catch (JSONException e) {
-      throw new ExtractException2("parse resolve result failed");
+      throw new VideoExtractorException("parse resolve result failed");
     }
   }
 
@@ -291,26 +291,26 @@ public class TwitterExtractor extends BaseExtractor {
     protected boolean requestInProgress = false;
 
     /**
-     * Any parse failure here is rethrown as ExtractException2 carrying the response.
+     * Any parse failure here is rethrown as VideoExtractorException carrying the response.
      */
-    private int parseErrorCode(String response) throws ExtractException2 {
+    private int parseErrorCode(String response) throws VideoExtractorException {
       try {
         JSONArray errors = new JSONObject(response).getJSONArray("errors");
         return ((JSONObject) errors.get(0)).getInt("code");
       } catch (Exception e) {
-        throw new ExtractException2(
+        throw new VideoExtractorException(
             "parse api result failed, the json format not support to parse, please add the new rule to parse it: "
                 + response, e);
       }
     }
 
-    private JSONArray fetchWithNewGuestToken(String id) throws ExtractException2, IOException {
+    private JSONArray fetchWithNewGuestToken(String id) throws VideoExtractorException, IOException {
       // The flag stops fetchMediaArray, handleStatusCode and this method from calling each other
       // in a loop. If a retry with a fresh token fails again, the flag is cleared and the call
       // fails instead of fetching yet another token.
       if (requestInProgress) {
         requestInProgress = false;
-        throw new ExtractException2(
+        throw new VideoExtractorException(
             "parse api result failed, do not multiple request guest token");
       }
       requestInProgress = true;
@@ -325,7 +325,7 @@ public class TwitterExtractor extends BaseExtractor {
       }
     }
 
-    private String requestPage(String url) throws IOException, ExtractException2 {
+    private String requestPage(String url) throws IOException, VideoExtractorException {
       List<Header> requestHeaders = HttpUtil.createHeaders(url,
           "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
       requestHeaders.add(new Header("authorization", "Bearer <TWITTER_BEARER_TOKEN>"));
@@ -334,7 +334,7 @@ public class TwitterExtractor extends BaseExtractor {
       return HttpUtil.fetch(url, requestHeaders);
     }
 
-    JSONArray fetchMediaArray(String id) throws IOException, ExtractException2 {
+    JSONArray fetchMediaArray(String id) throws IOException, VideoExtractorException {
       String url = buildRequestUrl(id);
       String initialResponse;
       try {
@@ -358,7 +358,7 @@ public class TwitterExtractor extends BaseExtractor {
     }
 
     private JSONArray handleStatusCode(int statusCode, String id, String response)
-        throws IOException, ExtractException2 {
+        throws IOException, VideoExtractorException {
       // Codes 200, 88 and 403 are treated as token trouble and get exactly one retry with a new
       // guest token. Any other code fails with the raw response attached.
       switch (statusCode) {
@@ -367,7 +367,7 @@ public class TwitterExtractor extends BaseExtractor {
         case 403:
           return fetchWithNewGuestToken(id);
         default:
-          throw new ExtractException2(statusCode
+          throw new VideoExtractorException(statusCode
               + " not support to handle, please add the new method to handle it. " + response);
       }
     }
@@ -396,7 +396,7 @@ public class TwitterExtractor extends BaseExtractor {
     }
   }
 
-  private void parseApiResult(VideoInfo videoInfo, String tweetUrl, String id, int targetIndex) throws IOException, ExtractException2 {
+  private void parseApiResult(VideoInfo videoInfo, String tweetUrl, String id, int targetIndex) throws IOException, VideoExtractorException {
     List<DownloadInfo> downloadInfoList = new ArrayList<>();
     try {
       final JSONArray media = apiParser.fetchMediaArray(id);
@@ -418,7 +418,7 @@ public class TwitterExtractor extends BaseExtractor {
         }
       }
     } catch (JSONException e) {
-      throw new ExtractException2("parse api result failed: ", e);
+      throw new VideoExtractorException("parse api result failed: ", e);
     }
 
     videoInfo.setDownloadInfoList(downloadInfoList);

@@ -2,7 +2,7 @@ package app.extractor;
 
 import app.video.extractor.DeletedVideoException;
 import app.video.extractor.ErrorContext;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.video.extractor.ParseException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
@@ -42,13 +42,13 @@ public class XNXXExtractor extends BaseExtractor {
 	}
 
 	@Override
-	VideoInfo extractVideoInfo(Document document, Map<String, Object> extractOptions) throws ExtractException2, IOException {
+	VideoInfo extractVideoInfo(Document document, Map<String, Object> extractOptions) throws VideoExtractorException, IOException {
 		// Reuses the xvideos deletion check on the meta description.
 		final boolean isDeleted = XVideosExtractor.isDeleted(document);
 		if (isDeleted) {
 			throw new DeletedVideoException("url is " + document.location());
 		}
-		// The URL and raw page body go into every ExtractException2 thrown below.
+		// The URL and raw page body go into every VideoExtractorException thrown below.
 		Map<String, Object> errorContext = new HashMap<>();
 		errorContext.put("url", document.location());
 		errorContext.put("body", document.html());
@@ -64,7 +64,7 @@ public class XNXXExtractor extends BaseExtractor {
 			}
 			videoInfo.setDuration(DurationParser.parseDuration(duration));
 		} catch (Throwable e) {
-			final ExtractException2 eE = new ExtractException2("fail to parse meta info", e, context, 6);
+			final VideoExtractorException eE = new VideoExtractorException("fail to parse meta info", e, context, 6);
 			throw eE;
 		}
 		// first test html player v3
@@ -84,7 +84,7 @@ public class XNXXExtractor extends BaseExtractor {
 		} catch (Exception ve2) {
 			String trace3 = exception.toString();
 			String trace2 = ve2.toString();
-			final ExtractException2 implExtractException = new ExtractException2("both v3 and v2 parse failed. v3 exception : " + trace3 + "; v2 exception : " + trace2,
+			final VideoExtractorException implExtractException = new VideoExtractorException("both v3 and v2 parse failed. v3 exception : " + trace3 + "; v2 exception : " + trace2,
 			                                                                      context, 6);
 			throw implExtractException;
 		}

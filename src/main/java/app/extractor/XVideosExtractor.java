@@ -1,7 +1,7 @@
 package app.extractor;
 
 import app.video.extractor.DeletedVideoException;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.video.extractor.ParseException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.DurationParser;
@@ -54,11 +54,11 @@ public class XVideosExtractor extends BaseExtractor {
 	}
 
 	/**
-	 * Retries once on xvideos.com when an xvideos2.com URL fails, then rethrows ExtractException2
+	 * Retries once on xvideos.com when an xvideos2.com URL fails, then rethrows VideoExtractorException
 	 * and IOException unchanged and wraps anything else.
 	 */
 	@Override
-	public VideoInfo parse2(URI uri, Map<String, Object> options) throws ExtractException2, IOException {
+	public VideoInfo parse2(URI uri, Map<String, Object> options) throws VideoExtractorException, IOException {
 		try {
 			final VideoInfo result = super.parse2(uri, options);
 			return result;
@@ -70,26 +70,26 @@ public class XVideosExtractor extends BaseExtractor {
 				newUrl = newUrl.replace("xvideos2.com", "xvideos.com");
 				try {
 					return super.parse2(new URI(newUrl), options);
-				} catch (ExtractException2 extractException) {
+				} catch (VideoExtractorException extractException) {
 					throw extractException;
 				} catch (IOException io) {
 					throw io;
 				} catch (Exception v2e) {
-					throw new ExtractException2("Extract with xvideos2 and xvideos failed!", v2e);
+					throw new VideoExtractorException("Extract with xvideos2 and xvideos failed!", v2e);
 				}
 			}
-			if (e instanceof ExtractException2) {
-				throw (ExtractException2) e;
+			if (e instanceof VideoExtractorException) {
+				throw (VideoExtractorException) e;
 			}
 			if (e instanceof IOException) {
 				throw (IOException) e;
 			}
-			throw new ExtractException2("Extract with xvideos failed!", e);
+			throw new VideoExtractorException("Extract with xvideos failed!", e);
 		}
 	}
 
 	@Override
-	protected VideoInfo extractVideoInfo(Document document, Map<String, Object> options) throws IOException, ExtractException2 {
+	protected VideoInfo extractVideoInfo(Document document, Map<String, Object> options) throws IOException, VideoExtractorException {
 		// Checked before any selection so a removed video raises DeletedVideoException instead of
 		// a parse error.
 		if (isDeleted(document)) {
@@ -130,7 +130,7 @@ public class XVideosExtractor extends BaseExtractor {
 	 * Shared with XNXXExtractor; throws ParseException when no "var html5player" script block is
 	 * present.
 	 */
-	public static void parsePlayerScript(VideoInfo videoInfo, Document document) throws IOException, ExtractException2, JSONException {
+	public static void parsePlayerScript(VideoInfo videoInfo, Document document) throws IOException, VideoExtractorException, JSONException {
 		Matcher playerScriptMatcher = PLAYER_SCRIPT_PATTERN.matcher(document.html());
 		if (!playerScriptMatcher.find()) {
 			throw new ParseException("html html elements has changed, the html url is: " + document.location());

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.extractor.util.UrlUtils;
 import app.video.extractor.DeletedVideoException;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.video.extractor.VideoExtractorManager;
 
 import com.alvatix.video.videoextractor.model.DownloadInfo;
@@ -385,19 +385,19 @@ public class BundledExtractorsTest {
         assertThrows(DeletedVideoException.class, () -> new BundleSite().extract(context, null));
         // a removed video is code 12; a mainRoll script without features ends in the generic code 6
         page("https://www.redtube.com/1", "<div class=\"removed-video-info\"></div>");
-        assertEquals(12, assertThrows(ExtractException2.class, () -> extract("https://www.redtube.com/1")).getErrorCode());
+        assertEquals(12, assertThrows(VideoExtractorException.class, () -> extract("https://www.redtube.com/1")).getErrorCode());
         page("https://www.redtube.com/2", "<script>var p = {mainRoll:{}};</script>");
-        assertEquals(6, assertThrows(ExtractException2.class, () -> extract("https://www.redtube.com/2")).getErrorCode());
+        assertEquals(6, assertThrows(VideoExtractorException.class, () -> extract("https://www.redtube.com/2")).getErrorCode());
         // pages without the expected data
         page("https://www.metatube.com/en/videos/6/x", "<p>nothing</p>");
         assertEquals("cannot find script",
-                assertThrows(ExtractException2.class, () -> extract("https://www.metatube.com/en/videos/6/x")).getMessage());
+                assertThrows(VideoExtractorException.class, () -> extract("https://www.metatube.com/en/videos/6/x")).getMessage());
         page("https://vimeo.com/1", "<p>no player</p>");
         assertNull(extract("https://vimeo.com/1"));
         // an HTTP error status, and a URL no extractor takes
         assertEquals(404, assertThrows(HttpException.class,
                 () -> extract("https://www.pornhub.com/view_video.php?viewkey=gone")).getStatusCode());
         assertEquals("extractor not found",
-                assertThrows(ExtractException2.class, () -> extract("https://example.org/x")).getMessage());
+                assertThrows(VideoExtractorException.class, () -> extract("https://example.org/x")).getMessage());
     }
 }

@@ -11,7 +11,7 @@ public abstract interface UriFilter{
   /**
    * Through VideoExtractorManager this runs only after accepts(url) returned true and reset() was called.
    */
-  public abstract VideoInfo extract(URI url,Map<String,Object> params) throws ExtractException2,IOException;
+  public abstract VideoInfo extract(URI url,Map<String,Object> params) throws VideoExtractorException,IOException;
   
     public abstract boolean accepts(URI url);
 

@@ -146,7 +146,7 @@ public class VideoExtractorManager{
     this.extractors = merged;
   }
   
-  public VideoInfo extract(String url,Map<String, Object> params) throws ExtractException2,URISyntaxException,IOException{
+  public VideoInfo extract(String url,Map<String, Object> params) throws VideoExtractorException,URISyntaxException,IOException{
     if(params==null){
       params = new HashMap();
     }
@@ -170,7 +170,7 @@ public class VideoExtractorManager{
 
     // An exception set by an interceptor stops the call before any extractor runs.
     if(context.getException()!=null){
-      throw new ExtractException2("error before extraction",context.getException());
+      throw new VideoExtractorException("error before extraction",context.getException());
     }
 
     // Parses the context URL, not the url argument.
@@ -201,14 +201,14 @@ public class VideoExtractorManager{
     }
 
     if (null != context.getException()) {
-      throw new ExtractException2("error after extraction", context.getException());
+      throw new VideoExtractorException("error after extraction", context.getException());
     }
 
     // Returns the context's VideoInfo, not the local videoInfo.
     return context.getVideoInfo();
   }
   
-  public VideoInfo extractWith(URI uri, Map<String, Object> params, UriFilter extractor) throws ExtractException2, IOException {
+  public VideoInfo extractWith(URI uri, Map<String, Object> params, UriFilter extractor) throws VideoExtractorException, IOException {
     VideoInfo videoInfo;
     // A null extractor throws before any thread context is set.
     if (null != extractor) {
@@ -221,7 +221,7 @@ public class VideoExtractorManager{
     	  setContext(null);
       }
     } else {
-    	throw new ExtractException2("extractor not found");
+    	throw new VideoExtractorException("extractor not found");
     }
     return videoInfo;
   }

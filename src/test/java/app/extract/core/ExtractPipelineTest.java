@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import app.context.AppContext;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 
 import com.pelnevel.premium.plugin.common.AvailabilityChecker;
 import com.pelnevel.premium.plugin.common.ExtractException;
@@ -197,7 +197,7 @@ public class ExtractPipelineTest {
             extract("https://m.ok.ru/profile/1");
             fail();
         } catch (ExtractFailure e) {
-            assertTrue(e.getCause() instanceof ExtractException2);
+            assertTrue(e.getCause() instanceof VideoExtractorException);
         }
         // a site that yields no result
         try {

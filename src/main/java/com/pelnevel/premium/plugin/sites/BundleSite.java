@@ -27,7 +27,7 @@ import com.pelnevel.premium.plugin.utils.HttpClientUtils;
 
 import app.context.AppContext;
 import app.video.extractor.ErrorContext;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.video.extractor.VideoExtractorManager;
 import app.video.extractor.UriFilter;
 
@@ -131,7 +131,7 @@ public class BundleSite extends AbstractSite {
         extractResult.setExpiration(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(extractedInfo.getExpires()));
       }
 
-    } catch (ExtractException2 ex) {
+    } catch (VideoExtractorException ex) {
       Log.d("site:bundle", ex.toString());
       ex.logError();
       if (ex.getCause() != null) {

@@ -7,7 +7,7 @@ import com.pelnevel.premium.plugin.models.PageContext;
 import com.pelnevel.premium.plugin.models.VideoInfo;
 import com.pelnevel.premium.plugin.sites.inject.SiteInjectCode;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 import app.extractor.util.codec.DataDecoder;
 
 import app.extractor.util.HttpUtil;
@@ -55,7 +55,7 @@ public class OkRuSite extends AbstractSite {
     }
 
     private VideoInfo parseVideoInfo(String videoUrl)
-        throws IOException, JSONException, ExtractException2, ParserConfigurationException,
+        throws IOException, JSONException, VideoExtractorException, ParserConfigurationException,
         SAXException {
         VideoInfo videoInfo = new VideoInfo();
         String data = HttpUtil.fetch(videoUrl, HttpUtil.createHeaders(videoUrl, USER_AGENT_ANDROID));
@@ -92,7 +92,7 @@ public class OkRuSite extends AbstractSite {
             VideoInfo videoInfo = parseVideoInfo(url);
             result.setVideoInfo(videoInfo);
         } else {
-            throw new ExtractException2("url matcher failed.");
+            throw new VideoExtractorException("url matcher failed.");
         }
         return result;
     }

@@ -5,7 +5,7 @@ import com.pelnevel.premium.plugin.models.ExtractResult;
 import com.pelnevel.premium.plugin.models.PageContext;
 import com.pelnevel.premium.plugin.utils.HttpClientUtils;
 
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -30,7 +30,7 @@ public class TubeTamilSite extends AbstractSite {
         this.dailymotionSite = dailyMotionSite;
     }
 
-    private String fetchIframeSrc(String url) throws IOException, ExtractException2 {
+    private String fetchIframeSrc(String url) throws IOException, VideoExtractorException {
         String ua = (
             "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, " +
             "like Gecko) Version/9.0 Mobile/13B143 Safari/601.1"
@@ -40,7 +40,7 @@ public class TubeTamilSite extends AbstractSite {
         ArrayList<?> playboxs = Jsoup.parse(html).select("#content > div.post > div" +
                     ".entry > p > iframe");
         if (playboxs.isEmpty()) {
-            throw new ExtractException2("not find iframe element. " + url);
+            throw new VideoExtractorException("not find iframe element. " + url);
         }
         String src = ((Element) playboxs.get(0)).attr("src");
         return src;
@@ -62,7 +62,7 @@ public class TubeTamilSite extends AbstractSite {
             } else if (pageContext.getUrl().contains("dailymotion")) {
                 result = dailymotionSite.extract(pageContext, listener);
             } else {
-                throw new ExtractException2("site not support. " + iframeSrc);
+                throw new VideoExtractorException("site not support. " + iframeSrc);
             }
         } finally {
             pageContext.setUrl(originalUrl);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.extract.core.ExtractorRegistry;
-import app.video.extractor.ExtractException2;
+import app.video.extractor.VideoExtractorException;
 
 import com.pelnevel.premium.plugin.common.ExtractException;
 import com.pelnevel.premium.plugin.common.ExtractionException;
@@ -239,7 +239,7 @@ public class SitesTest {
     public void tubeTamilPageWithoutIframeFails() {
         web.serve("https://www.tubetamil.com/serials/show/ep-2.html", "text/html", "<div id=\"content\"></div>");
 
-        ExtractException2 e = failure("https://www.tubetamil.com/serials/show/ep-2.html", ExtractException2.class);
+        VideoExtractorException e = failure("https://www.tubetamil.com/serials/show/ep-2.html", VideoExtractorException.class);
         assertTrue(e.getMessage().startsWith("not find iframe element."));
     }
 

@@ -3,7 +3,7 @@ package app.video.extractor;
 /**
  * Checked extraction failure carrying an optional ErrorContext and an integer error code.
  */
-public class ExtractException2 extends Exception
+public class VideoExtractorException extends Exception
 {
   private static final long serialVersionUID = -1903728252400571709L;
   private ErrorContext context;
@@ -12,26 +12,26 @@ public class ExtractException2 extends Exception
    */
   private int errorCode = 0;
   
-  public ExtractException2(String message) {
+  public VideoExtractorException(String message) {
     super(message);
   }
   
-  public ExtractException2(String message, Throwable cause) {
+  public VideoExtractorException(String message, Throwable cause) {
     super(message, cause);
   }
   
-  public ExtractException2(String message, Throwable cause, ErrorContext context) {
+  public VideoExtractorException(String message, Throwable cause, ErrorContext context) {
     this(message, cause);
     this.context = context;
   }
   
-  public ExtractException2(String message, Throwable cause, ErrorContext context, int errorCode) {
+  public VideoExtractorException(String message, Throwable cause, ErrorContext context, int errorCode) {
     this(message, cause);
     this.context = context;
     this.errorCode = errorCode;
   }
   
-  public ExtractException2(String message, ErrorContext context, int errorCode) {
+  public VideoExtractorException(String message, ErrorContext context, int errorCode) {
     this(message);
     this.context = context;
     this.errorCode = errorCode;
