@@ -91,7 +91,7 @@ public class BeegVideoExtractor extends BaseExtractor {
      * salt. The result is then chunk-reversed in threes. Null is returned if decoding yields null.
      * An empty salt makes the modulo throw.
      */
-    private static String domainMatches(String src, String key) {
+    private static String decodeKey(String src, String key) {
         {
             src = UrlUtils.decodeUrl(src);
             if (src == null)
@@ -120,7 +120,7 @@ public class BeegVideoExtractor extends BaseExtractor {
                 final Matcher keyMatcher = keyPattern.matcher(videoUrl);
                 if (keyMatcher.find()) {
                     final String key = keyMatcher.group(1);
-                    final String newKey = domainMatches(key, ctx.getSalt());
+                    final String newKey = decodeKey(key, ctx.getSalt());
                     // The pattern is used as a regex again, so every key segment in the URL is
                     // replaced with the one decoded from the first match.
                     videoUrl = videoUrl.replaceAll(keyPattern.pattern(),

@@ -95,7 +95,7 @@ public class Cima4uExtractor extends BaseExtractor {
                     System.out.println(videoUrl);
                     // A size is requested for every representation. A failed size lookup gives 0
                     // rather than aborting extraction.
-                    DownloadInfo di = DownloadInfos.create(heightAttr, type, url, videoUrl, this.domainMatches(videoUrl, referer));
+                    DownloadInfo di = DownloadInfos.create(heightAttr, type, url, videoUrl, this.fetchContentLength(videoUrl, referer));
                     li.add(di);
                 }
             }
@@ -159,7 +159,7 @@ public class Cima4uExtractor extends BaseExtractor {
     /**
      * Returns the remote content length, or 0 when the request fails.
      */
-    private long domainMatches(String url, String referer) {
+    private long fetchContentLength(String url, String referer) {
         List<Header> headers = HttpUtil.createHeaders(referer,
                 "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
         try {

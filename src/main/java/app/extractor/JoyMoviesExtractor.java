@@ -48,7 +48,7 @@ public class JoyMoviesExtractor extends SiteFilter{
      * Adds a trailing "/" only when the "-full-…-download" part has neither a slash nor a number
      * after it; URLs without that part are rejected.
      */
-    private String matchesHost(String uri) throws VideoExtractorException {
+    private String normalizeUrl(String uri) throws VideoExtractorException {
         Matcher matcher = suffixPattern.matcher(uri);
         if(matcher.find()) {
             if (StringUtils.isEmpty(matcher.group(2)) && StringUtils.isEmpty(matcher.group(1))) {
@@ -83,7 +83,7 @@ public class JoyMoviesExtractor extends SiteFilter{
         List<Header> headers = new LinkedList<>();
         // Every page request is sent with the site's own referer.
         headers.add(new Header("referer", "http://joymovies.com/"));
-        String realUri = matchesHost(uri.toString());
+        String realUri = normalizeUrl(uri.toString());
 
         return buildVideoInfo(Jsoup.parse(HttpUtil.fetch(realUri, headers), realUri));
     }

@@ -63,14 +63,14 @@ public class MusicalLyExtractor extends SiteFilter {
             // The meta key is the source prefix before the first dash joined to the numeric id,
             // e.g. "instagram" and 42 give "instagram42".
             info.setMetaKey(split[0] + obj.getLong("id"));
-            info.setDownloadInfoList(domainMatches(SourceKeys.matchesHost(sourceKey), obj.getString("url")));
+            info.setDownloadInfoList(buildDownloads(SourceKeys.matchesHost(sourceKey), obj.getString("url")));
         } else {
             throw new ParseException("video id not found");
         }
         return info;
     }
 
-    private List<DownloadInfo> domainMatches(String sourceKey, String postOrginalUrl) {
+    private List<DownloadInfo> buildDownloads(String sourceKey, String postOrginalUrl) {
         List<DownloadInfo> downloadInfoList = new ArrayList<>();
         for (String quality : qualities) {
             // Each entry points at "<mapped key>/wm-wz-<quality>.mp4", in the order 720p, 480p,

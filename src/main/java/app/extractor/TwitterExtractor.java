@@ -483,14 +483,14 @@ public class TwitterExtractor extends BaseExtractor {
         String url = variantJ.getString("url");
         String fmtAlias = UrlExtensionUtil.getExtension(url);
         DownloadInfo downloadInfo =
-            DownloadInfos.create(domainMatches(fmtAlias, url),
+            DownloadInfos.create(qualityLabel(fmtAlias, url),
                 fmtAlias, url, tweetUrl);
         downloadInfoList.add(downloadInfo);
       }
     }
   }
 
-  private String domainMatches(String tag, String videoUrl) {
+  private String qualityLabel(String tag, String videoUrl) {
     // A url segment "/1280x720/" gives "720P", the smaller side. Without such a segment the
     // upper-cased file extension is used.
     Matcher m = resolutionPattern.matcher(videoUrl);
