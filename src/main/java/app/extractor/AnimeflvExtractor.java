@@ -210,7 +210,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     }
 
     @Override
-    public VideoInfo parse2(URI pageUrl, Map<String, Object> params) throws VideoExtractorException, IOException {
+    public VideoInfo parse(URI pageUrl, Map<String, Object> params) throws VideoExtractorException, IOException {
         VideoInfo firstPass = null;
         // user agent without the WebView marker, used for a second attempt
         String alternativeUA = null;
@@ -234,7 +234,7 @@ public class AnimeflvExtractor extends BaseExtractor {
         }
         Exception error = null;
         try {
-            firstPass = super.parse2(pageUrl, params);
+            firstPass = super.parse(pageUrl, params);
         } catch (Exception e) {
             error = e;
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             // this method returns.
             params.put("userAgent", alternativeUA);
             try {
-                firstPass = super.parse2(pageUrl, params);
+                firstPass = super.parse(pageUrl, params);
             } catch (Exception e) {
                 // This keeps the second exception only when the first attempt also failed.
                 if (error != null)

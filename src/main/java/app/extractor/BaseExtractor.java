@@ -51,7 +51,7 @@ public abstract class BaseExtractor extends SiteFilter {
 	}
 
 	/**
-	 * The return value is ignored by parse2.
+	 * The return value is ignored by parse.
 	 */
 	protected String matchesHost(String url) {
 		return url;
@@ -66,7 +66,7 @@ public abstract class BaseExtractor extends SiteFilter {
 	}
 
 	@Override
-	public VideoInfo parse2(URI uri, Map<String, Object> extras) throws VideoExtractorException, IOException {
+	public VideoInfo parse(URI uri, Map<String, Object> extras) throws VideoExtractorException, IOException {
 		// The normalized URI is used both for fetching and as the document base URL.
 		String url = normalizeUri(uri).toString();
 		String cookie = (String) extras.get("cookie");

@@ -182,7 +182,7 @@ public class InstagramExtractor extends BaseExtractor{
                 // pass knows it is a retry.
                 params.remove("cookie");
                 params.put("retry_tv_url", true);
-                return parse2(newUri, params);
+                return parse(newUri, params);
             }
         }
 

@@ -105,11 +105,11 @@ public class MusicalLyExtractor2 extends BaseExtractor {
     }
 
     @Override
-    public VideoInfo parse2(URI uri, Map<String, Object> extras) throws VideoExtractorException, IOException {
+    public VideoInfo parse(URI uri, Map<String, Object> extras) throws VideoExtractorException, IOException {
         // Sets the mobile user agent before the base class reads extras, so the page is fetched
         // with it instead of the default iPhone one.
         extras.put("userAgent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.76 Mobile Safari/537.36");
-        return super.parse2(uri, extras);
+        return super.parse(uri, extras);
     }
 
     @Override

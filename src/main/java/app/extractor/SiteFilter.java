@@ -109,10 +109,10 @@ public abstract class SiteFilter implements UriFilter {
 
     @Override
     public VideoInfo extract(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
-        return parse2(uri, params);
+        return parse(uri, params);
     }
 
-    public VideoInfo parse2(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
+    public VideoInfo parse(URI uri, Map<String, Object> params) throws VideoExtractorException, IOException {
         return parseUri(uri, params);
     }
 

@@ -58,9 +58,9 @@ public class XVideosExtractor extends BaseExtractor {
 	 * and IOException unchanged and wraps anything else.
 	 */
 	@Override
-	public VideoInfo parse2(URI uri, Map<String, Object> options) throws VideoExtractorException, IOException {
+	public VideoInfo parse(URI uri, Map<String, Object> options) throws VideoExtractorException, IOException {
 		try {
-			final VideoInfo result = super.parse2(uri, options);
+			final VideoInfo result = super.parse(uri, options);
 			return result;
 		} catch (Exception e) {
 			// The first attempt's exception is discarded when the retry is taken, so only the
@@ -69,7 +69,7 @@ public class XVideosExtractor extends BaseExtractor {
 				String newUrl = uri.toString();
 				newUrl = newUrl.replace("xvideos2.com", "xvideos.com");
 				try {
-					return super.parse2(new URI(newUrl), options);
+					return super.parse(new URI(newUrl), options);
 				} catch (VideoExtractorException extractException) {
 					throw extractException;
 				} catch (IOException io) {
