@@ -43,7 +43,7 @@ import app.extractor.InstagramExtractor;
 import app.extractor.JoyMoviesExtractor;
 import app.extractor.MetaTubeExtractor;
 import app.extractor.MusicalLyExtractor;
-import app.extractor.MusicalLyExtractor2;
+import app.extractor.MusicalLyPageExtractor;
 import app.extractor.PalcoMp3Extractor;
 import app.extractor.PornHubExtractor;
 import app.extractor.RedTubeExtractor;
@@ -105,7 +105,7 @@ public class BundleSite extends AbstractSite {
     handlers.add(new XVideosExtractor());
     handlers.add(new Cima4uExtractor());
     handlers.add(new IgMeExtractor());
-    handlers.add(new MusicalLyExtractor2());
+    handlers.add(new MusicalLyPageExtractor());
     handlers.add(new MusicalLyExtractor());
     manager.addExtractors(handlers);
   }

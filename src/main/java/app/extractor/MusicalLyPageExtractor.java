@@ -25,14 +25,14 @@ import org.jsoup.nodes.Element;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MusicalLyExtractor2 extends BaseExtractor {
+public class MusicalLyPageExtractor extends BaseExtractor {
     /**
      * Group 2 is only the inner object that follows the first ":id\": key; group 1 spans the whole
      * assignment. The greedy .* parts make both run to the last matching braces on the line.
      */
     private static final Pattern initPropsPattern = Pattern.compile("window.__INIT_PROPS__\\s=\\s(\\{\".*:id\":(\\{.*\\})\\})");
 
-    public MusicalLyExtractor2() {
+    public MusicalLyPageExtractor() {
         // The first path pattern takes /v/<id>.html pages; the second takes a single path segment,
         // with or without a trailing slash.
         super("www.musical.ly", "/v/[\\w]+.html.*?", "^/[\\w]+/?$");
