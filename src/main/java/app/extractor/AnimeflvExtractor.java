@@ -10,7 +10,7 @@ import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
-import app.extractor.util.Log2;
+import app.extractor.util.ExtractorLog;
 import app.extractor.util.StringUtils;
 import app.extractor.util.UrlUtils;
 import app.extractor.util.codec.DataDecoder;
@@ -196,7 +196,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 videoSize = HttpUtil.getContentLength(url, false, buildHeaders(""));
             } catch (IOException e) {
                 // Only the first failure is logged; the exception from the retry is dropped.
-                Log2.warn(e1, "request video size failure. " + part.getUrlList().get(0));
+                ExtractorLog.warn(e1, "request video size failure. " + part.getUrlList().get(0));
                 return false;
             }
         }
@@ -377,7 +377,7 @@ public class AnimeflvExtractor extends BaseExtractor {
             } catch (IOException e) {
                 // An IOException is logged and gives null, so the next SUB entry can still be
                 // tried; an VideoExtractorException goes up to the caller.
-                Log2.warn(e, "get download info failed, url : %s", url);
+                ExtractorLog.warn(e, "get download info failed, url : %s", url);
             }
             return list;
         }

@@ -7,7 +7,7 @@ import com.pelnevel.premium.plugin.utils.UrlExtensionUtil;
 import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
-import app.extractor.util.Log2;
+import app.extractor.util.ExtractorLog;
 import app.extractor.util.StringUtils;
 import app.extractor.util.UrlUtils;
 
@@ -70,7 +70,7 @@ public class BeegVideoExtractor extends BaseExtractor {
     private CplContext loadCplContext(String scriptSrc) throws IOException {
         CplContext ctx = cache.get(scriptSrc);
         if (ctx == null) {
-            Log2.info("cpl %s not in cache", scriptSrc);
+            ExtractorLog.info("cpl %s not in cache", scriptSrc);
             final String script = HttpUtil.fetch(scriptSrc);
             Matcher versionMatcher = versionPattern.matcher(script);
             Matcher saltMatcher = saltPattern.matcher(script);

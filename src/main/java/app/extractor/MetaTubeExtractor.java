@@ -7,7 +7,7 @@ import app.video.extractor.VideoExtractorException;
 import app.extractor.util.CollectionUtils;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.ExtractorHelper;
-import app.extractor.util.Log2;
+import app.extractor.util.ExtractorLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class MetaTubeExtractor extends BaseExtractor {
                 throw new VideoExtractorException("parse download info failed", e);
             }
         } else {
-            Log2.error("cannot find script");
+            ExtractorLog.error("cannot find script");
             throw new VideoExtractorException("cannot find script");
         }
 

@@ -7,7 +7,7 @@ import app.video.extractor.VideoExtractorException;
 import app.extractor.util.DownloadInfos;
 import app.extractor.util.HttpUtil;
 import app.extractor.util.JsoupUtils;
-import app.extractor.util.Log2;
+import app.extractor.util.ExtractorLog;
 import app.http.Header;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
@@ -88,7 +88,7 @@ public class MusicalLyPageExtractor extends BaseExtractor {
         for (Header entry : conn.getHeaders()) {
             sb.append(entry.getName() + ": " + entry.getValue() + "\n");
         }
-        Log2.info("%s %s %s", url, responseCode, sb);
+        ExtractorLog.info("%s %s %s", url, responseCode, sb);
         List<String> downloadInfos = new LinkedList<>();
         // Callers tell the two results apart by list size: 2 means [url, length], 1 means
         // [redirect target].

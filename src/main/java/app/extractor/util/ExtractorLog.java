@@ -3,7 +3,7 @@ package app.extractor.util;
 import app.video.extractor.LogLevel;
 import app.video.extractor.VideoExtractorManager;
 
-public class Log2 {
+public class ExtractorLog {
     /**
      * Formatting runs only when arguments are given, so a message with a literal '%' is safe to
      * log without arguments.
