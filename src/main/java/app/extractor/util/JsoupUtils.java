@@ -9,11 +9,11 @@ public class JsoupUtils {
         return element == null ? null : element.text();
     }
 
-    public static String attr(org.jsoup.nodes.Element element, String attributeKey) {
+    public static String absUrl(org.jsoup.nodes.Element element, String attributeKey) {
         return element == null ? null : element.absUrl(attributeKey);
     }
 
-    public static String attr2(org.jsoup.nodes.Element element, String attributeKey) {
+    public static String attr(org.jsoup.nodes.Element element, String attributeKey) {
         return element == null ? null : element.attr(attributeKey);
     }
 
@@ -25,10 +25,10 @@ public class JsoupUtils {
     }
 
     public static String selectAttr(org.jsoup.nodes.Document element, String cssQuery, String attributeKey) {
-        return attr2(element.select(cssQuery).first(), attributeKey);
+        return attr(element.select(cssQuery).first(), attributeKey);
     }
 
     public static String selectAttr(org.jsoup.nodes.Element element, String cssQuery, String attributeKey) {
-        return attr(element.select(cssQuery).first(), attributeKey);
+        return absUrl(element.select(cssQuery).first(), attributeKey);
     }
 }
