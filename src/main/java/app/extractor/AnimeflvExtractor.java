@@ -77,7 +77,7 @@ public class AnimeflvExtractor extends BaseExtractor {
     private final ResolverRegistry resolvers = new ResolverRegistry();
 
     private List<Header> buildHeaders(String referer) {
-        List<Header> headers = HttpUtil.createHeaders(referer, getUserAgent2());
+        List<Header> headers = HttpUtil.createHeaders(referer, getRequestUserAgent());
         String cookie = getCookie();
         if (StringUtils.isNotBlank(cookie)) {
             headers.add(new Header("Cookie", cookie));
@@ -158,18 +158,18 @@ public class AnimeflvExtractor extends BaseExtractor {
         return cookie;
     }
 
-    private String getUserAgent2() {
+    private String getRequestUserAgent() {
 
-        String userGent = null;
+        String userAgent = null;
         if (params != null) {
-            userGent = (String) params.get("userAgent");
+            userAgent = (String) params.get("userAgent");
         }
 
-        if (userGent == null) {
-            userGent = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) " +
+        if (userAgent == null) {
+            userAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) " +
                     "AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1";
         }
-        return userGent;
+        return userAgent;
     }
 
     private String fetchPageWithReferer(String pageUrl, String refer) throws IOException {
