@@ -38,54 +38,54 @@ public class DurationParser {
             return 0;
         }
         Matcher matcher;
-        String input2 = input.trim();
+        String text = input.trim();
         // The check is case-sensitive, so "1:30 hrs" falls through to the colon branch and reads
         // as minutes:seconds.
-        if (input2.endsWith("Hrs")) {
-            matcher = hoursTimePattern.matcher(input2);
+        if (text.endsWith("Hrs")) {
+            matcher = hoursTimePattern.matcher(text);
             if (matcher.find()) {
                 dur = (Integer.valueOf(matcher.group(1)).intValue() * TimeUnit.HOURS.toSeconds(1)) + (Integer.valueOf(matcher.group(2)).intValue() * TimeUnit.MINUTES.toSeconds(1));
             }
         } else {
-            Matcher m = minsPattern.matcher(input2);
+            Matcher m = minsPattern.matcher(text);
             // matches requires the whole string, so "1 hrs 5 mins" fails here and goes on to the
             // hours-and-minutes branch.
             if (m.matches()) {
                 dur = (long) (Integer.valueOf(m.group(1)).intValue() * 60);
-            } else if (input2.endsWith("mins")) {
-                m = hrsMinsPattern.matcher(input2);
+            } else if (text.endsWith("mins")) {
+                m = hrsMinsPattern.matcher(text);
                 if (m.find()) {
                     String gh = m.group(1);
                     String gm = m.group(2);
-                    int h = Integer.valueOf(gh).intValue();
-                    int m2 = Integer.valueOf(gm).intValue();
-                    dur = (h * TimeUnit.HOURS.toSeconds(1)) + (m2 * TimeUnit.MINUTES.toSeconds(1));
+                    int hours = Integer.valueOf(gh).intValue();
+                    int minutes = Integer.valueOf(gm).intValue();
+                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1));
                 }
-            } else if (input2.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)")) {
-                Matcher hm = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)").matcher(input2);
+            } else if (text.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)")) {
+                Matcher hm = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)").matcher(text);
                 if (hm.find()) {
-                    int h2 = Integer.valueOf(hm.group(1)).intValue();
-                    int m3 = Integer.valueOf(hm.group(2)).intValue();
-                    int s = Integer.valueOf(hm.group(3)).intValue();
-                    dur = (h2 * TimeUnit.HOURS.toSeconds(1)) + (m3 * TimeUnit.MINUTES.toSeconds(1)) + ((long) s);
+                    int hours = Integer.valueOf(hm.group(1)).intValue();
+                    int minutes = Integer.valueOf(hm.group(2)).intValue();
+                    int seconds = Integer.valueOf(hm.group(3)).intValue();
+                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1)) + ((long) seconds);
                 }
-            } else if (input2.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins")) {
-                Matcher hm2 = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins").matcher(input2);
-                if (hm2.find()) {
-                    int h3 = Integer.valueOf(hm2.group(1)).intValue();
-                    int m4 = Integer.valueOf(hm2.group(2)).intValue();
-                    int s2 = Integer.valueOf(hm2.group(3)).intValue();
-                    dur = (h3 * TimeUnit.HOURS.toSeconds(1)) + (m4 * TimeUnit.MINUTES.toSeconds(1)) + ((long) s2);
+            } else if (text.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins")) {
+                Matcher hm = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins").matcher(text);
+                if (hm.find()) {
+                    int hours = Integer.valueOf(hm.group(1)).intValue();
+                    int minutes = Integer.valueOf(hm.group(2)).intValue();
+                    int seconds = Integer.valueOf(hm.group(3)).intValue();
+                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1)) + ((long) seconds);
                 }
             } else {
                 // find is not anchored, so this reads only the first two numbers of any other
                 // colon text.
-                matcher = colonTimePattern.matcher(input2);
+                matcher = colonTimePattern.matcher(text);
                 if (matcher.find()) {
                     int min = Integer.valueOf(matcher.group(1)).intValue();
                     dur = (min * TimeUnit.MINUTES.toSeconds(1)) + ((long) Integer.valueOf(matcher.group(2)).intValue());
                 } else {
-                    matcher = numberPattern.matcher(input2);
+                    matcher = numberPattern.matcher(text);
                     if (matcher.matches()) {
                         // Digits too long for an int throw NumberFormatException instead of
                         // returning 0.

@@ -20,20 +20,20 @@ public class HlsParser {
     private static Map<String, String> parseAttributes(String input) {
         // Matches KEY=value pairs split on commas, keeping commas inside quoted values.
         Matcher m = Pattern.compile("[-A-Z0-9]+=((\\\".*?\\\")|(.*?))(?=,|$)").matcher(input);
-        Map<String, String> m2 = new HashMap<>();
+        Map<String, String> attributes = new HashMap<>();
         while (m.find()) {
             // Splitting on every '=' keeps only the text before the second '=', so a value that
             // contains '=' is cut short.
             String[] split = m.group().split("=");
-            String r = split[1];
+            String value = split[1];
             // Surrounding quotes are removed only when both are present and the value has at least
             // two characters.
-            if (r.length() >= 2 && r.charAt(0) == '\"' && r.charAt(r.length() - 1) == '\"') {
-                r = r.substring(1, r.length() - 1);
+            if (value.length() >= 2 && value.charAt(0) == '\"' && value.charAt(value.length() - 1) == '\"') {
+                value = value.substring(1, value.length() - 1);
             }
-            m2.put(split[0], r);
+            attributes.put(split[0], value);
         }
-        return m2;
+        return attributes;
     }
 
     /**
