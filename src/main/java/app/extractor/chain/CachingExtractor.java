@@ -121,8 +121,8 @@ public class CachingExtractor implements ExtractorStep {
         // format counts as stale.
         if (context != null && videoInfo != null) {
             Object createTime = context.getExtra("DOWNLOAD_TASK_CREATE_TIME");
-            boolean from = createTime instanceof Long && (Long) createTime != 0L;
-            if (from && videoInfo.isPlayable()) {
+            boolean hasCreateTime = createTime instanceof Long && (Long) createTime != 0L;
+            if (hasCreateTime && videoInfo.isPlayable()) {
                 List<Format> formats = videoInfo.getFormats();
                 Format first = null;
                 if (!CollectionUtils.isEmpty(formats)) {

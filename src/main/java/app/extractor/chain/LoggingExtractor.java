@@ -76,9 +76,9 @@ public class LoggingExtractor implements ExtractorStep {
                 TaggedExtractResult tagged = (TaggedExtractResult) result;
                 source = tagged.getSource();
                 // non-fatal error reported along with the result
-                ExtractFailure safeEx = tagged.getFailure();
-                if (safeEx != null) {
-                    logFailure(context, duration, safeEx);
+                ExtractFailure failure = tagged.getFailure();
+                if (failure != null) {
+                    logFailure(context, duration, failure);
                 }
             }
             // reject results whose videoInfo is not usable
@@ -131,12 +131,12 @@ public class LoggingExtractor implements ExtractorStep {
 
 
     private void logFailure(PageContext context, long duration, Exception ex) {
-        String URL = context.getUrl();
-        Log.e("extractor", "Failed to proceed videoInfo: url="+URL+", err="+ex + " from:" + context.getFrom());
+        String url = context.getUrl();
+        Log.e("extractor", "Failed to proceed videoInfo: url="+url+", err="+ex + " from:" + context.getFrom());
         Throwable rootEx = getRootCause(ex);
         String rootErrTag = rootEx.toString();
         Exception datumEx = findExtractException(ex);
-        reportError(URL, ex);
+        reportError(url, ex);
     }
 
     /**
