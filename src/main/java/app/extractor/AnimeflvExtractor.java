@@ -698,14 +698,14 @@ public class AnimeflvExtractor extends BaseExtractor {
             response = response.replace(replacement, downloadLinkHead);
             // Index 1 is the text after the first marker; if the page has no marker, this throws
             // ArrayIndexOutOfBoundsException.
-            String part1 = response.split(downloadLinkHead)[1];
+            String afterMarker = response.split(downloadLinkHead)[1];
             // The link ends at the first double or single quote.
-            String part1s = part1.split("\"")[0].split("'")[0];
+            String linkRest = afterMarker.split("\"")[0].split("'")[0];
 
-            String source = "https://download" + part1s;
+            String source = "https://download" + linkRest;
 
             // An empty link remainder after the marker is reported as a failure, not added.
-            if (part1s.isEmpty()) {
+            if (linkRest.isEmpty()) {
                 throw new RuntimeException("try to parse url from googlesourcecontent failed:" + googleUrl);
             }
             downloadList.add(DownloadInfos.create("MP4", "mp4", pageUri, source, 0));

@@ -54,7 +54,7 @@ public class AnimeytExtractor extends BaseExtractor {
         Elements videoNodes = htmlSource.select(".ver-anime__mirror");
         Map<String, String> mirrorMapping = parseMirrorLinks(videoNodes);
         Map<String, String> mirrorPlayers = parseMirrorPlayers(htmlSource.html(), mirrorMapping);
-        ArrayList<DownloadInfo> temp = new ArrayList<>();
+        ArrayList<DownloadInfo> downloads = new ArrayList<>();
 
         for (Map.Entry<String, String> e : mirrorPlayers.entrySet()) {
             String key = e.getKey();
@@ -63,12 +63,12 @@ public class AnimeytExtractor extends BaseExtractor {
             if (StringUtils.isNotEmpty(value) && !value.contains("api.animeyt.tv")) {
                 // Keys are mirror names when a name was found, so the label reads like "Opción
                 // <name> MP4".
-                temp.add(DownloadInfos.create("Opci\u00f3n " + key + " MP4", "mp4",
+                downloads.add(DownloadInfos.create("Opci\u00f3n " + key + " MP4", "mp4",
                         htmlSource.location(), Collections.singletonList(value), 0));
             }
         }
 
-        videoInfo.setDownloadInfoList(temp);
+        videoInfo.setDownloadInfoList(downloads);
 
 
     }
@@ -104,11 +104,11 @@ public class AnimeytExtractor extends BaseExtractor {
      * readable name.
      *
      * @param html            to analyze
-     * @param mirrorNameMapps (number -> name) mappings
+     * @param mirrorNames (number -> name) mappings
      * @return a mapping name -> source
      */
     protected Map<String, String> parseMirrorPlayers(String html, Map<String, String>
-            mirrorNameMapps) {
+            mirrorNames) {
         Map<String, String> resultSet = new HashMap<>();
         Matcher matcher = MIRROR_PLAYER_PATTERN.matcher(html);
         // The pattern needs "{", whitespace and the mirrorPlayer call close together; ".*" does
@@ -116,10 +116,10 @@ public class AnimeytExtractor extends BaseExtractor {
         while (matcher.find()) {
             String mirrorNumber = matcher.group(1);
             // Players whose number has no matching mirror link are dropped.
-            if (mirrorNameMapps.containsKey(mirrorNumber)) {
+            if (mirrorNames.containsKey(mirrorNumber)) {
                 // Keyed by name, so two mirrors with the same text keep only the last player
                 // found.
-                resultSet.put(mirrorNameMapps.get(mirrorNumber), matcher.group(2));
+                resultSet.put(mirrorNames.get(mirrorNumber), matcher.group(2));
             }
         }
         return resultSet;

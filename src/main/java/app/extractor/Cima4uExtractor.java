@@ -44,11 +44,11 @@ public class Cima4uExtractor extends BaseExtractor {
 
     @lombok.SneakyThrows
     private List<DownloadInfo> fetchDownloads(String url, String referer) throws IOException, VideoExtractorException {
-        List<DownloadInfo> li = new LinkedList<>();
+        List<DownloadInfo> downloads = new LinkedList<>();
         // There are two hops, reading inside out. The server page is fetched with the episode page
         // as referer, and its iframe src is read. The iframe page is then fetched with the server
         // URL as referer, and the OKVideo div's data-options is read.
-        String embedUrl = JsoupUtils.selectAttr(Jsoup.parse(HttpUtil.fetch(JsoupUtils.selectAttr((org.jsoup.nodes.Element) Jsoup.parse(HttpUtil.fetch(url,
+        String dataOptions = JsoupUtils.selectAttr(Jsoup.parse(HttpUtil.fetch(JsoupUtils.selectAttr((org.jsoup.nodes.Element) Jsoup.parse(HttpUtil.fetch(url,
                 HttpUtil.createHeaders(referer,
                 "Mozilla/5.0 (Linux; Android 4.2.1; en-us; Nexus 5 Build/JOP40D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"),
                 null), url), "iframe", "src"),
@@ -57,7 +57,7 @@ public class Cima4uExtractor extends BaseExtractor {
                 "div[data-module=OKVideo]", "data-options");
         // data-options is decoded first. The metadata inside flashvars is itself a JSON string, so
         // it is parsed a second time.
-        JSONObject jsonExtOptions = new JSONObject(DataDecoder.decode(embedUrl));
+        JSONObject jsonExtOptions = new JSONObject(DataDecoder.decode(dataOptions));
         JSONObject obj = new JSONObject(jsonExtOptions.getJSONObject("flashvars").getString("metadata"));
         InputSource is = new InputSource();
         is.setCharacterStream(new StringReader(obj.getString("metadataEmbedded")));
@@ -96,11 +96,11 @@ public class Cima4uExtractor extends BaseExtractor {
                     // A size is requested for every representation. A failed size lookup gives 0
                     // rather than aborting extraction.
                     DownloadInfo di = DownloadInfos.create(heightAttr, type, url, videoUrl, this.fetchContentLength(videoUrl, referer));
-                    li.add(di);
+                    downloads.add(di);
                 }
             }
 
-            return li;
+            return downloads;
         } catch (ParserConfigurationException e) {
             throw new VideoExtractorException("parse xml error", e);
         } catch (SAXException e) {
@@ -117,14 +117,14 @@ public class Cima4uExtractor extends BaseExtractor {
         } else {
             info.setTitle(title);
             String thumbnail = JsoupUtils.selectAttr((org.jsoup.nodes.Element) doc, "div.movieSection > div.container > div.poster > img", "src");
-            String thumbnail2 = JsoupUtils.selectAttr((org.jsoup.nodes.Element) doc, "div.movieSection > div.container > div.poster > img", "data-src");
+            String lazyThumbnail = JsoupUtils.selectAttr((org.jsoup.nodes.Element) doc, "div.movieSection > div.container > div.poster > img", "data-src");
             // Prefers src over the lazy-load data-src attribute. When both are empty, no thumbnail
             // is set.
-            if (StringUtils.isNotEmpty(thumbnail) || StringUtils.isNotEmpty(thumbnail2)) {
+            if (StringUtils.isNotEmpty(thumbnail) || StringUtils.isNotEmpty(lazyThumbnail)) {
                 if (StringUtils.isNotEmpty(thumbnail)) {
                     info.setThumbnail(thumbnail);
                 } else {
-                    info.setThumbnail(thumbnail2);
+                    info.setThumbnail(lazyThumbnail);
                 }
             }
 

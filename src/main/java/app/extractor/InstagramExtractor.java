@@ -338,14 +338,14 @@ public class InstagramExtractor extends BaseExtractor{
 
         String result = null;
         // Picks the src with the smallest config_width; on equal widths the first one wins.
-        int mSmallest = Integer.MAX_VALUE;
+        int smallest = Integer.MAX_VALUE;
         for (int i = 0; i < resources.length(); i++) {
             JSONObject resource = resources.getJSONObject(i);
             String src = resource.getString("src");
             int width = resource.getInt("config_width");
 
-            if (width < mSmallest) {
-                mSmallest = width;
+            if (width < smallest) {
+                smallest = width;
                 result = src;
             }
         }

@@ -70,7 +70,7 @@ public class MusicalLyExtractor extends SiteFilter {
         return info;
     }
 
-    private List<DownloadInfo> buildDownloads(String sourceKey, String postOrginalUrl) {
+    private List<DownloadInfo> buildDownloads(String sourceKey, String postOriginalUrl) {
         List<DownloadInfo> downloadInfoList = new ArrayList<>();
         for (String quality : qualities) {
             // Each entry points at "<mapped key>/wm-wz-<quality>.mp4", in the order 720p, 480p,
@@ -78,7 +78,7 @@ public class MusicalLyExtractor extends SiteFilter {
             DownloadInfo info = DownloadInfos.create(
                     quality,
                     "mp4",
-                    postOrginalUrl,
+                    postOriginalUrl,
                     String.format("http://cdn.videolist.example/%s/%s.mp4", sourceKey, "wm-wz-" + quality),
                     0);
             info.setTag(quality);

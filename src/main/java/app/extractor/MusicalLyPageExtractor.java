@@ -44,7 +44,7 @@ public class MusicalLyPageExtractor extends BaseExtractor {
      * Every media request sends the same mobile browser headers and an m.tiktok.com Referer. The
      * request is run by HttpUtil, without reading the body.
      */
-    private HttpRequest openConnection3(String downloadUrl) {
+    private HttpRequest newMediaRequest(String downloadUrl) {
         HttpRequest connection = new HttpRequest();
         connection.setUrl(downloadUrl);
         connection.setMethod("GET");
@@ -61,13 +61,13 @@ public class MusicalLyPageExtractor extends BaseExtractor {
      * Opens a new request only to read Content-Length. Any status other than 200 is an error.
      */
     private int fetchVideoSize(String url) throws IOException, VideoExtractorException {
-        HttpResponse conn = HttpUtil.execute(openConnection3(url));
-        int responseCode = conn.getStatusCode();
+        HttpResponse response = HttpUtil.execute(newMediaRequest(url));
+        int responseCode = response.getStatusCode();
         if (responseCode != 200) {
             throw new VideoExtractorException("detect video size fail. response code: " + responseCode);
         }
         // Header names are compared without regard to case.
-        String length = conn.getHeader("Content-Length");
+        String length = response.getHeader("Content-Length");
         if (length != null) {
             // Parsed as int, so a length above Integer.MAX_VALUE makes this throw
             // NumberFormatException.
@@ -81,27 +81,27 @@ public class MusicalLyPageExtractor extends BaseExtractor {
      */
     private List<String> resolveRedirects(String url) throws IOException, VideoExtractorException {
         // The request's own redirect setting decides whether a 302 is ever seen here.
-        HttpResponse conn = HttpUtil.execute(openConnection3(url));
-        int responseCode = conn.getStatusCode();
+        HttpResponse response = HttpUtil.execute(newMediaRequest(url));
+        int responseCode = response.getStatusCode();
         // All headers are joined only for the log line, one "name: value" per line.
         StringBuilder sb = new StringBuilder();
-        for (Header entry : conn.getHeaders()) {
+        for (Header entry : response.getHeaders()) {
             sb.append(entry.getName() + ": " + entry.getValue() + "\n");
         }
         ExtractorLog.info("%s %s %s", url, responseCode, sb);
-        List<String> downloadInfos = new LinkedList<>();
+        List<String> result = new LinkedList<>();
         // Callers tell the two results apart by list size: 2 means [url, length], 1 means
         // [redirect target].
         if (responseCode == 200) {
-            downloadInfos.add(url);
+            result.add(url);
             // This may be null when the server omits the header; the caller then keeps size 0.
-            downloadInfos.add(conn.getHeader("Content-Length"));
+            result.add(response.getHeader("Content-Length"));
         } else if (responseCode == 302) {
-            downloadInfos.add(conn.getHeader("Location"));
+            result.add(response.getHeader("Location"));
         } else {
             throw new VideoExtractorException("un-handle response code");
         }
-        return downloadInfos;
+        return result;
     }
 
     @Override
@@ -154,13 +154,13 @@ public class MusicalLyPageExtractor extends BaseExtractor {
                 videoInfo.setTitle(parseDescription(jsonObject));
                 JSONObject itemInfosObj = jsonObject.getJSONObject("videoData").getJSONObject("itemInfos");
                 JSONObject videoObj = itemInfosObj.getJSONObject("video");
-                JSONArray urlArray0 = videoObj.getJSONArray("urls");
+                JSONArray urls = videoObj.getJSONArray("urls");
                 // Only the first entry of urls is used.
-                String urlString0 = urlArray0.getString(0);
+                String firstUrl = urls.getString(0);
 
-                String downloadUrlString = urlString0;
-                if (!urlString0.startsWith("http")) {
-                    downloadUrlString = "https:" + urlString0;
+                String downloadUrlString = firstUrl;
+                if (!firstUrl.startsWith("http")) {
+                    downloadUrlString = "https:" + firstUrl;
                 }
                 addDownloadsFromUrl(videoInfo, doc, downloadUrlString);
             } catch (Exception e) {

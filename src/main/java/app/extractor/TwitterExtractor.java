@@ -189,21 +189,21 @@ public class TwitterExtractor extends BaseExtractor {
           // If none match, the list is empty.
           if (permalinkUrl.equalsIgnoreCase(tweetUrl)) {
             String imageUrl = item.getString("imageUrl");
-            String fileName = UrlExtensionUtil.getExtension(imageUrl);
-            String tag = fileName.toUpperCase();
+            String extension = UrlExtensionUtil.getExtension(imageUrl);
+            String tag = extension.toUpperCase();
             downloadInfoList
                 .add(DownloadInfos.create(indexInTweet == 0 ? tag + "_" + indexInTweet : tag,
-                    fileName, tweetUrl, imageUrl, 0));
+                    extension, tweetUrl, imageUrl, 0));
             break;
           }
         }
         videoInfo.setDownloadInfoList(downloadInfoList);
       } else {
         videoInfo.setThumbnail(mediaDetails.getString("imageUrl"));
-        final String tag =
+        final String imageUrl =
             mediaDetails.getString("imageUrl");
         // Without a videoUrl, the image url itself is used as the download.
-        String streamUrl = mediaDetails.has("videoUrl") ? mediaDetails.getString("videoUrl") : tag;
+        String streamUrl = mediaDetails.has("videoUrl") ? mediaDetails.getString("videoUrl") : imageUrl;
         videoInfo.setDownloadInfoList(
             Collections.singletonList(DownloadInfos.create(streamUrl, tweetUrl)));
       }
@@ -377,11 +377,11 @@ public class TwitterExtractor extends BaseExtractor {
     protected abstract String buildRequestUrl(String id);
   }
 
-  private static String getStringValue(JSONObject json, String fileName) {
+  private static String getStringValue(JSONObject json, String fieldName) {
     try {
-      final JSONObject videoInfo = json
-          .getJSONObject(fileName);
-      return videoInfo.getString("string_value");
+      final JSONObject field = json
+          .getJSONObject(fieldName);
+      return field.getString("string_value");
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -476,11 +476,11 @@ public class TwitterExtractor extends BaseExtractor {
         .getJSONArray("variants");
 
     for (int i = 0; i < variants.length(); i++) {
-      JSONObject variantJ = variants.getJSONObject(i);
-      String contentType = variantJ.getString("content_type");
+      JSONObject variant = variants.getJSONObject(i);
+      String contentType = variant.getString("content_type");
       // Only mp4 variants are kept; other content types are skipped.
       if (contentType.equals("video/mp4")) {
-        String url = variantJ.getString("url");
+        String url = variant.getString("url");
         String fmtAlias = UrlExtensionUtil.getExtension(url);
         DownloadInfo downloadInfo =
             DownloadInfos.create(qualityLabel(fmtAlias, url),

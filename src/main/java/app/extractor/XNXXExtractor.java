@@ -128,8 +128,8 @@ public class XNXXExtractor extends BaseExtractor {
 				videoInfo.setThumbnail(UrlUtils.resolveUrl(document.location(), thumb));
 			}
 			videoInfo.setExpires((int) TimeUnit.MINUTES.toSeconds(15));
-		} catch (Throwable e2) {
-			throw new ParseException("url is : " + document.location(), e2);
+		} catch (Throwable e) {
+			throw new ParseException("url is : " + document.location(), e);
 		}
 
 	}

@@ -138,16 +138,16 @@ public class XVideosExtractor extends BaseExtractor {
 		JSONObject playerOptions = parsePlayerConfig(playerScriptMatcher.group(1));
 
 		// Get URL of media
-		String vUrl = playerOptions.optString("VideoUrlLow");
-		String vUrlh = playerOptions.optString("VideoUrlHigh");
+		String lowUrl = playerOptions.optString("VideoUrlLow");
+		String highUrl = playerOptions.optString("VideoUrlHigh");
 		String imageUrl = playerOptions.optString("ThumbUrl");
 		List<DownloadInfo> downloadInfoList = new ArrayList<>();
-		if (StringUtils.isNotEmpty(vUrl)) {
-			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.location(), Collections.singletonList(vUrl), 0L);
+		if (StringUtils.isNotEmpty(lowUrl)) {
+			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 Low Quality", "mp4", document.location(), Collections.singletonList(lowUrl), 0L);
 			downloadInfoList.add(downloadInfo);
 		}
-		if (StringUtils.isNotEmpty(vUrlh)) {
-			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.location(), Collections.singletonList(vUrlh), 0L);
+		if (StringUtils.isNotEmpty(highUrl)) {
+			final DownloadInfo downloadInfo = DownloadInfos.create("MP4 High Quality", "mp4", document.location(), Collections.singletonList(highUrl), 0L);
 			downloadInfoList.add(downloadInfo);
 		}
 		videoInfo.setDownloadInfoList(downloadInfoList);
