@@ -142,8 +142,7 @@ public class AnimeflvExtractor extends BaseExtractor {
         // check if something like var redir = "https://redirector.googlevideo.com/x";
         matcher = REDIRECT_PATTERN.matcher(html);
         if (matcher.find()) {
-            String redStr = matcher.group(1);
-            return redStr;
+            return matcher.group(1);
         }
 
         throw new VideoExtractorException("extracted failed,s1.animeflv.net/redirector.php source page maybe " +
@@ -618,7 +617,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 if (object == null) {
                     throw new VideoExtractorException("json parsed failed", e);
                 }
-                String errMsg = getErrorMessage(object, response);
+                getErrorMessage(object, response);
             }
         }
 
@@ -647,7 +646,7 @@ public class AnimeflvExtractor extends BaseExtractor {
                 downloadList.add(DownloadInfos.create("Default", "mp4", url,
                         object.getString("direct"), 0));
             } catch (JSONException e) {
-                String errMsg = getErrorMessage(object, response);
+                getErrorMessage(object, response);
             }
         }
 

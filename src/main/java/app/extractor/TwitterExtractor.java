@@ -318,8 +318,7 @@ public class TwitterExtractor extends BaseExtractor {
         // This replaces the cached token on the outer extractor, so later requests from any api
         // object send the new token.
         guestToken = fetchGuestToken();
-        JSONArray resolve = fetchMediaArray(id);
-        return resolve;
+        return fetchMediaArray(id);
       } finally {
         requestInProgress = false;
       }

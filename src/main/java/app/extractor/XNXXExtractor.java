@@ -64,8 +64,7 @@ public class XNXXExtractor extends BaseExtractor {
 			}
 			videoInfo.setDuration(DurationParser.parseDuration(duration));
 		} catch (Throwable e) {
-			final VideoExtractorException eE = new VideoExtractorException("fail to parse meta info", e, context, 6);
-			throw eE;
+			throw new VideoExtractorException("fail to parse meta info", e, context, 6);
 		}
 		// first test html player v3
 		Exception exception = null;
@@ -84,9 +83,8 @@ public class XNXXExtractor extends BaseExtractor {
 		} catch (Exception ve2) {
 			String trace3 = exception.toString();
 			String trace2 = ve2.toString();
-			final VideoExtractorException implExtractException = new VideoExtractorException("both v3 and v2 parse failed. v3 exception : " + trace3 + "; v2 exception : " + trace2,
-			                                                                      context, 6);
-			throw implExtractException;
+			throw new VideoExtractorException("both v3 and v2 parse failed. v3 exception : " + trace3 + "; v2 exception : " + trace2,
+					context, 6);
 		}
 		return videoInfo;
 	}

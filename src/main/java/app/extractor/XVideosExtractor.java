@@ -60,8 +60,7 @@ public class XVideosExtractor extends BaseExtractor {
 	@Override
 	public VideoInfo parse(URI uri, Map<String, Object> options) throws VideoExtractorException, IOException {
 		try {
-			final VideoInfo result = super.parse(uri, options);
-			return result;
+			return super.parse(uri, options);
 		} catch (Exception e) {
 			// The first attempt's exception is discarded when the retry is taken, so only the
 			// retry's failure reaches the caller.

@@ -138,10 +138,9 @@ public class CachingExtractor implements ExtractorStep {
 
                 if (first != null) {
                     long expireTime = first.getExpireTime();
-                    long l = 60;
                     // expireTime is in seconds and given a 60 second margin: expireTime 1000 is
                     // still fresh only before 940000 ms.
-                    if (expireTime > 0 && (expireTime - l) * 1000 > System.currentTimeMillis()) {
+                    if (expireTime > 0 && (expireTime - 60) * 1000 > System.currentTimeMillis()) {
                         return false;
                     }
                 }

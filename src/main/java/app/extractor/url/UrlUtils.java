@@ -39,8 +39,7 @@ public class UrlUtils {
      */
     public static String getHostOrDefault(String url, String defaultVal) {
         try {
-            URL url2 = new URL(url);
-            return url2.getHost();
+            return new URL(url).getHost();
         } catch (MalformedURLException e) {
 
         }

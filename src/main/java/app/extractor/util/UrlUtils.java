@@ -252,10 +252,8 @@ public class UrlUtils {
      * Returns null when either URL is malformed.
      */
     public static String resolveUrl(String baseUrl, String href) {
-        String string = null;
         try {
-            string = new URL(new URL(baseUrl), href).toString();
-            return string;
+            return new URL(new URL(baseUrl), href).toString();
         } catch (MalformedURLException e) {
             return null;
         }
