@@ -359,7 +359,7 @@ public class InstagramExtractor extends BaseExtractor{
     @Override
     protected void renameDownloads(VideoInfo videoInfo) {
         for (int i = 0; i < videoInfo.getDownloadInfoList().size(); i++) {
-            DownloadInfo downloadInfo = (DownloadInfo) videoInfo.getDownloadInfoList().get(i);
+            DownloadInfo downloadInfo = videoInfo.getDownloadInfoList().get(i);
             String tag = downloadInfo.getTag();
             // Tags starting with "ins_" carry the thumbnail and are kept; all others get the
             // generated download name.

@@ -92,7 +92,7 @@ public class VimeoExtractor extends BaseExtractor {
     Element pageConfigNode = doc.select(".player.js-player").first();
     String configUrl = null;
     if (pageConfigNode != null) {
-      configUrl = (String) pageConfigNode.dataset().get("config-url");
+      configUrl = pageConfigNode.dataset().get("config-url");
     } else {
       Matcher matcher = titlePagePattern.matcher(doc.html());
       if (matcher.find()) {

@@ -14,7 +14,7 @@ public class InstagramMultiSelectExtractor implements ExtractorStep {
     if (InstagramUrls.isInstagramUrl(context.getUrl())) {
       // Flag is only added for Instagram hosts; other URLs pass through with the context
       // untouched.
-      context.putExtra("INSTAGRAM_MULTI_SELECT_ENABLED", Boolean.valueOf(true));
+      context.putExtra("INSTAGRAM_MULTI_SELECT_ENABLED", true);
     }
     return chain.proceed(request);
   }

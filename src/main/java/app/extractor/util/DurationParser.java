@@ -51,7 +51,7 @@ public class DurationParser {
             // matches requires the whole string, so "1 hrs 5 mins" fails here and goes on to the
             // hours-and-minutes branch.
             if (m.matches()) {
-                dur = (long) (Integer.valueOf(m.group(1)).intValue() * 60);
+                dur = Integer.valueOf(m.group(1)).intValue() * 60;
             } else if (text.endsWith("mins")) {
                 m = hrsMinsPattern.matcher(text);
                 if (m.find()) {
@@ -67,7 +67,7 @@ public class DurationParser {
                     int hours = Integer.valueOf(hm.group(1)).intValue();
                     int minutes = Integer.valueOf(hm.group(2)).intValue();
                     int seconds = Integer.valueOf(hm.group(3)).intValue();
-                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1)) + ((long) seconds);
+                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1)) + seconds;
                 }
             } else if (text.matches("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins")) {
                 Matcher hm = Pattern.compile("([0-9]+)\\:([0-9]+)\\:([0-9]+)\\s*Mins").matcher(text);
@@ -75,7 +75,7 @@ public class DurationParser {
                     int hours = Integer.valueOf(hm.group(1)).intValue();
                     int minutes = Integer.valueOf(hm.group(2)).intValue();
                     int seconds = Integer.valueOf(hm.group(3)).intValue();
-                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1)) + ((long) seconds);
+                    dur = (hours * TimeUnit.HOURS.toSeconds(1)) + (minutes * TimeUnit.MINUTES.toSeconds(1)) + seconds;
                 }
             } else {
                 // find is not anchored, so this reads only the first two numbers of any other
@@ -83,13 +83,13 @@ public class DurationParser {
                 matcher = colonTimePattern.matcher(text);
                 if (matcher.find()) {
                     int min = Integer.valueOf(matcher.group(1)).intValue();
-                    dur = (min * TimeUnit.MINUTES.toSeconds(1)) + ((long) Integer.valueOf(matcher.group(2)).intValue());
+                    dur = (min * TimeUnit.MINUTES.toSeconds(1)) + Integer.valueOf(matcher.group(2)).intValue();
                 } else {
                     matcher = numberPattern.matcher(text);
                     if (matcher.matches()) {
                         // Digits too long for an int throw NumberFormatException instead of
                         // returning 0.
-                        dur = (long) Integer.valueOf(matcher.group(1)).intValue();
+                        dur = Integer.valueOf(matcher.group(1)).intValue();
                     }
                 }
             }
