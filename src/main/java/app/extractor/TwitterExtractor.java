@@ -100,7 +100,7 @@ public class TwitterExtractor extends BaseExtractor {
     }
   }
 
-  @Override VideoInfo extractVideoInfo(final Document doc, Map<String, Object> arg) throws VideoExtractorException, IOException {
+  @Override VideoInfo extractVideoInfo(final Document doc, Map<String, Object> extras) throws VideoExtractorException, IOException {
     VideoInfo videoInfo = new VideoInfo();
     final String path = UrlUtils.getPath(doc.location());
     if (UrlUtils.getHost(doc.location()).equalsIgnoreCase("amp.twimg.com")) {

@@ -85,7 +85,7 @@ public class VimeoExtractor extends BaseExtractor {
     return videoInfo;
   }
 
-  @Override VideoInfo extractVideoInfo(Document doc, Map<String, Object> arg) throws IOException {
+  @Override VideoInfo extractVideoInfo(Document doc, Map<String, Object> extras) throws IOException {
 
     // The player element's config-url is preferred. The page script config is read only when that
     // element is absent.
@@ -110,8 +110,8 @@ public class VimeoExtractor extends BaseExtractor {
       String jsonConfig = HttpUtil.fetch(configUrl);
       try {
         JSONObject json = new JSONObject(jsonConfig);
-        // This is set on arg before the infos are built.
-        DownloadInfos.enableGetForVideoSize(arg);
+        // This is set on extras before the infos are built.
+        DownloadInfos.enableGetForVideoSize(extras);
         return buildVideoInfo(json, doc.location());
       } catch (JSONException e) {
         throw new IOException("cannot parser config");

@@ -73,8 +73,8 @@ public class XVideosExtractor extends BaseExtractor {
 					throw extractException;
 				} catch (IOException io) {
 					throw io;
-				} catch (Exception v2e) {
-					throw new VideoExtractorException("Extract with xvideos2 and xvideos failed!", v2e);
+				} catch (Exception retryException) {
+					throw new VideoExtractorException("Extract with xvideos2 and xvideos failed!", retryException);
 				}
 			}
 			if (e instanceof VideoExtractorException) {
