@@ -105,15 +105,15 @@ public class BeegVideoExtractor extends BaseExtractor {
     }
 
     private List<DownloadInfo> buildDownloads(
-            JSONObject videoInfo, String referer, CplContext ctx)
+            JSONObject videoJson, String referer, CplContext ctx)
             throws IOException {
         List<DownloadInfo> dis = new ArrayList<>();
         for (String quality : qualities) {
             // Skips qualities that are absent or JSON null. Otherwise optString would return "" or
             // "null".
-            if (videoInfo.isNull(quality))
+            if (videoJson.isNull(quality))
                 continue;
-            String videoUrl = videoInfo.optString(quality);
+            String videoUrl = videoJson.optString(quality);
             if (StringUtils.isNotEmpty(videoUrl)) {
                 // Fills the server-side placeholder before the key is matched and rewritten.
                 videoUrl = videoUrl.replace("{DATA_MARKERS}","data=mobile.XX");
@@ -180,14 +180,14 @@ public class BeegVideoExtractor extends BaseExtractor {
             String response = HttpUtil.fetch(apiUrl);
 
             try {
-                final JSONObject videoInfo = new JSONObject(response);
-                result.setTitle(videoInfo.getString("title"));
+                final JSONObject videoJson = new JSONObject(response);
+                result.setTitle(videoJson.getString("title"));
                 // Duration arrives as a JSON string. A non-numeric value throws
                 // NumberFormatException, which the JSONException catch does not handle.
-                result.setDuration(Integer.parseInt(videoInfo.getString("duration")));
+                result.setDuration(Integer.parseInt(videoJson.getString("duration")));
                 result.setThumbnail(String.format("http://img.beeg.com/320x180/%s.jpg", id));
 
-                List<DownloadInfo> dis = buildDownloads(videoInfo, doc.baseUri(), ctx);
+                List<DownloadInfo> dis = buildDownloads(videoJson, doc.baseUri(), ctx);
                 result.setDownloadInfoList(dis);
             } catch (JSONException e) {
                 throw new VideoExtractorException("cannot handle video json", e);
