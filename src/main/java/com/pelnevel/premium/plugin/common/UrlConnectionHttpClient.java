@@ -45,7 +45,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
             switch (request.getMethod()) {
                 case "GET":
                 case "HEAD":
-                    conn = openConnection2(request, nextUrl, 0);
+                    conn = openConnection(request, nextUrl, 0);
                     break;
                 case "POST":
                     int size = 0;
@@ -54,7 +54,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
                         size = data.length;
                     }
 
-                    conn = openConnection2(request, nextUrl, size);
+                    conn = openConnection(request, nextUrl, size);
                     conn.setDoOutput(true);
                     break;
                 default:
@@ -225,7 +225,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
         return null;
     }
 
-    private HttpURLConnection openConnection2(HttpRequest request, String url, int size) throws IOException {
+    private HttpURLConnection openConnection(HttpRequest request, String url, int size) throws IOException {
         URL u = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         configureConnection(conn, request, size);
