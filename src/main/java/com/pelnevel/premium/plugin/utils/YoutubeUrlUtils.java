@@ -32,27 +32,27 @@ public class YoutubeUrlUtils {
      * Overwrites tag, alias, mime, quality and codec on the given Format and returns that same
      * object.
      */
-    public static Format applyCodec(YoutubeCodec codec, Format iFormat) {
-        iFormat.setTag(codec.getTag());
-        iFormat.setAlias(codec.getAlias());
-        iFormat.setMime(codec.getMime());
-        iFormat.setQuality(codec.getQualityId());
-        iFormat.setCodec(codec.getCodecId());
-        return iFormat;
+    public static Format applyCodec(YoutubeCodec codec, Format format) {
+        format.setTag(codec.getTag());
+        format.setAlias(codec.getAlias());
+        format.setMime(codec.getMime());
+        format.setQuality(codec.getQualityId());
+        format.setCodec(codec.getCodecId());
+        return format;
     }
 
     public static Format toFormat(StreamFormat streamFormat) {
-        Format iFormat = new Format();
+        Format format = new Format();
         // Quality and mime set here are then overwritten by applyCodec with the codec's own
         // values.
-        iFormat.setQuality(streamFormat.qualityId);
-        iFormat.setMime(streamFormat.getMime());
-        applyCodec(streamFormat.codec, iFormat);
-        iFormat.setDownloadUrl(streamFormat.url);
+        format.setQuality(streamFormat.qualityId);
+        format.setMime(streamFormat.getMime());
+        applyCodec(streamFormat.codec, format);
+        format.setDownloadUrl(streamFormat.url);
         if (streamFormat.clen != null && streamFormat.clen.matches("\\d+")) {
-            iFormat.setSize(Long.parseLong(streamFormat.clen));
+            format.setSize(Long.parseLong(streamFormat.clen));
         }
-        return iFormat;
+        return format;
     }
 
     /**
@@ -102,12 +102,12 @@ public class YoutubeUrlUtils {
      * getPlaylistId and hasPlaylistId also return null for null input, since isNetworkUrl rejects
      * it.
      */
-    public static String getPlaylistId(String str) {
-        return extractPlaylistId(str, "/playlist");
+    public static String getPlaylistId(String url) {
+        return extractPlaylistId(url, "/playlist");
     }
 
-    public static String getVideoId(String str) {
-        return TextUtils.isEmpty(str) ? null : getVideoIdFromUri(Uri.parse(str));
+    public static String getVideoId(String url) {
+        return TextUtils.isEmpty(url) ? null : getVideoIdFromUri(Uri.parse(url));
     }
 
     /**
@@ -120,64 +120,64 @@ public class YoutubeUrlUtils {
             // An empty path means the id, if any, sits in the fragment, directly as v or inside a
             // nested next URL.
             if (pathSegments.size() < 1) {
-                String queryParam = getQueryParam(uri.getFragment(), "v");
-                if (!TextUtils.isEmpty(queryParam)) {
-                    return queryParam;
+                String videoId = getQueryParam(uri.getFragment(), "v");
+                if (!TextUtils.isEmpty(videoId)) {
+                    return videoId;
                 }
-                String queryParam2 = getQueryParam(uri.getFragment(), "next");
-                if (!TextUtils.isEmpty(queryParam2)) {
-                    String queryParam3 = getQueryParam(queryParam2, "v");
-                    if (!TextUtils.isEmpty(queryParam3)) {
-                        return queryParam3;
+                String nextUrl = getQueryParam(uri.getFragment(), "next");
+                if (!TextUtils.isEmpty(nextUrl)) {
+                    String nextVideoId = getQueryParam(nextUrl, "v");
+                    if (!TextUtils.isEmpty(nextVideoId)) {
+                        return nextVideoId;
                     }
                 }
                 return null;
             }
-            String str = pathSegments.get(0);
-            if ("watch".equals(str)) {
+            String firstSegment = pathSegments.get(0);
+            if ("watch".equals(firstSegment)) {
                 return uri.getQueryParameter("v");
             }
-            if ("embed".equals(str)) {
+            if ("embed".equals(firstSegment)) {
                 return pathSegments.size() < 2 ? null : pathSegments.get(1);
             }
-            if ("verify_age".equals(str)) {
-                String queryParameter = uri.getQueryParameter("next");
-                if (!TextUtils.isEmpty(queryParameter)) {
-                    String queryParam4 = getQueryParam(queryParameter, "v");
-                    if (!TextUtils.isEmpty(queryParam4)) {
-                        return queryParam4;
+            if ("verify_age".equals(firstSegment)) {
+                String nextUrl = uri.getQueryParameter("next");
+                if (!TextUtils.isEmpty(nextUrl)) {
+                    String nextVideoId = getQueryParam(nextUrl, "v");
+                    if (!TextUtils.isEmpty(nextVideoId)) {
+                        return nextVideoId;
                     }
                 }
             }
             return null;
         } else if (isHostMatch(uri.getHost(), "youtu.be")) {
-            List<String> pathSegments2 = uri.getPathSegments();
-            return pathSegments2.size() != 1 ? null : pathSegments2.get(0);
+            List<String> pathSegments = uri.getPathSegments();
+            return pathSegments.size() != 1 ? null : pathSegments.get(0);
         } else {
             return null;
         }
     }
 
-    public static boolean hasPlaylistId(String str) {
-        return getPlaylistId(str) != null;
+    public static boolean hasPlaylistId(String url) {
+        return getPlaylistId(url) != null;
     }
 
-    public static boolean hasVideoId(String str) {
-        return !TextUtils.isEmpty(getVideoId(str));
+    public static boolean hasVideoId(String url) {
+        return !TextUtils.isEmpty(getVideoId(url));
     }
 
-    public static boolean isHostMatch(String str, String str2) {
+    public static boolean isHostMatch(String host, String domain) {
         // Subdomains match through the leading dot, so "m.youtube.com" matches "youtube.com" while
         // "notyoutube.com" does not.
-        return !TextUtils.isEmpty(str) && (str.equals(str2) || str.endsWith(new StringBuilder().append(".").append(str2).toString()));
+        return !TextUtils.isEmpty(host) && (host.equals(domain) || host.endsWith(new StringBuilder().append(".").append(domain).toString()));
     }
 
-    public static boolean isYoutubeHost(String str) {
-        return isHostMatch(str, "youtube.com") || isHostMatch(str, "youtu.be");
+    public static boolean isYoutubeHost(String host) {
+        return isHostMatch(host, "youtube.com") || isHostMatch(host, "youtu.be");
     }
 
-    public static boolean isYoutubeUrl(String str) {
-        return !TextUtils.isEmpty(str) && isYoutubeUri(Uri.parse(str));
+    public static boolean isYoutubeUrl(String url) {
+        return !TextUtils.isEmpty(url) && isYoutubeUri(Uri.parse(url));
     }
 
     /**
@@ -188,14 +188,14 @@ public class YoutubeUrlUtils {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        boolean first = false;
-        for (String next : list) {
-            if (first) {
+        boolean afterFirst = false;
+        for (String item : list) {
+            if (afterFirst) {
                 sb.append(",");
             } else {
-                first = true;
+                afterFirst = true;
             }
-            sb.append(next);
+            sb.append(item);
         }
         return sb.toString();
     }
@@ -203,16 +203,16 @@ public class YoutubeUrlUtils {
     /**
      * Keys whose value getString cannot read are skipped; the rest keep their string form.
      */
-    public static Map<String, String> jsonToMap(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static Map<String, String> jsonToMap(JSONObject json) {
+        if (json == null) {
             return null;
         }
         Map<String, String> map = new HashMap<>();
-        Iterator<String> keys = jSONObject.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String next = keys.next();
+            String key = keys.next();
             try {
-                map.put(next, jSONObject.getString(next));
+                map.put(key, json.getString(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -224,14 +224,14 @@ public class YoutubeUrlUtils {
      * Pairs without "=" are dropped, and values are URL-decoded as UTF-8; split with limit 2 keeps
      * later "=" in the value, e.g. "a=b=c" gives a -> "b=c". A null string throws.
      */
-    public static Map<String, String> parseQuery(String str) {
+    public static Map<String, String> parseQuery(String query) {
         Map<String, String> map = new HashMap<>();
-        for (String split : str.split("&")) {
-            String[] split2 = split.split("=", 2);
-            if (split2.length == 2) {
-                String str2 = split2[0];
+        for (String pair : query.split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            if (keyValue.length == 2) {
+                String key = keyValue[0];
                 try {
-                    map.put(str2, URLDecoder.decode(split2[1], "UTF-8"));
+                    map.put(key, URLDecoder.decode(keyValue[1], "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
             }
