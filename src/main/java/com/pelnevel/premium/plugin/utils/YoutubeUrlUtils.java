@@ -229,9 +229,8 @@ public class YoutubeUrlUtils {
         for (String pair : query.split("&")) {
             String[] keyValue = pair.split("=", 2);
             if (keyValue.length == 2) {
-                String key = keyValue[0];
                 try {
-                    map.put(key, URLDecoder.decode(keyValue[1], "UTF-8"));
+                    map.put(keyValue[0], URLDecoder.decode(keyValue[1], "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
             }
