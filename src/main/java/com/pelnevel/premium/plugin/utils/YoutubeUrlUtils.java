@@ -169,7 +169,7 @@ public class YoutubeUrlUtils {
     public static boolean isHostMatch(String host, String domain) {
         // Subdomains match through the leading dot, so "m.youtube.com" matches "youtube.com" while
         // "notyoutube.com" does not.
-        return !TextUtils.isEmpty(host) && (host.equals(domain) || host.endsWith(new StringBuilder().append(".").append(domain).toString()));
+        return !TextUtils.isEmpty(host) && (host.equals(domain) || host.endsWith("." + domain));
     }
 
     public static boolean isYoutubeHost(String host) {
