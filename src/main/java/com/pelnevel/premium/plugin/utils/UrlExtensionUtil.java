@@ -5,20 +5,20 @@ public class UrlExtensionUtil {
      * Returns the text after the last dot of the last path segment, ignoring any query; null or
      * empty input comes back unchanged.
      */
-    public static String getExtension(String str) {
-        if (str == null || str.length() == 0) {
-            return str;
+    public static String getExtension(String url) {
+        if (url == null || url.length() == 0) {
+            return url;
         }
         // Characters 63, 47, 92 and 46 are '?', '/', '\\' and '.'.
-        int indexOf = str.indexOf(63);
-        if (indexOf >= 0) {
-            str = str.substring(0, indexOf);
+        int queryStart = url.indexOf(63);
+        if (queryStart >= 0) {
+            url = url.substring(0, queryStart);
         }
-        int lastIndexOf = str.lastIndexOf(47);
-        int lastIndexOf2 = str.lastIndexOf(92);
-        int lastIndexOf3 = str.lastIndexOf(46);
+        int lastSlash = url.lastIndexOf(47);
+        int lastBackslash = url.lastIndexOf(92);
+        int lastDot = url.lastIndexOf(46);
         // No dot, or a dot that comes before the last slash or backslash (it belongs to a
         // directory, so "a.b/c"), gives "".
-        return (lastIndexOf3 < 0 || lastIndexOf3 < lastIndexOf || lastIndexOf3 < lastIndexOf2) ? "" : str.substring(lastIndexOf3 + 1);
+        return (lastDot < 0 || lastDot < lastSlash || lastDot < lastBackslash) ? "" : url.substring(lastDot + 1);
     }
 }
