@@ -9,14 +9,13 @@ public class UrlExtensionUtil {
         if (url == null || url.length() == 0) {
             return url;
         }
-        // Characters 63, 47, 92 and 46 are '?', '/', '\\' and '.'.
-        int queryStart = url.indexOf(63);
+        int queryStart = url.indexOf('?');
         if (queryStart >= 0) {
             url = url.substring(0, queryStart);
         }
-        int lastSlash = url.lastIndexOf(47);
-        int lastBackslash = url.lastIndexOf(92);
-        int lastDot = url.lastIndexOf(46);
+        int lastSlash = url.lastIndexOf('/');
+        int lastBackslash = url.lastIndexOf('\\');
+        int lastDot = url.lastIndexOf('.');
         // No dot, or a dot that comes before the last slash or backslash (it belongs to a
         // directory, so "a.b/c"), gives "".
         return (lastDot < 0 || lastDot < lastSlash || lastDot < lastBackslash) ? "" : url.substring(lastDot + 1);
