@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class ExtractorProxy extends ReflectiveProxy implements Extractor {
 
 
-    protected ExtractorProxy(Class<?> clazz, Object cfg, Map<String, Method> methodCfg) {
-        super(clazz, cfg, methodCfg);
+    protected ExtractorProxy(Class<?> clazz, Object target, Map<String, Method> methodMap) {
+        super(clazz, target, methodMap);
     }
 
     /**

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  * Adapts a plugin mux object to MuxSelector, passing formats as JSON strings.
  */
 public class MuxSelectorProxy extends ReflectiveProxy implements MuxSelector {
-    protected MuxSelectorProxy(Class<?> cls, Object cfg, Map<String, Method> methodMap) {
-        super(cls, cfg, methodMap);
+    protected MuxSelectorProxy(Class<?> cls, Object target, Map<String, Method> methodMap) {
+        super(cls, target, methodMap);
     }
 
     /**

@@ -12,8 +12,8 @@ import java.util.Map;
  * Adapts a plugin listener object to PartialResultListener through reflection.
  */
 public class PartialResultListenerProxy extends ReflectiveProxy implements PartialResultListener {
-    protected PartialResultListenerProxy(Class<?> clazz, Object cfg, Map<String, Method> methodCfg) {
-        super(clazz, cfg, methodCfg);
+    protected PartialResultListenerProxy(Class<?> clazz, Object target, Map<String, Method> methodMap) {
+        super(clazz, target, methodMap);
     }
 
     /**

@@ -16,8 +16,8 @@ public class PluginProxy extends ReflectiveProxy {
     private volatile ExtractorProxy extractor;
     private volatile MuxSelectorProxy muxSelector;
 
-    protected PluginProxy(Class<?> clazz, Object cfg, Map<String, Method> methodCfg) {
-        super(clazz, cfg, methodCfg);
+    protected PluginProxy(Class<?> clazz, Object target, Map<String, Method> methodMap) {
+        super(clazz, target, methodMap);
     }
 
 

@@ -13,8 +13,8 @@ import java.util.Map;
  * Adapts the host app's report builder object to ReportBuilder through reflection.
  */
 public class ReportBuilderProxy extends ReflectiveProxy implements ReportBuilder {
-    private ReportBuilderProxy(Class<?> clazz, Object cfg, Map<String, Method> methodCfg) {
-        super(clazz, cfg, methodCfg);
+    private ReportBuilderProxy(Class<?> clazz, Object target, Map<String, Method> methodMap) {
+        super(clazz, target, methodMap);
     }
 
     /**
