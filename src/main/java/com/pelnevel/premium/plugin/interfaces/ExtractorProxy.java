@@ -32,8 +32,8 @@ public class ExtractorProxy extends ReflectiveProxy implements Extractor {
 
         try {
             methodMap = ReflectiveProxy.resolveMethods(clazz, buildMethodMap());
-        } catch (NoSuchMethodException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
             return null;
         }
 

@@ -28,8 +28,8 @@ public class PartialResultListenerProxy extends ReflectiveProxy implements Parti
 
         try {
             methodMap = ReflectiveProxy.resolveMethods(clazz, buildMethodMap());
-        } catch (NoSuchMethodException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
             return null;
         }
 

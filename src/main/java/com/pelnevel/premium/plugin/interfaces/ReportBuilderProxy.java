@@ -75,8 +75,8 @@ public class ReportBuilderProxy extends ReflectiveProxy implements ReportBuilder
         Object obj;
         try {
             obj = reportCls.newInstance();
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
             return null;
         }
         return wrap(obj);
