@@ -7,8 +7,6 @@ public class PlaylistItem implements Cloneable{
 
     @Override
     protected PlaylistItem clone() throws CloneNotSupportedException {
-        PlaylistItem clone = (PlaylistItem) super.clone();
-
-        return clone;
+        return (PlaylistItem) super.clone();
     }
 }

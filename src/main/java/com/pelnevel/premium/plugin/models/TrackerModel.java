@@ -7,8 +7,6 @@ public class TrackerModel implements Cloneable {
 
     @Override
     protected TrackerModel clone() throws CloneNotSupportedException {
-        TrackerModel clone = (TrackerModel) super.clone();
-
-        return clone;
+        return (TrackerModel) super.clone();
     }
 }

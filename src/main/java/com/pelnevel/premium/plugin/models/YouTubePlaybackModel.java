@@ -7,8 +7,6 @@ public class YouTubePlaybackModel implements Cloneable {
 
     @Override
     protected YouTubePlaybackModel clone() throws CloneNotSupportedException {
-        YouTubePlaybackModel clone = (YouTubePlaybackModel) super.clone();
-
-        return clone;
+        return (YouTubePlaybackModel) super.clone();
     }
 }
