@@ -385,19 +385,19 @@ public class Format implements Cloneable, Parcelable {
     Create a basic Format from a download url and alias,
     with a Referer header when a referer url is given
     */
-    public static Format createFromUrl(String internetUrl, String url, String aliasName) {
+    public static Format createFromUrl(String downloadUrl, String refererUrl, String aliasName) {
         Format myFormat = new Format();
         myFormat.setAlias(aliasName);
-        myFormat.setExt(UrlExtensionUtil.getExtension(internetUrl));
-        myFormat.setDownloadUrl(internetUrl);
+        myFormat.setExt(UrlExtensionUtil.getExtension(downloadUrl));
+        myFormat.setDownloadUrl(downloadUrl);
 
-        if (url != null) {
+        if (refererUrl != null) {
             /*
             Create headers then set into format
             */
             Map <String,String> headers = new HashMap<>();
             String refererKey = "Referer";
-            headers.put(refererKey, url);
+            headers.put(refererKey, refererUrl);
             Map<String, List<String>> listHeaders = toListHeaders(headers);
             myFormat.setHeaders(listHeaders);
         }
@@ -405,16 +405,16 @@ public class Format implements Cloneable, Parcelable {
         return myFormat;
     }
 
-    public static Format createWithTag(String internetUrl, String url, String aliasName, String tagInfo) {
-        Format myFormat = createFromUrl(internetUrl, url, aliasName);
+    public static Format createWithTag(String downloadUrl, String refererUrl, String aliasName, String tagInfo) {
+        Format myFormat = createFromUrl(downloadUrl, refererUrl, aliasName);
         myFormat.setTag(tagInfo);
 
         return myFormat;
     }
 
     public static Format createFull(
-            String internetUrl, String url, String aliasName, String ext, String userAgent, String tagInfo, long fileSize) {
-        Format myFormat = createFromUrl(internetUrl, url, aliasName);
+            String downloadUrl, String refererUrl, String aliasName, String ext, String userAgent, String tagInfo, long fileSize) {
+        Format myFormat = createFromUrl(downloadUrl, refererUrl, aliasName);
 
         Map<String, List<String>> headers = myFormat.getHeaders();
         if (headers == null) {
