@@ -396,10 +396,8 @@ public class Format implements Cloneable, Parcelable {
             Create headers then set into format
             */
             Map <String,String> headers = new HashMap<>();
-            String refererKey = "Referer";
-            headers.put(refererKey, refererUrl);
-            Map<String, List<String>> listHeaders = toListHeaders(headers);
-            myFormat.setHeaders(listHeaders);
+            headers.put("Referer", refererUrl);
+            myFormat.setHeaders(toListHeaders(headers));
         }
 
         return myFormat;
@@ -423,8 +421,7 @@ public class Format implements Cloneable, Parcelable {
         }
         // The list is immutable, so later additions to this header's values fail.
         List<String> userAgentList = Collections.singletonList(userAgent);
-        String key = "User-Agent";
-        headers.put(key, userAgentList);
+        headers.put("User-Agent", userAgentList);
         myFormat.setExt(ext);
         myFormat.setSize(fileSize);
         myFormat.setTag(tagInfo);
