@@ -359,15 +359,15 @@ public class VideoInfo implements Cloneable, Parcelable{
             return new LinkedList<>();
         }
 
-        List<Format> betterFormats = new LinkedList<>();
+        List<Format> httpFormats = new LinkedList<>();
 
         for (Format format : formats) {
             if (isHttpUrl(format.getDownloadUrl())) {
-                betterFormats.add(format);
+                httpFormats.add(format);
             }
         }
 
-        return betterFormats;
+        return httpFormats;
     }
 
     /**
