@@ -9,27 +9,27 @@ public abstract class BlockingObservableHelper {
      * getter that throws also yields null.
      */
     public static <T> T blockingGet(Observable<T> observable) {
-        final Object[] objArr = new Object[1];
+        final Object[] result = new Object[1];
         // Observables that already hold their value are read directly instead of subscribing
         if (observable instanceof ValueObservable) {
             try {
-                objArr[0] = ((ValueObservable) observable).getValue();
+                result[0] = ((ValueObservable) observable).getValue();
             } catch (Exception unused) {
-                objArr[0] = null;
+                result[0] = null;
             }
-            return (T) objArr[0];
+            return (T) result[0];
         }
         // The blocking subscribe waits for completion, so with several emissions the last one
         // wins, and with none the result is null.
         observable.toBlocking().subscribe(new Action1<T>() {
             public void call(T t) {
-                objArr[0] = t;
+                result[0] = t;
             }
         }, new Action1<Throwable>() {
             public void call(Throwable th) {
-                objArr[0] = null;
+                result[0] = null;
             }
         });
-        return (T) objArr[0];
+        return (T) result[0];
     }
 }
