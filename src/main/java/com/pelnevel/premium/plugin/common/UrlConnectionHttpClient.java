@@ -80,7 +80,7 @@ public class UrlConnectionHttpClient implements HttpExecutor {
                 continue;
             }
 
-            if (responseCode < 200 || responseCode >= 400) {
+            if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 HttpException error = new HttpException(responseCode, String.format("error status %d %s", conn.getResponseCode(), conn.getResponseMessage()));
                 conn.disconnect();
                 throw error;
