@@ -17,8 +17,7 @@ public class PluginReportConfig {
      * nextInt(100) yields 0 to 99, so only 99 passes: about a 1% sample.
      */
     private static boolean rollReportSample() {
-        int num = new Random().nextInt(100);
-        return num > 98;
+        return new Random().nextInt(100) > 98;
     }
 
     public static boolean isReportEnabled(Context context) {
