@@ -6,10 +6,6 @@ import android.text.TextUtils;
 import java.util.Set;
 
 public class ExtractUrlUtils {
-    static {
-        (new String[1])[0] = "media.example";
-    }
-
     public static String getExtractFrom(Uri url) {
         return url.getQueryParameter("extract_from");
     }
