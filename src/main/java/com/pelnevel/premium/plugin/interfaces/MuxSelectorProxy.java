@@ -47,13 +47,13 @@ public class MuxSelectorProxy extends ReflectiveProxy implements MuxSelector {
     }
 
     @Override
-    public Format getMuxAudioFormat(Format format, List<Format> audioFormat) {
+    public Format getMuxAudioFormat(Format format, List<Format> audioFormats) {
         // A null format, or a null or empty audio list, gives null without calling the plugin.
-        if (format == null || audioFormat == null || audioFormat.size() == 0) {
+        if (format == null || audioFormats == null || audioFormats.size() == 0) {
             return null;
         }
         try {
-            String jsonStr = (String) invokeMethod("getMuxAudioFormat#String", String.class, null, format.toJSON().toString(), serializeFormats(audioFormat));
+            String jsonStr = (String) invokeMethod("getMuxAudioFormat#String", String.class, null, format.toJSON().toString(), serializeFormats(audioFormats));
             // A null or empty reply means no audio format was chosen.
             if (TextUtils.isEmpty(jsonStr)) {
                 return null;
