@@ -17,7 +17,7 @@ import com.pelnevel.premium.plugin.utils.ReportUtil;
 import com.pelnevel.premium.plugin.utils.YoutubeUrlUtils;
 import com.pelnevel.premium.plugin.youtube.RobotCheckState;
 import com.pelnevel.premium.plugin.youtube.StreamFormat;
-import com.pelnevel.premium.plugin.youtube.VideoInfo2;
+import com.pelnevel.premium.plugin.youtube.ExtractedVideo;
 import com.pelnevel.premium.plugin.youtube.YoutubeCodec;
 import com.pelnevel.premium.plugin.youtube.YoutubeExtractor;
 
@@ -182,9 +182,9 @@ public class Youtube extends AbstractSite {
 	 * Every attempt is reported as success or failure before returning, and any error is wrapped
 	 * as ExtractException code 0.
 	 */
-	private VideoInfo2 fetchYoutubeData(Uri uri, boolean fastMode, boolean fromRetry) throws ExtractException {
+	private ExtractedVideo fetchYoutubeData(Uri uri, boolean fastMode, boolean fromRetry) throws ExtractException {
 		try {
-			VideoInfo2 videoInfo ;
+			ExtractedVideo videoInfo ;
 			if (fastMode) {
 				videoInfo = youtubeHelper.extractAjaxVideo(uri.toString());
 			} else {
@@ -198,7 +198,7 @@ public class Youtube extends AbstractSite {
 		}
 	}
 
-    public void reportResult(VideoInfo2 videoInfo, String url) {
+    public void reportResult(ExtractedVideo videoInfo, String url) {
         if (videoInfo != null) {
             ReportUtil.report(youtubeHelper.getContext(), "extract_success", url, RobotCheckState.recaptchaState.get(), videoInfo);
         } else {
@@ -213,7 +213,7 @@ public class Youtube extends AbstractSite {
 	private YoutubeVideoInfo buildVideoInfo(PageContext pageContext, boolean ajaxExtractor, boolean fromPlayer, boolean playMux) throws ExtractException {
 		boolean fastMode;
 		String url = pageContext.getUrl();
-		VideoInfo2 videoInfo2 = null;
+		ExtractedVideo videoInfo2 = null;
         ExtractException innerExpcetion = null;
 		Uri uri = Uri.parse(url);
 		String videoId = YoutubeUrlUtils.getVideoIdFromUri(uri);
@@ -284,7 +284,7 @@ public class Youtube extends AbstractSite {
 			return false;
 		}
 
-		VideoInfo2 videoInfo2;
+		ExtractedVideo videoInfo2;
 		try {
             videoInfo2 = youtubeHelper.collectStreams(youtubeVideoInfo.videoId, tags, youtubeVideoInfo.playerVersion, youtubeVideoInfo.sourceTag);
         } catch (Exception e) {
@@ -305,7 +305,7 @@ public class Youtube extends AbstractSite {
 	 * Returns null for a missing or unavailable video. A non-empty tag set marks the info as
 	 * having more data to fetch.
 	 */
-	private static YoutubeVideoInfo toVideoInfo(VideoInfo2 videoInfo) {
+	private static YoutubeVideoInfo toVideoInfo(ExtractedVideo videoInfo) {
 		if (videoInfo == null || videoInfo.unavailable) {
 		    return null;
         }
@@ -331,7 +331,7 @@ public class Youtube extends AbstractSite {
 	 * Each stream gives its base format and, when its mock codec is an MP3 tag, an extra MP3
 	 * format. The formats are added to any already there and then re-sorted.
 	 */
-	private static void fillFormats(VideoInfo2 videoInfo, VideoInfo youtubeVideoInfo) {
+	private static void fillFormats(ExtractedVideo videoInfo, VideoInfo youtubeVideoInfo) {
         if (videoInfo.formats == null) {
             return;
         }
@@ -401,7 +401,7 @@ public class Youtube extends AbstractSite {
 	/**
 	 * Null, a null stream list and an empty list all count as having no streams.
 	 */
-	private static boolean hasStreams(VideoInfo2 videoInfo2) {
+	private static boolean hasStreams(ExtractedVideo videoInfo2) {
 		return videoInfo2 != null && videoInfo2.formats != null && !videoInfo2.formats.isEmpty();
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnevel.premium.plugin.youtube.VideoInfo2;
+import com.pelnevel.premium.plugin.youtube.ExtractedVideo;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public class ReportUtil {
         return hasCookie(url, context, "GOOGLE_ABUSE_EXEMPTION");
     }
 
-    public static void report(Context context, String event, String url, Boolean recaptchaState, VideoInfo2 videoInfo) {
+    public static void report(Context context, String event, String url, Boolean recaptchaState, ExtractedVideo videoInfo) {
         try {
             Log.d(TAG, String.format("%s: url=%s, recaptcha=%s, streams=%s", event, url, recaptchaState,
                     videoInfo == null || videoInfo.formats == null ? 0 : videoInfo.formats.size()));

@@ -44,7 +44,7 @@ public class YoutubeExtractor {
     private boolean cipherEnabled = true;
     private PlayerUrlCache playerUrlCache = new PlayerUrlCache();
 
-    private VideoInfo2 attachPlayerUrl(VideoInfo2 videoInfo, String playerUrl) {
+    private ExtractedVideo attachPlayerUrl(ExtractedVideo videoInfo, String playerUrl) {
         if (videoInfo != null) {
             videoInfo.artist = playerUrl;
         }
@@ -114,7 +114,7 @@ public class YoutubeExtractor {
      * from the embed page, then reads get_video_info as a query string. A failure to get the DASH
      * url is logged and does not stop the result.
      */
-    private VideoInfo2 extractFromEmbed(String videoId) throws ExtractException {
+    private ExtractedVideo extractFromEmbed(String videoId) throws ExtractException {
         String cookies;
         if (hasLoginCookie(buildDesktopCookie())) {
             cookies = buildDesktopCookie();
@@ -151,7 +151,7 @@ public class YoutubeExtractor {
         }
         try {
             Map<String, String> jsonToMap = YoutubeUrlUtils.parseQuery(videoInfoPage);
-            VideoInfo2 videoInfo = buildVideoInfo(videoId, jsonToMap);
+            ExtractedVideo videoInfo = buildVideoInfo(videoId, jsonToMap);
             applySignatures(jsUrl, videoInfo);
             try {
                 videoInfo.addPendingUrl(extractDashManifestUrl(jsUrl, jsonToMap));
@@ -238,7 +238,7 @@ public class YoutubeExtractor {
         this.context = context;
     }
 
-    public VideoInfo2 extractMobilePage(String videoId) throws ExtractException {
+    public ExtractedVideo extractMobilePage(String videoId) throws ExtractException {
         String str = null;
         String watchUrl = YoutubeUrlUtils.buildWatchUrl(videoId);
         Map<String, String> headerMap = new HashMap();
@@ -269,7 +269,7 @@ public class YoutubeExtractor {
             throw new ExtractException(6, "parseMobilePage match failed.");
         }
         String group = matcher.group(1);
-        VideoInfo2 videoInfo2 = null;
+        ExtractedVideo videoInfo2 = null;
         try {
             videoInfo2 = parseVideoInfo(new JSONObject(group), videoId);
         } catch (JSONException e2) {
@@ -294,7 +294,7 @@ public class YoutubeExtractor {
         return hasLoginCookie(HttpClientUtils.getCookies(youtubeLink, this.context));
     }
 
-    public VideoInfo2 extractVideo(String url, boolean isLogined) throws ExtractException {
+    public ExtractedVideo extractVideo(String url, boolean isLogined) throws ExtractException {
         String videoId = YoutubeUrlUtils.getVideoId(url);
         boolean hasRobotCheck = hasRobotCheck(url);
         if (TextUtils.isEmpty(videoId)) {
@@ -381,7 +381,7 @@ public class YoutubeExtractor {
     }
 
 
-    public VideoInfo2 extractAjaxVideo(String url) throws ExtractException {
+    public ExtractedVideo extractAjaxVideo(String url) throws ExtractException {
         String videoId = YoutubeUrlUtils.getVideoId(url);
         if (TextUtils.isEmpty(videoId)) {
             throw new ExtractException(1, "can't parse videoId:" + url);
@@ -426,7 +426,7 @@ public class YoutubeExtractor {
             }
             try {
                 // For this path the config sits under "swfcfg" rather than at the top level.
-                VideoInfo2 videoInfo = parseVideoInfo(jSONObject.getJSONObject("swfcfg"), videoId);
+                ExtractedVideo videoInfo = parseVideoInfo(jSONObject.getJSONObject("swfcfg"), videoId);
                 if (videoInfo != null) {
                     videoInfo.pageUrl = url;
                 }
@@ -446,8 +446,8 @@ public class YoutubeExtractor {
      * fails, the mobile page is tried. Only when that also returns null is the embed error
      * rethrown. A mobile success sets RobotCheckState.recaptchaState.
      */
-    private VideoInfo2 extractFromWatchPage(String url, String html, String videoId, boolean hasRobotCheck, boolean allowAjax) throws ExtractException {
-        VideoInfo2 videoInfo;
+    private ExtractedVideo extractFromWatchPage(String url, String html, String videoId, boolean hasRobotCheck, boolean allowAjax) throws ExtractException {
+        ExtractedVideo videoInfo;
         if (html.contains("player-age-gate-content\">")) {
             return extractFromEmbed(videoId);
         }
@@ -549,12 +549,12 @@ public class YoutubeExtractor {
         }
     }
 
-    private VideoInfo2 parseVideoInfo(JSONObject jSONObject, String str) throws ExtractException, JSONException {
+    private ExtractedVideo parseVideoInfo(JSONObject jSONObject, String str) throws ExtractException, JSONException {
         JSONObject optJSONObject = jSONObject.getJSONObject("args");
         if (optJSONObject == null) {
             throw new ExtractException(6, "No 'args' object");
         }
-        VideoInfo2 buildVideoInfo = buildVideoInfo(str, YoutubeUrlUtils.jsonToMap(optJSONObject));
+        ExtractedVideo buildVideoInfo = buildVideoInfo(str, YoutubeUrlUtils.jsonToMap(optJSONObject));
         buildVideoInfo.jsUrl = readJsUrl(jSONObject);
         try {
             // A missing or non-integer sts is stored as null instead of failing the whole parse.
@@ -579,8 +579,8 @@ public class YoutubeExtractor {
      * Raises code 11 with the server's "reason", or a default text, when no stream map of any kind
      * is present.
      */
-    private VideoInfo2 buildVideoInfo(String str, Map<String, String> map) throws ExtractException {
-        VideoInfo2 videoInfo = new VideoInfo2();
+    private ExtractedVideo buildVideoInfo(String str, Map<String, String> map) throws ExtractException {
+        ExtractedVideo videoInfo = new ExtractedVideo();
         videoInfo.videoId = str;
         videoInfo.title = extractTitle(map);
         try {
@@ -625,12 +625,12 @@ public class YoutubeExtractor {
     }
 
     /**
-     * Fetches every pending manifest url and merges its formats into a single VideoInfo2. Failures
+     * Fetches every pending manifest url and merges its formats into a single ExtractedVideo. Failures
      * on individual urls are logged and skipped. The result is null when the set is null or no
      * manifest gave any formats.
      */
-    public VideoInfo2 collectStreams(String videoId, Set<String> set, String jsUrl, String sts) {
-        VideoInfo2 videoInfo = null;
+    public ExtractedVideo collectStreams(String videoId, Set<String> set, String jsUrl, String sts) {
+        ExtractedVideo videoInfo = null;
         if (set == null) {
             return null;
         }
@@ -696,7 +696,7 @@ public class YoutubeExtractor {
      * whose url contains "/clen/" are kept. videoInfo comes back unchanged when the page is empty
      * or has no representations. An empty or blank url raises code 1.
      */
-    public VideoInfo2 parseDashManifest(VideoInfo2 videoInfo, String url) throws ExtractException {
+    public ExtractedVideo parseDashManifest(ExtractedVideo videoInfo, String url) throws ExtractException {
         if (TextUtils.isEmpty(url)) {
             throw new ExtractException(1, "The Url of dash manifest is empty");
         }
@@ -732,7 +732,7 @@ public class YoutubeExtractor {
                 streamMaps.add(hashMap);
             }
             // If no representation has "/clen/", streamMaps is empty and this returns videoInfo
-            // unchanged, creating a fresh VideoInfo2 when it was null.
+            // unchanged, creating a fresh ExtractedVideo when it was null.
             return addFormats(streamMaps, videoInfo);
         }
         return videoInfo;
@@ -757,7 +757,7 @@ public class YoutubeExtractor {
      * hasSignatures records whether any signature was found at all; when none were, the decipher
      * step is never called.
      */
-    private void applySignatures(String jsUrl, VideoInfo2 videoInfo) throws ExtractException {
+    private void applySignatures(String jsUrl, ExtractedVideo videoInfo) throws ExtractException {
         List<String> arrayList = new ArrayList<>();
 
         for (StreamFormat streamFormat : videoInfo.formats) {
@@ -792,7 +792,7 @@ public class YoutubeExtractor {
      * from "cipher" or "signatureCipher". The extra fields are written back into the given map, so
      * later reads of "s", "sp" and the like see them.
      */
-    private StreamFormat buildStreamFormat(Map<String, String> map, VideoInfo2 videoInfo) {
+    private StreamFormat buildStreamFormat(Map<String, String> map, ExtractedVideo videoInfo) {
         String url = map.get("url");
         if (TextUtils.isEmpty(url)) {
             String cipher = map.get("cipher");
@@ -848,20 +848,20 @@ public class YoutubeExtractor {
         return forItag;
     }
 
-    private VideoInfo2 addFormats(List<Map<String, String>> list, VideoInfo2 videoInfo) {
+    private ExtractedVideo addFormats(List<Map<String, String>> list, ExtractedVideo videoInfo) {
         return addFormatsWithHints(list, videoInfo, new HashMap());
     }
 
     /**
-     * Converts raw stream maps into StreamFormat entries on videoInfo, creating the VideoInfo2 and
+     * Converts raw stream maps into StreamFormat entries on videoInfo, creating the ExtractedVideo and
      * its formats list when they are null. Maps with an unknown itag, or with no usable url, are
      * dropped by buildStreamFormat.
      */
-    private VideoInfo2 addFormatsWithHints(List<Map<String, String>> streamList, VideoInfo2 videoInfo, Map<String, String> fmtListMap) {
+    private ExtractedVideo addFormatsWithHints(List<Map<String, String>> streamList, ExtractedVideo videoInfo, Map<String, String> fmtListMap) {
         if (videoInfo == null) {
-            videoInfo = new VideoInfo2();
+            videoInfo = new ExtractedVideo();
         }
-        VideoInfo2 videoInfo2 = videoInfo;
+        ExtractedVideo videoInfo2 = videoInfo;
         if (videoInfo2.formats == null) {
             videoInfo2.formats = new ArrayList();
         }
@@ -873,7 +873,7 @@ public class YoutubeExtractor {
             String str = "itag";
             // Itags already present in the formats list are skipped, so the first source to supply
             // an itag wins. This holds both for earlier streams in the same list and for formats
-            // added by an earlier call on the same VideoInfo2.
+            // added by an earlier call on the same ExtractedVideo.
             if (!hashSet.contains(map.get(str))) {
                 // When the fmt_list hint says itag 36 is 180 pixels tall ("36" maps to a size
                 // ending in "x180"), the itag is rewritten to "1800" before StreamFormat.forItag

@@ -10,7 +10,7 @@ import java.util.Set;
  * What one extraction pass found for a video: metadata, the streams read so far and the urls
  * (DASH manifests, get_video_info marker) still to be fetched.
  */
-public class VideoInfo2 {
+public class ExtractedVideo {
     public String videoId;
     public String title;
     public String thumbnailUrl;
