@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * signature, calls members of one helper object (reverse, splice(0,n), swap a[0] with a[n%len])
  * and joins it again. An empty list means the script has no such function.
  */
-public class DefaultSignatureDecipher implements MediaUrlResolver {
+public class DefaultSignatureDecipher implements SignatureDecipher {
     private static final String USER_AGENT = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.116 Safari/537.36";
     private static final Pattern TRANSFORM_PATTERN = Pattern.compile(
             "=function\\(a\\)\\{a=a\\.split\\(\"\"\\);(.*?)return a\\.join\\(\"\"\\)\\}");
@@ -25,8 +25,8 @@ public class DefaultSignatureDecipher implements MediaUrlResolver {
     private static final Pattern MEMBER_PATTERN = Pattern.compile("([\\w$]+):function\\(a(?:,b)?\\)\\{([^}]*)\\}");
 
     @Override
-    public List<CachedValueObservable> resolveStreams(String playerJsUrl, List<String> signatures) throws ExecutionException {
-        List<CachedValueObservable> list = new ArrayList<>();
+    public List<DecipheredSignature> decipher(String playerJsUrl, List<String> signatures) throws ExecutionException {
+        List<DecipheredSignature> list = new ArrayList<>();
         if (playerJsUrl == null) {
             return list;
         }
@@ -83,7 +83,7 @@ public class DefaultSignatureDecipher implements MediaUrlResolver {
             for (char c : a) {
                 sb.append(c);
             }
-            list.add(new CachedValueObservable(signature, sb.toString()));
+            list.add(new DecipheredSignature(signature, sb.toString()));
         }
         return list;
     }

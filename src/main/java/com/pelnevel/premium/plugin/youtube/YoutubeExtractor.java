@@ -39,7 +39,7 @@ public class YoutubeExtractor {
     private static final Pattern PLAYER_CONFIG_PATTERN = Pattern.compile("ytInitialPlayerConfig\\s+=\\s+(\\{.+?\\});");
     private static final String[] FALLBACK_PARAMS = {"&el=info", "&el=embedded", "&el=detailpage", "&el=vevo", ""};
     private Context context;
-    private MediaUrlResolver signatureDecipher = new DefaultSignatureDecipher();
+    private SignatureDecipher signatureDecipher = new DefaultSignatureDecipher();
 
     private boolean cipherEnabled = true;
     private PlayerUrlCache playerUrlCache = new PlayerUrlCache();
@@ -616,7 +616,7 @@ public class YoutubeExtractor {
             group = matcher.group(1);
             List decipherSignatures = decipherSignatures(jsUrl, Collections.singletonList(group));
             if (decipherSignatures.size() == 1) {
-                return dashUrl.replace("/s/" + group, "/signature/" + ((CachedValueObservable) decipherSignatures.get(0)).getDeciphered());
+                return dashUrl.replace("/s/" + group, "/signature/" + ((DecipheredSignature) decipherSignatures.get(0)).getDeciphered());
             }
             throw new ExtractException(7, "Decrypt signature failed");
         }
@@ -775,10 +775,10 @@ public class YoutubeExtractor {
         videoInfo.hasSignatures = true;
         // Matching is done by original signature value, so formats that share a signature all
         // receive the same deciphered value.
-        for (CachedValueObservable cachedValueObservable : decipherSignatures(jsUrl, arrayList)) {
+        for (DecipheredSignature signature : decipherSignatures(jsUrl, arrayList)) {
             for (StreamFormat format : videoInfo.formats) {
-                if (TextUtils.equals(format.signature, cachedValueObservable.getOriginal())) {
-                    String deciphered = cachedValueObservable.getDeciphered();
+                if (TextUtils.equals(format.signature, signature.getOriginal())) {
+                    String deciphered = signature.getDeciphered();
                     format.url = format.url + "&" + format.signatureParam + "=" + deciphered;
                     Log.d(TAG, "downloadUrl:" + format.url);
                 }
@@ -908,20 +908,20 @@ public class YoutubeExtractor {
      * resolver is wrapped as code 3, and a null or empty result is reported as code 7. Callers
      * therefore either get a non-empty list or an exception.
      */
-    private List<CachedValueObservable> decipherSignatures(String jsUrl, List<String> urlList) throws ExtractException {
-        List<CachedValueObservable> links;
+    private List<DecipheredSignature> decipherSignatures(String jsUrl, List<String> urlList) throws ExtractException {
+        List<DecipheredSignature> links;
         String jsUrl2 = jsUrl;
         List<String> list = urlList;
         if (TextUtils.isEmpty(jsUrl)) {
             jsUrl2 = this.playerUrlCache.getPlayerUrl();
         }
 
-        MediaUrlResolver decipher = this.signatureDecipher;
+        SignatureDecipher decipher = this.signatureDecipher;
         if (decipher == null) {
             throw new ExtractException(7, "there is no signature decipher");
         }
         try {
-            links = decipher.resolveStreams(jsUrl2, list);
+            links = decipher.decipher(jsUrl2, list);
         } catch (Exception e) {
             throw new ExtractException(3, e);
         }

@@ -3,11 +3,11 @@ package com.pelnevel.premium.plugin.youtube;
 /**
  * One signature as read from the page and its deciphered value.
  */
-public class CachedValueObservable {
+public class DecipheredSignature {
     private final String original;
     private final String deciphered;
 
-    public CachedValueObservable(String original, String deciphered) {
+    public DecipheredSignature(String original, String deciphered) {
         this.original = original;
         this.deciphered = deciphered;
     }
