@@ -44,9 +44,9 @@ public class YoutubeExtractor {
     private boolean cipherEnabled = true;
     private PlayerUrlCache playerUrlCache = new PlayerUrlCache();
 
-    private ExtractedVideo attachPlayerUrl(ExtractedVideo videoInfo, String playerUrl) {
+    private ExtractedVideo attachArtist(ExtractedVideo videoInfo, String artist) {
         if (videoInfo != null) {
-            videoInfo.artist = playerUrl;
+            videoInfo.artist = artist;
         }
         return videoInfo;
     }
@@ -321,8 +321,8 @@ public class YoutubeExtractor {
             throw new ExtractException(5, "html is empty");
         }
         try {
-            String extractMetadataText = YoutubeWatchPageParser.extractMetadataText(page);
-            return attachPlayerUrl(extractFromWatchPage(url, page, videoId, hasRobotCheck, isLogined), extractMetadataText);
+            String artist = YoutubeWatchPageParser.extractMetadataText(page);
+            return attachArtist(extractFromWatchPage(url, page, videoId, hasRobotCheck, isLogined), artist);
         } catch (Exception e2) {
             MethodTracker.trackEvent(url, buildHomeCookie, null, page);
             throw e2;
