@@ -468,7 +468,7 @@ public class YoutubeExtractor {
                 return videoInfo;
             }
         }
-        Pair findJsonSpan;
+        Pair<Integer, Integer> findJsonSpan;
         String config = matcher.group(1);
         JSONObject configObject;
         try {
@@ -482,7 +482,7 @@ public class YoutubeExtractor {
                 if (findJsonSpan == null) {
                     throw new ExtractException(9, e);
                 }
-                config = html.substring(((Integer) findJsonSpan.first).intValue(), ((Integer) findJsonSpan.second).intValue() + 1);
+                config = html.substring(findJsonSpan.first, findJsonSpan.second + 1);
                 configObject = new JSONObject(config);
             } catch (JSONException e2) {
                 throw new ExtractException(9, e2);
@@ -539,9 +539,9 @@ public class YoutubeExtractor {
      */
     public boolean hasLoginCookie(String str) {
         try {
-            Map parseCookies = HttpClientUtils.parseCookies(str);
-            String loginInfo = (String) parseCookies.get("LOGIN_INFO");
-            str = (String) parseCookies.get("goojf");
+            Map<String, String> parseCookies = HttpClientUtils.parseCookies(str);
+            String loginInfo = parseCookies.get("LOGIN_INFO");
+            str = parseCookies.get("goojf");
             return (TextUtils.isEmpty(loginInfo) && TextUtils.isEmpty(str)) ? false : true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -586,21 +586,21 @@ public class YoutubeExtractor {
         try {
             // A missing or non-numeric length_seconds leaves duration at 0, which lets
             // addFormatsWithHints fill it from approxDurationMs.
-            videoInfo.duration = Long.valueOf((String) map.get("length_seconds"));
+            videoInfo.duration = Long.valueOf(map.get("length_seconds"));
         } catch (Exception unused) {
         }
         videoInfo.thumbnailUrl = "https://i1.ytimg.com/vi/" + str + "/mqdefault.jpg";
         List collectStreamMaps = collectStreamMaps(map);
         if (collectStreamMaps != null) {
             if (collectStreamMaps.size() == 0) {
-                str = (String) map.get("reason");
+                str = map.get("reason");
                 if (TextUtils.isEmpty(str)) {
                     str = "Not found format map";
                 }
                 throw new ExtractException(11, str);
             }
         }
-        addFormatsWithHints(collectStreamMaps, videoInfo, parseFmtList((String) map.get("fmt_list")));
+        addFormatsWithHints(collectStreamMaps, videoInfo, parseFmtList(map.get("fmt_list")));
         return videoInfo;
     }
 
@@ -614,9 +614,9 @@ public class YoutubeExtractor {
         Matcher matcher = Pattern.compile("/s/([a-fA-F0-9\\.]+)").matcher(dashUrl);
         if (matcher.find()) {
             group = matcher.group(1);
-            List decipherSignatures = decipherSignatures(jsUrl, Collections.singletonList(group));
+            List<DecipheredSignature> decipherSignatures = decipherSignatures(jsUrl, Collections.singletonList(group));
             if (decipherSignatures.size() == 1) {
-                return dashUrl.replace("/s/" + group, "/signature/" + ((DecipheredSignature) decipherSignatures.get(0)).getDeciphered());
+                return dashUrl.replace("/s/" + group, "/signature/" + decipherSignatures.get(0).getDeciphered());
             }
             throw new ExtractException(7, "Decrypt signature failed");
         }
@@ -673,8 +673,8 @@ public class YoutubeExtractor {
         if (parseQuery == null) {
             return;
         }
-        if (TextUtils.equals("True", (CharSequence) parseQuery.get("use_cipher_signature"))) {
-            String dashUrl = (String) parseQuery.get("dashmpd");
+        if (TextUtils.equals("True", parseQuery.get("use_cipher_signature"))) {
+            String dashUrl = parseQuery.get("dashmpd");
             if (TextUtils.isEmpty(dashUrl)) {
                 return;
             }
@@ -684,7 +684,7 @@ public class YoutubeExtractor {
             }
             return;
         }
-        String dashUrl = (String) parseQuery.get("dashmpd");
+        String dashUrl = parseQuery.get("dashmpd");
         if (TextUtils.isEmpty(dashUrl)) {
             return;
         }
@@ -826,7 +826,7 @@ public class YoutubeExtractor {
                 return null;
             }
         }
-        StreamFormat forItag = StreamFormat.forItag((String) map.get("itag"), this.cipherEnabled);
+        StreamFormat forItag = StreamFormat.forItag(map.get("itag"), this.cipherEnabled);
         if (forItag == null) {
             return null;
         }
@@ -834,17 +834,17 @@ public class YoutubeExtractor {
         // The signature still to be deciphered comes from "s", falling back to "sig". The
         // parameter name is replaced only when "sp" is present, so otherwise signatureParam keeps
         // whatever default StreamFormat.forItag gave it.
-        String signature = (String) map.get("s");
+        String signature = map.get("s");
         if (TextUtils.isEmpty(signature)) {
-            signature = (String) map.get("sig");
+            signature = map.get("sig");
         }
-        String signatureParam = (String) map.get("sp");
+        String signatureParam = map.get("sp");
         if (!TextUtils.isEmpty(signatureParam)) {
             forItag.signatureParam = signatureParam;
         }
         forItag.signature = signature;
         forItag.type = map.get("type");
-        forItag.clen = (String) map.get("clen");
+        forItag.clen = map.get("clen");
         return forItag;
     }
 
@@ -878,7 +878,7 @@ public class YoutubeExtractor {
                 // When the fmt_list hint says itag 36 is 180 pixels tall ("36" maps to a size
                 // ending in "x180"), the itag is rewritten to "1800" before StreamFormat.forItag
                 // looks it up. The itag 36 entry itself is then never added.
-                if ("36".equals(map.get(str)) && fmtListMap != null && fmtListMap.containsKey("36") && ((String) fmtListMap.get("36")).endsWith("x180")) {
+                if ("36".equals(map.get(str)) && fmtListMap != null && fmtListMap.containsKey("36") && fmtListMap.get("36").endsWith("x180")) {
                     map.put(str, "1800");
                 }
                 StreamFormat buildStreamFormat = buildStreamFormat(map, videoInfo2);
@@ -887,7 +887,7 @@ public class YoutubeExtractor {
                     // if length_seconds did not already set it. Milliseconds round up to whole
                     // seconds, so 61001 ms becomes 62 and 61000 ms becomes 61.
                     if (videoInfo2.duration == 0L && map.containsKey("approxDurationMs")) {
-                        long durationMs = Long.parseLong((String) map.get("approxDurationMs"));
+                        long durationMs = Long.parseLong(map.get("approxDurationMs"));
                         long seconds = durationMs / 1000L;
                         // round partial seconds up
                         if (durationMs % 1000L != 0L) {
@@ -982,9 +982,9 @@ public class YoutubeExtractor {
      * is kept.
      */
     private void removeInvalidFormats(List<StreamFormat> list) {
-        Iterator it = list.iterator();
+        Iterator<StreamFormat> it = list.iterator();
         while (it.hasNext()) {
-            StreamFormat streamFormat = (StreamFormat) it.next();
+            StreamFormat streamFormat = it.next();
             String str = "0";
             if (streamFormat.clen != null && streamFormat.clen.equals(str) || "FORMAT_STREAM_TYPE_OTF".equals(streamFormat.type)) {
                 it.remove();
