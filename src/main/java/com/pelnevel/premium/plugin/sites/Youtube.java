@@ -169,12 +169,12 @@ public class Youtube extends AbstractSite {
 	 * always false. Returns the same exception so it can be thrown inline.
 	 */
 	public ExtractException attachRecaptchaInfo(ExtractException exception, String url) {
-		boolean is_dumy_recaptcha = false;
-		boolean result1 = this.youtubeHelper.isLoggedIn(url);
-		boolean result2 = ReportUtil.isYoutubeLogin(this.youtubeHelper.getContext());
-		boolean result22 = ReportUtil.hasYoutubeLoginCookie(url, this.youtubeHelper.getContext());
-		boolean result23 = ReportUtil.hasRobotCheckCookie(url, this.youtubeHelper.getContext());
-		exception.setExtraMsg(String.format("recaptcha: %s, %s, %s, %s, %s, %s", is_dumy_recaptcha, result1, RobotCheckState.recaptchaState.get(), result2, result22, result23));
+		boolean dummyRecaptcha = false;
+		boolean loggedIn = this.youtubeHelper.isLoggedIn(url);
+		boolean youtubeLogin = ReportUtil.isYoutubeLogin(this.youtubeHelper.getContext());
+		boolean hasLoginCookie = ReportUtil.hasYoutubeLoginCookie(url, this.youtubeHelper.getContext());
+		boolean hasRobotCheckCookie = ReportUtil.hasRobotCheckCookie(url, this.youtubeHelper.getContext());
+		exception.setExtraMsg(String.format("recaptcha: %s, %s, %s, %s, %s, %s", dummyRecaptcha, loggedIn, RobotCheckState.recaptchaState.get(), youtubeLogin, hasLoginCookie, hasRobotCheckCookie));
 		return exception;
 	}
 
@@ -213,7 +213,7 @@ public class Youtube extends AbstractSite {
 	private YoutubeVideoInfo buildVideoInfo(PageContext pageContext, boolean ajaxExtractor, boolean fromPlayer, boolean playMux) throws ExtractException {
 		boolean fastMode;
 		String url = pageContext.getUrl();
-		ExtractedVideo videoInfo2 = null;
+		ExtractedVideo extractedVideo = null;
         ExtractException innerExpcetion = null;
 		Uri uri = Uri.parse(url);
 		String videoId = YoutubeUrlUtils.getVideoIdFromUri(uri);
@@ -232,7 +232,7 @@ public class Youtube extends AbstractSite {
 		boolean pluginDisabled = PluginReportConfig.isPluginDisabled(AppContext.getContext());
         long startTime = System.currentTimeMillis();
         try {
-            videoInfo2 = fetchYoutubeData(uri, fastMode, false);
+            extractedVideo = fetchYoutubeData(uri, fastMode, false);
         } catch (ExtractException e) {
             innerExpcetion = e;
         }
@@ -240,13 +240,13 @@ public class Youtube extends AbstractSite {
         String extractor = "youtubeweb";
         // The result is labelled "youtubeapi" only when no streams came back and the plugin is
         // disabled.
-        if (!hasStreams(videoInfo2) && pluginDisabled) {
+        if (!hasStreams(extractedVideo) && pluginDisabled) {
             extractor = "youtubeapi";
         }
         if (innerExpcetion != null) {
             // If streams exist despite an error, the error is logged and the result is still
             // returned as a success.
-            if (hasStreams(videoInfo2)) {
+            if (hasStreams(extractedVideo)) {
                 // 标记为成功并记录为异常记录
                 ExtractFailureLogger.logExtractFailure(pageContext.getUrl(), "youtube", "youtubeweb", costTime, pageContext.getFrom(), innerExpcetion);
             }  else {
@@ -254,9 +254,9 @@ public class Youtube extends AbstractSite {
                 throw innerExpcetion;
             }
         }
-        YoutubeVideoInfo youtubeVideoInfo = toVideoInfo(videoInfo2);
+        YoutubeVideoInfo youtubeVideoInfo = toVideoInfo(extractedVideo);
         if (youtubeVideoInfo != null) {
-            fillFormats(videoInfo2, youtubeVideoInfo);
+            fillFormats(extractedVideo, youtubeVideoInfo);
             youtubeVideoInfo.setExtractorType(extractor);
         }
         if (youtubeVideoInfo != null && fromPlayer && !playMux) {
@@ -284,18 +284,18 @@ public class Youtube extends AbstractSite {
 			return false;
 		}
 
-		ExtractedVideo videoInfo2;
+		ExtractedVideo extractedVideo;
 		try {
-            videoInfo2 = youtubeHelper.collectStreams(youtubeVideoInfo.videoId, tags, youtubeVideoInfo.playerVersion, youtubeVideoInfo.sourceTag);
+            extractedVideo = youtubeHelper.collectStreams(youtubeVideoInfo.videoId, tags, youtubeVideoInfo.playerVersion, youtubeVideoInfo.sourceTag);
         } catch (Exception e) {
 		    return false;
         }
 
-        if (videoInfo2 == null) {
+        if (extractedVideo == null) {
 		    return false;
         }
 
-        fillFormats(videoInfo2, youtubeVideoInfo);
+        fillFormats(extractedVideo, youtubeVideoInfo);
         youtubeVideoInfo.setHasMoreData(false);
 
         return true;
@@ -401,8 +401,8 @@ public class Youtube extends AbstractSite {
 	/**
 	 * Null, a null stream list and an empty list all count as having no streams.
 	 */
-	private static boolean hasStreams(ExtractedVideo videoInfo2) {
-		return videoInfo2 != null && videoInfo2.formats != null && !videoInfo2.formats.isEmpty();
+	private static boolean hasStreams(ExtractedVideo extractedVideo) {
+		return extractedVideo != null && extractedVideo.formats != null && !extractedVideo.formats.isEmpty();
 	}
 
 	private static class YoutubeVideoInfo extends VideoInfo {
