@@ -204,8 +204,7 @@ public class YoutubeExtractor {
         // The matched value is a quoted JSON string, so the backslash escapes and quotes are
         // stripped. A protocol-relative "//..." url is given an http: scheme.
         String replace = matcher.group(1).replace("\\", "").replace("\"", "");
-        String str = "http:";
-        return replace.startsWith("//") ? str + replace : replace;
+        return replace.startsWith("//") ? "http:" + replace : replace;
     }
 
     private List<Map<String, String>> parsePlayerResponseStreams(String str) {
@@ -248,11 +247,10 @@ public class YoutubeExtractor {
         if (cookies != null) {
             headerMap.put("Cookie", cookies);
         }
-        String userAgentHeader = "User-Agent";
         if (userAgent == null) {
             userAgent = "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1";
         }
-        headerMap.put(userAgentHeader, userAgent);
+        headerMap.put("User-Agent", userAgent);
         try {
             str = HttpClientUtils.fetchPage(watchUrl, headerMap);
         } catch (IOException e) {
@@ -620,8 +618,7 @@ public class YoutubeExtractor {
             }
             throw new ExtractException(7, "Decrypt signature failed");
         }
-        group = dashUrl;
-        return group;
+        return dashUrl;
     }
 
     /**
@@ -747,8 +744,7 @@ public class YoutubeExtractor {
             return null;
         }
         String string = jSONObject.getJSONObject("assets").getString("js");
-        String str = "http:";
-        return string.startsWith("//") ? str + string : string;
+        return string.startsWith("//") ? "http:" + string : string;
     }
 
     /**
@@ -765,9 +761,8 @@ public class YoutubeExtractor {
                 arrayList.add(streamFormat.signature);
             }
         }
-        String str = TAG;
 
-        Log.d(str, "signature size-" + videoInfo.videoId + "-" + arrayList.size());
+        Log.d(TAG, "signature size-" + videoInfo.videoId + "-" + arrayList.size());
         if (arrayList.size() == 0) {
             videoInfo.hasSignatures = false;
             return;
@@ -870,16 +865,15 @@ public class YoutubeExtractor {
             hashSet.add(format.getItag());
         }
         for (Map<String, String> map : streamList) {
-            String str = "itag";
             // Itags already present in the formats list are skipped, so the first source to supply
             // an itag wins. This holds both for earlier streams in the same list and for formats
             // added by an earlier call on the same ExtractedVideo.
-            if (!hashSet.contains(map.get(str))) {
+            if (!hashSet.contains(map.get("itag"))) {
                 // When the fmt_list hint says itag 36 is 180 pixels tall ("36" maps to a size
                 // ending in "x180"), the itag is rewritten to "1800" before StreamFormat.forItag
                 // looks it up. The itag 36 entry itself is then never added.
-                if ("36".equals(map.get(str)) && fmtListMap != null && fmtListMap.containsKey("36") && fmtListMap.get("36").endsWith("x180")) {
-                    map.put(str, "1800");
+                if ("36".equals(map.get("itag")) && fmtListMap != null && fmtListMap.containsKey("36") && fmtListMap.get("36").endsWith("x180")) {
+                    map.put("itag", "1800");
                 }
                 StreamFormat buildStreamFormat = buildStreamFormat(map, videoInfo2);
                 if (buildStreamFormat != null) {
@@ -908,10 +902,9 @@ public class YoutubeExtractor {
      * resolver is wrapped as code 3, and a null or empty result is reported as code 7. Callers
      * therefore either get a non-empty list or an exception.
      */
-    private List<DecipheredSignature> decipherSignatures(String jsUrl, List<String> urlList) throws ExtractException {
+    private List<DecipheredSignature> decipherSignatures(String jsUrl, List<String> signatures) throws ExtractException {
         List<DecipheredSignature> links;
         String jsUrl2 = jsUrl;
-        List<String> list = urlList;
         if (TextUtils.isEmpty(jsUrl)) {
             jsUrl2 = this.playerUrlCache.getPlayerUrl();
         }
@@ -921,7 +914,7 @@ public class YoutubeExtractor {
             throw new ExtractException(7, "there is no signature decipher");
         }
         try {
-            links = decipher.decipher(jsUrl2, list);
+            links = decipher.decipher(jsUrl2, signatures);
         } catch (Exception e) {
             throw new ExtractException(3, e);
         }
@@ -985,8 +978,7 @@ public class YoutubeExtractor {
         Iterator<StreamFormat> it = list.iterator();
         while (it.hasNext()) {
             StreamFormat streamFormat = it.next();
-            String str = "0";
-            if (streamFormat.clen != null && streamFormat.clen.equals(str) || "FORMAT_STREAM_TYPE_OTF".equals(streamFormat.type)) {
+            if (streamFormat.clen != null && streamFormat.clen.equals("0") || "FORMAT_STREAM_TYPE_OTF".equals(streamFormat.type)) {
                 it.remove();
             }
         }
