@@ -275,18 +275,18 @@ public class Youtube extends AbstractSite {
     }
 
 	/**
-	 * Returns false, leaving the info unchanged, when there are no tags or when collecting streams
+	 * Returns false, leaving the info unchanged, when there are no pending urls or when collecting streams
 	 * throws or returns null. On success it adds formats and clears the more-data flag.
 	 */
 	public boolean refreshVideoInfo(YoutubeVideoInfo youtubeVideoInfo) throws ExtractException {
-		Set<String> tags = youtubeVideoInfo.tags;
-		if (tags == null) {
+		Set<String> pendingUrls = youtubeVideoInfo.pendingUrls;
+		if (pendingUrls == null) {
 			return false;
 		}
 
 		ExtractedVideo extractedVideo;
 		try {
-            extractedVideo = youtubeHelper.collectStreams(youtubeVideoInfo.videoId, tags, youtubeVideoInfo.playerVersion, youtubeVideoInfo.sourceTag);
+            extractedVideo = youtubeHelper.collectStreams(youtubeVideoInfo.videoId, pendingUrls, youtubeVideoInfo.jsUrl, youtubeVideoInfo.sts);
         } catch (Exception e) {
 		    return false;
         }
@@ -316,12 +316,12 @@ public class Youtube extends AbstractSite {
         youtubeVideoInfo.setThumbnailUrl(videoInfo.thumbnailUrl);
         youtubeVideoInfo.setDurationInSecond(videoInfo.duration);
         youtubeVideoInfo.setExtractFrom(videoInfo.extractFrom);
-        youtubeVideoInfo.tags = videoInfo.pendingUrls;
-        if (youtubeVideoInfo.hasTags()) {
+        youtubeVideoInfo.pendingUrls = videoInfo.pendingUrls;
+        if (youtubeVideoInfo.hasPendingUrls()) {
             youtubeVideoInfo.setHasMoreData(true);
         }
-        youtubeVideoInfo.playerVersion = videoInfo.jsUrl;
-        youtubeVideoInfo.sourceTag = videoInfo.sts;
+        youtubeVideoInfo.jsUrl = videoInfo.jsUrl;
+        youtubeVideoInfo.sts = videoInfo.sts;
         youtubeVideoInfo.setArtist(videoInfo.artist);
         youtubeVideoInfo.setAlert(videoInfo.alertMessage);
         return youtubeVideoInfo;
@@ -412,12 +412,12 @@ public class Youtube extends AbstractSite {
 		}
 
 		public String videoId;
-		public Set<String> tags;
-		public String playerVersion;
-		public String sourceTag;
+		public Set<String> pendingUrls;
+		public String jsUrl;
+		public String sts;
 
-		public boolean hasTags() {
-			return tags != null && tags.size() > 0;
+		public boolean hasPendingUrls() {
+			return pendingUrls != null && pendingUrls.size() > 0;
 		}
 	}
 
