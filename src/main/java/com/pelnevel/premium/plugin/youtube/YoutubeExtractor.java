@@ -267,9 +267,9 @@ public class YoutubeExtractor {
             throw new ExtractException(6, "parseMobilePage match failed.");
         }
         String group = matcher.group(1);
-        ExtractedVideo videoInfo2 = null;
+        ExtractedVideo videoInfo = null;
         try {
-            videoInfo2 = parseVideoInfo(new JSONObject(group), videoId);
+            videoInfo = parseVideoInfo(new JSONObject(group), videoId);
         } catch (JSONException e2) {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
             throw new ExtractException(9, e2);
@@ -277,11 +277,11 @@ public class YoutubeExtractor {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
             throw e;
         }
-        if (videoInfo2 != null) {
-            videoInfo2.pageUrl = watchUrl;
-            videoInfo2.alertMessage = extractAlertMessage(str);
+        if (videoInfo != null) {
+            videoInfo.pageUrl = watchUrl;
+            videoInfo.alertMessage = extractAlertMessage(str);
         }
-        return videoInfo2;
+        return videoInfo;
     }
 
     public Context getContext() {
