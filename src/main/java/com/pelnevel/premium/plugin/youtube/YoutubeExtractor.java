@@ -856,12 +856,11 @@ public class YoutubeExtractor {
         if (videoInfo == null) {
             videoInfo = new ExtractedVideo();
         }
-        ExtractedVideo videoInfo2 = videoInfo;
-        if (videoInfo2.formats == null) {
-            videoInfo2.formats = new ArrayList();
+        if (videoInfo.formats == null) {
+            videoInfo.formats = new ArrayList();
         }
         HashSet hashSet = new HashSet();
-        for (StreamFormat format : videoInfo2.formats) {
+        for (StreamFormat format : videoInfo.formats) {
             hashSet.add(format.getItag());
         }
         for (Map<String, String> map : streamList) {
@@ -875,26 +874,26 @@ public class YoutubeExtractor {
                 if ("36".equals(map.get("itag")) && fmtListMap != null && fmtListMap.containsKey("36") && fmtListMap.get("36").endsWith("x180")) {
                     map.put("itag", "1800");
                 }
-                StreamFormat buildStreamFormat = buildStreamFormat(map, videoInfo2);
+                StreamFormat buildStreamFormat = buildStreamFormat(map, videoInfo);
                 if (buildStreamFormat != null) {
                     // Duration is filled from the first stream that has approxDurationMs, and only
                     // if length_seconds did not already set it. Milliseconds round up to whole
                     // seconds, so 61001 ms becomes 62 and 61000 ms becomes 61.
-                    if (videoInfo2.duration == 0L && map.containsKey("approxDurationMs")) {
+                    if (videoInfo.duration == 0L && map.containsKey("approxDurationMs")) {
                         long durationMs = Long.parseLong(map.get("approxDurationMs"));
                         long seconds = durationMs / 1000L;
                         // round partial seconds up
                         if (durationMs % 1000L != 0L) {
                             seconds += 1L;
                         }
-                        videoInfo2.duration = seconds;
+                        videoInfo.duration = seconds;
                     }
-                    videoInfo2.formats.add(buildStreamFormat);
+                    videoInfo.formats.add(buildStreamFormat);
                     hashSet.add(buildStreamFormat.getItag());
                 }
             }
         }
-        return videoInfo2;
+        return videoInfo;
     }
 
     /**
