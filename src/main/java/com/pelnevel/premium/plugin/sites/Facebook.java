@@ -47,7 +47,7 @@ public class Facebook extends AbstractSite {
     private static final Pattern PHOTO_LINE_PATTERN = Pattern.compile("imgsrc.*?(https.*?)&quot");
     private static final Pattern STORY_PERMALINK_VIEW_PHOTO_PATTERN = Pattern.compile("href=[\\\\/\"\\w]*photo[s]?.*?url[^;]+;([^&]+)");
     private static final Pattern APPLICATIION_LD_JSON_PATTERN = Pattern.compile("type=\"application/ld\\+json\".*?>(.*?)</script>");
-    private static final Pattern SAFE_IMAGE_PATTERN2 = Pattern.compile("([/\\s-\\w.\\\\]+safe_image\\.php\\?[^&]+)&quot;");
+    private static final Pattern SAFE_IMAGE_PATTERN = Pattern.compile("([/\\s-\\w.\\\\]+safe_image\\.php\\?[^&]+)&quot;");
     private static final Pattern MULTI_VIDEOS_PATTERN = Pattern.compile("video_redirect[^\\?]+\\?src=([^\"]+)");
     private static final Pattern MULTI_VIDEOS_RESOLUTION_PATTERN = Pattern.compile("mimeType=\"(video/[^\"]*)\".*?FBQualityLabel=\"([^\"]*)\".*?<BaseURL>(.*?)</BaseURL>");
     private static final Pattern MULTI_VIDEOS_RESOLUTION_AUDIO_PATTERN = Pattern.compile("mimeType=\"(audio/[^\"]*)\".*?<BaseURL>(.*?)</BaseURL>");
@@ -122,11 +122,11 @@ public class Facebook extends AbstractSite {
             Matcher substoryMatcher = pattern.matcher(path);
             if (substoryMatcher.find()) {
                 videoId = substoryMatcher.group(1);
-                String sessionId1 = substoryMatcher.group(2);
+                String substoryIndex = substoryMatcher.group(2);
                 sessionId = substoryMatcher.group(3);
                 if (sessionId != null) {
-                    if (sessionId1 != null) {
-                        extractUrl = String.format(PERMLINK_SUBINDEX_URL_FORMAT, videoId, sessionId, sessionId1);
+                    if (substoryIndex != null) {
+                        extractUrl = String.format(PERMLINK_SUBINDEX_URL_FORMAT, videoId, sessionId, substoryIndex);
                     } else {
                         extractUrl = String.format(PERMLINK_URL_FORMAT, videoId, sessionId);
                     }
@@ -371,7 +371,7 @@ public class Facebook extends AbstractSite {
                                 thumbnailUrl = jsonUnescape(htmlUnescape(jsonUnescape(photoLineMatcher.group(1))));
                                 formats = getDownloadFromUrl(thumbnailUrl, url);
                             } else {
-                                downloadMatcher = SAFE_IMAGE_PATTERN2.matcher(body);
+                                downloadMatcher = SAFE_IMAGE_PATTERN.matcher(body);
                                 if (downloadMatcher.find()) {
                                     thumbnailUrl = fullUnescape(downloadMatcher.group(1));
                                     formats = getDownloadFromUrl(thumbnailUrl, url);
