@@ -94,9 +94,9 @@ public class DailymotionExtractor extends AbstractSite {
         try {
             String cookie = CookieManager.getInstance().getCookie(referer);
             if (!TextUtils.isEmpty(cookie)) {
-                List<String> list2 = new ArrayList<String>();
-                list2.add(cookie);
-                headers.put("Cookie", list2);
+                List<String> cookies = new ArrayList<String>();
+                cookies.add(cookie);
+                headers.put("Cookie", cookies);
             }
         } catch (Throwable throwable) {}
         return headers;
@@ -222,9 +222,9 @@ public class DailymotionExtractor extends AbstractSite {
     private List<Format> parseQualities(JSONObject formatMap, long durationInSecond)
             throws JSONException {
         List<Format> formats = new ArrayList<Format>();
-        Iterator<String> buffer = formatMap.keys();
-        while (buffer.hasNext()) {
-            String key = buffer.next();
+        Iterator<String> keys = formatMap.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             JSONArray items = formatMap.getJSONArray(key);
             for (int j = 0; j < items.length(); j ++) {
                 JSONObject item = items.getJSONObject(j);
