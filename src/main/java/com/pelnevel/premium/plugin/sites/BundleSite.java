@@ -134,9 +134,6 @@ public class BundleSite extends AbstractSite {
     } catch (VideoExtractorException ex) {
       Log.d("site:bundle", ex.toString());
       ex.logError();
-      if (ex.getCause() != null) {
-        boolean causedByIo = ex.getCause() instanceof IOException;
-      }
       ErrorContext ctx = ex.getContext();
       if (ctx != null && ctx.getParams() != null) {
         String body = (String) ctx.getParams().get("body");
@@ -279,7 +276,7 @@ public class BundleSite extends AbstractSite {
       return null;
     }
     Format result = new Format();
-    result.setDownloadUrl((String) part.getUrlList().get(0));
+    result.setDownloadUrl(part.getUrlList().get(0));
     result.setHeaders(Format.toListHeaders(part.getHeaders()));
     result.setTag(downloadInfo.getTag());
     result.setAlias(downloadInfo.getFormatAlias());
