@@ -333,13 +333,13 @@ public class BundleSite extends AbstractSite {
     }
     GsonBuilder builder = new GsonBuilder();
     builder.disableHtmlEscaping();
-    Gson helperStub = builder.create();
+    Gson gson = builder.create();
     StringBuilder sb = new StringBuilder("{\n");
     for (String key : map.keySet()) {
       sb.append("\t");
       sb.append(key);
       sb.append(":");
-      appendValue(helperStub, sb, map.get(key));
+      appendValue(gson, sb, map.get(key));
       sb.append("\n");
     }
     sb.append("}");
