@@ -305,9 +305,9 @@ public enum YoutubeCodec {
      * match's recommended bitrate.
      */
     public static int getMp3Bitrate(String iTag, int defaultValue) {
-        for (YoutubeCodec iFormat : YoutubeCodec.values()) {
-            if (TextUtils.equals(iTag, iFormat.getAlias())) {
-                return iFormat.recommendBitrate;
+        for (YoutubeCodec codec : YoutubeCodec.values()) {
+            if (TextUtils.equals(iTag, codec.getAlias())) {
+                return codec.recommendBitrate;
             }
         }
         return defaultValue;
