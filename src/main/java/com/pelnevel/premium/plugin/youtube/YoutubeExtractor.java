@@ -903,9 +903,9 @@ public class YoutubeExtractor {
      */
     private List<DecipheredSignature> decipherSignatures(String jsUrl, List<String> signatures) throws ExtractException {
         List<DecipheredSignature> links;
-        String jsUrl2 = jsUrl;
+        String playerUrl = jsUrl;
         if (TextUtils.isEmpty(jsUrl)) {
-            jsUrl2 = this.playerUrlCache.getPlayerUrl();
+            playerUrl = this.playerUrlCache.getPlayerUrl();
         }
 
         SignatureDecipher decipher = this.signatureDecipher;
@@ -913,18 +913,18 @@ public class YoutubeExtractor {
             throw new ExtractException(7, "there is no signature decipher");
         }
         try {
-            links = decipher.decipher(jsUrl2, signatures);
+            links = decipher.decipher(playerUrl, signatures);
         } catch (Exception e) {
             throw new ExtractException(3, e);
         }
         if (links != null) {
             if (links.size() != 0) {
-                this.playerUrlCache.setPlayerUrl(jsUrl2);
+                this.playerUrlCache.setPlayerUrl(playerUrl);
                 return links;
             }
         }
 
-        throw new ExtractException(7, "decipher failed: player=" + jsUrl2);
+        throw new ExtractException(7, "decipher failed: player=" + playerUrl);
     }
 
     /**
