@@ -898,7 +898,7 @@ public class YoutubeExtractor {
 
     /**
      * When no jsUrl is given, the cached player url is used instead. Any exception from the
-     * resolver is wrapped as code 3, and a null or empty result is reported as code 7. Callers
+     * decipher is wrapped as code 3, and a null or empty result is reported as code 7. Callers
      * therefore either get a non-empty list or an exception.
      */
     private List<DecipheredSignature> decipherSignatures(String jsUrl, List<String> signatures) throws ExtractException {
