@@ -73,8 +73,7 @@ public class DailymotionExtractor extends AbstractSite {
             throw new ExtractException(5, "html is empty", log);
         }
 
-        VideoInfo info = parseMetadata(html, page.getUrl(), extractVideoId(page.getUrl()));
-        return info;
+        return parseMetadata(html, page.getUrl(), extractVideoId(page.getUrl()));
     }
 
     public DailymotionExtractor() {
@@ -154,10 +153,9 @@ public class DailymotionExtractor extends AbstractSite {
             metadata_url = config.optString("metadata_template_url1", null);
             if (metadata_url == null) {
                 try {
-                String uriStr = "https://www.dailymotion.com/player/metadata/video/" + videoId +
+                metadata_url = "https://www.dailymotion.com/player/metadata/video/" + videoId +
                         "?embedder=" + URLEncoder.encode(url, "UTF-8") +
                         "&integration=inline&GK_PV5_NEON=1";
-                metadata_url = uriStr;
                 }catch (UnsupportedEncodingException e) {
                     throw new ExtractException(6, e.getMessage());
                 }
@@ -271,14 +269,11 @@ public class DailymotionExtractor extends AbstractSite {
     }
 
     private String extractVideoId(String url) throws ExtractException {
-        String videoId = null;
-
         Matcher matcher = videoIdPattern.matcher(url);
         if (!matcher.find()) {
             throw new ExtractException(6, "extract video id failed. " + url);
         }
-        videoId = matcher.group(1);
-        return videoId;
+        return matcher.group(1);
     }
 
 }

@@ -98,7 +98,6 @@ public class Facebook extends AbstractSite {
         ExtractResult result = new ExtractResult();
         result.setContext(pContext);
         String originalUrl = pContext.getUrl();
-        String extractId;
         String videoId = null;
         // falls back to the page URL itself when no known pattern matches
         String extractUrl = originalUrl;
@@ -169,8 +168,7 @@ public class Facebook extends AbstractSite {
             }
         }
         if (extractUrl != null) {
-            extractId = videoId;
-            return normalizeAndExtract(pContext, extractUrl, extractId, listener);
+            return normalizeAndExtract(pContext, extractUrl, videoId, listener);
         }
         return result;
     }
@@ -504,8 +502,7 @@ public class Facebook extends AbstractSite {
         if (shouldReturnMultiResolution(pContext) && !TextUtils.isEmpty(dashManifestStr)) {
             return getDownloadFromDashManifest(dashManifestStr, src, url);
         }
-        List<Format> formats = getDownloadFromUrl(src, url, "MP4");
-        return formats;
+        return getDownloadFromUrl(src, url, "MP4");
     }
 
     /**
@@ -586,8 +583,7 @@ public class Facebook extends AbstractSite {
     }
 
     private Format getSingleDownloadFromUrl(String downloadUrl, String pageUrl, String tag) {
-        Format format = Format.createWithTag(downloadUrl, pageUrl, UrlExtensionUtil.getExtension(downloadUrl).toUpperCase(), tag);
-        return format;
+        return Format.createWithTag(downloadUrl, pageUrl, UrlExtensionUtil.getExtension(downloadUrl).toUpperCase(), tag);
     }
 
     private List<Format> getDownloadFromUrl(String downloadUrl, String pageUrl) {

@@ -42,8 +42,7 @@ public class TubeTamilSite extends AbstractSite {
         if (playboxs.isEmpty()) {
             throw new VideoExtractorException("not find iframe element. " + url);
         }
-        String src = ((Element) playboxs.get(0)).attr("src");
-        return src;
+        return ((Element) playboxs.get(0)).attr("src");
     }
 
     @Override
