@@ -72,9 +72,9 @@ public class MainApplication extends Application implements ReactApplication {
         getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                // An empty referrer fails the non-empty check in handleReferrer2, so this call
+                // An empty referrer fails the non-empty check in handleReferrer, so this call
                 // stores and parses nothing.
-                ReferrerManager.getInstance(getApplicationContext()).handleReferrer2("", ReferrerManager.ReferrerSource.GP_BROADCAST);
+                ReferrerManager.getInstance(getApplicationContext()).handleReferrer("", ReferrerManager.ReferrerSource.GP_BROADCAST);
             }
         });
     }

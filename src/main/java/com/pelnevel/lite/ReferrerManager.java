@@ -169,8 +169,8 @@ public final class ReferrerManager {
     public void fetchInstallReferrer() {
         // Already having a utm_source from the API is taken to mean the referrer was fetched
         // before, so nothing is requested again.
-        String gp_source2 = getValue(UtmParameter.UTM_SOURCE, ReferrerSource.GP_REFERRER_API);
-        if (!TextUtils.isEmpty(gp_source2)) {
+        String apiUtmSource = getValue(UtmParameter.UTM_SOURCE, ReferrerSource.GP_REFERRER_API);
+        if (!TextUtils.isEmpty(apiUtmSource)) {
             return;
         }
         final InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
@@ -182,8 +182,8 @@ public final class ReferrerManager {
                         try {
                             Log.v("Channel", "InstallReferrer conneceted");
                             ReferrerDetails response = client.getInstallReferrer();
-                            String referrer2 = response.getInstallReferrer();
-                            handleReferrer2(referrer2, ReferrerSource.GP_REFERRER_API);
+                            String referrer = response.getInstallReferrer();
+                            handleReferrer(referrer, ReferrerSource.GP_REFERRER_API);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } catch (Throwable thr) {
@@ -217,16 +217,16 @@ public final class ReferrerManager {
      * Parses a query-style referrer, stores the raw string and its UTM parameters, then pushes the
      * updated props to JavaScript. Empty input or a null source does nothing.
      */
-    public void handleReferrer2(String referrer2, ReferrerSource source) {
-        String debugReferrer2 = "";
-        if (!TextUtils.isEmpty(debugReferrer2)) {
-            referrer2 = debugReferrer2;
+    public void handleReferrer(String referrer, ReferrerSource source) {
+        String debugReferrer = "";
+        if (!TextUtils.isEmpty(debugReferrer)) {
+            referrer = debugReferrer;
         }
-        if (!TextUtils.isEmpty(referrer2) && source != null) {
-            Log.v("Channel", "handleReferrer() referrer = " + referrer2);
-            saveReferrer(referrer2, source);
+        if (!TextUtils.isEmpty(referrer) && source != null) {
+            Log.v("Channel", "handleReferrer() referrer = " + referrer);
+            saveReferrer(referrer, source);
             Map<String, String> params = new HashMap<>();
-            String[] splits = referrer2.split("&");
+            String[] splits = referrer.split("&");
             for (String part : splits) {
                 // Splits on the first '=' only, so "a=b=c" keeps "b=c" as the value; a pair with no
                 // '=' gets an empty value.

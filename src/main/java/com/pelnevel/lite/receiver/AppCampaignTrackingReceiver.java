@@ -21,7 +21,7 @@ public class AppCampaignTrackingReceiver extends BroadcastReceiver {
         // referrer can never crash the broadcast.
         try {
             String referrer = trackIntent.getStringExtra("referrer");
-            ReferrerManager.getInstance(context).handleReferrer2(referrer, ReferrerManager.ReferrerSource.GP_BROADCAST);
+            ReferrerManager.getInstance(context).handleReferrer(referrer, ReferrerManager.ReferrerSource.GP_BROADCAST);
         } catch (Throwable e) {
             e.printStackTrace();
         }
