@@ -182,8 +182,7 @@ public final class ReferrerManager {
                         try {
                             Log.v("Channel", "InstallReferrer conneceted");
                             ReferrerDetails response = client.getInstallReferrer();
-                            String referrer = response.getInstallReferrer();
-                            handleReferrer(referrer, ReferrerSource.GP_REFERRER_API);
+                            handleReferrer(response.getInstallReferrer(), ReferrerSource.GP_REFERRER_API);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } catch (Throwable thr) {

@@ -318,8 +318,7 @@ public class UIModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void testUrl(String url, Promise promise) {
         try {
-            boolean js = extractor.test(url);
-            promise.resolve(js);
+            promise.resolve(extractor.test(url));
         } catch (Exception e) {
             e.printStackTrace();
             promise.reject(e);
