@@ -45,9 +45,9 @@ public class AppPreferences {
         }
         // Broadcast values take precedence over API values because of the enum order.
         for (ReferrerManager.ReferrerSource source : ReferrerManager.ReferrerSource.values()) {
-            String source2 = ReferrerManager.getInstance(MainApplication.getInstance()).getValue(ReferrerManager.UtmParameter.UTM_SOURCE, source);
-            if (!TextUtils.isEmpty(source2)) {
-                return source2;
+            String utmSource = ReferrerManager.getInstance(MainApplication.getInstance()).getValue(ReferrerManager.UtmParameter.UTM_SOURCE, source);
+            if (!TextUtils.isEmpty(utmSource)) {
+                return utmSource;
             }
         }
         return null;

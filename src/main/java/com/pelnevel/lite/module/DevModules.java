@@ -13,7 +13,7 @@ import com.pelnevel.lite.MainApplication;
  * Exposes development helpers to JavaScript under the name "DevHelper".
  */
 public class DevModules extends ReactContextBaseJavaModule {
-    private static final String MODULES_NAME_Dev = "DevHelper";
+    private static final String MODULE_NAME = "DevHelper";
 
     public DevModules(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -40,6 +40,6 @@ public class DevModules extends ReactContextBaseJavaModule {
 
     @Override
     public String getName() {
-        return MODULES_NAME_Dev;
+        return MODULE_NAME;
     }
 }

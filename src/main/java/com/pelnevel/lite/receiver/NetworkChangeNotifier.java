@@ -78,10 +78,10 @@ public class NetworkChangeNotifier {
      * meaning no known active network.
      */
     public void refreshNetworkState(Context context){
-        ConnectivityManager connectivity_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = null;
         try {
-            active = connectivity_manager.getActiveNetworkInfo();
+            active = connectivityManager.getActiveNetworkInfo();
         }catch (Exception e){
             Crashlytics.logException(e);
         }
