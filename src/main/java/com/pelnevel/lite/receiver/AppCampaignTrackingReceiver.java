@@ -30,8 +30,8 @@ public class AppCampaignTrackingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A null intent is logged as the text "null" rather than dereferenced.
-        String action = intent != null ? intent.toUri(Intent.URI_INTENT_SCHEME) : "null";
-        Log.i(TAG, "onReceive() intent = " + action);
+        String intentUri = intent != null ? intent.toUri(Intent.URI_INTENT_SCHEME) : "null";
+        Log.i(TAG, "onReceive() intent = " + intentUri);
         // Only the Play install-referrer action is acted on; every other intent, and a null one,
         // is logged and ignored.
         if (intent != null && "com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {

@@ -9,8 +9,8 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent != null ? intent.toUri(Intent.URI_INTENT_SCHEME) : "null";
-        Log.i("ConnectivityChangedRcvr", "onReceive() intent = " + action);
+        String intentUri = intent != null ? intent.toUri(Intent.URI_INTENT_SCHEME) : "null";
+        Log.i("ConnectivityChangedRcvr", "onReceive() intent = " + intentUri);
         // Every broadcast, whatever its action, triggers a fresh network read and a notification
         // to all live listeners.
         NetworkChangeNotifier.getInstance().refreshNetworkState(context);
