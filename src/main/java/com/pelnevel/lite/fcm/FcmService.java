@@ -173,9 +173,9 @@ public class FcmService extends FirebaseMessagingService {
   }
 
   private static void loadIconInto(Context context, NotificationCompat.Builder builder, String icon) {
-    Bitmap drawable = null;
+    Bitmap bitmap = null;
     try {
-      drawable = Glide.with(context)
+      bitmap = Glide.with(context)
           .asBitmap()
           .load(icon)
           .submit(200, 200)
@@ -183,16 +183,16 @@ public class FcmService extends FirebaseMessagingService {
     } catch (Exception e) {
       // do nothing
     } finally {
-      if (drawable != null) {
-        builder.setLargeIcon(drawable);
+      if (bitmap != null) {
+        builder.setLargeIcon(bitmap);
       }
     }
   }
 
   private static void loadCoverInto(Context context, NotificationCompat.Builder builder, String coverUrl) {
-    Bitmap drawable = null;
+    Bitmap bitmap = null;
     try {
-      drawable = Glide.with(context)
+      bitmap = Glide.with(context)
               .asBitmap()
               .load(coverUrl)
               .submit()
@@ -200,9 +200,9 @@ public class FcmService extends FirebaseMessagingService {
     } catch (Exception e) {
       // do nothing
     } finally {
-      if (drawable != null) {
+      if (bitmap != null) {
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        style.bigPicture(drawable);
+        style.bigPicture(bitmap);
         style.bigLargeIcon((Bitmap) null);
         builder.setStyle(style);
       }
