@@ -64,10 +64,10 @@ public class UIModule extends ReactContextBaseJavaModule {
      * overwritten.
      */
     final void updateFormatFileSize(VideoInfo videoInfo, String urlKey, long fileSize) {
-        for (Format it : videoInfo.getFormats()) {
-            if (TextUtils.equals(it.getDownloadUrl(), urlKey)) {
-                if (it.getSize() <= 0) {
-                    it.setSize(fileSize);
+        for (Format format : videoInfo.getFormats()) {
+            if (TextUtils.equals(format.getDownloadUrl(), urlKey)) {
+                if (format.getSize() <= 0) {
+                    format.setSize(fileSize);
                 }
                 break;
             }
@@ -264,8 +264,8 @@ public class UIModule extends ReactContextBaseJavaModule {
                 JSONObject jsonObject = new JSONObject(json);
                 VideoInfo videoInfo = VideoInfo.fromJSON(jsonObject);
                 ArrayList<String> downloadUrls = new ArrayList<>();
-                for (Format element : videoInfo.getFormats()) {
-                    downloadUrls.add(element.getDownloadUrl());
+                for (Format format : videoInfo.getFormats()) {
+                    downloadUrls.add(format.getDownloadUrl());
                 }
 
                 if (downloadUrls.isEmpty()) {
