@@ -193,7 +193,7 @@ public class MainApplication extends Application implements ReactApplication {
     private void configureTls(OkHttpClient.Builder clientBuilder) {
         // From API 22 on, TLS 1.2 is assumed to be on by default and the builder is left
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
         try {

@@ -269,7 +269,7 @@ public class UIModule extends ReactContextBaseJavaModule {
                 }
 
                 if (downloadUrls.isEmpty()) {
-                    Log.e("uiModule", "requestVideoSize: videoInfo cannot be  null");
+                    Log.e(TAG, "requestVideoSize: videoInfo cannot be  null");
                     promise.reject(new IllegalArgumentException("invalid videoInfo as not contain download url"));
                     return;
                 }
