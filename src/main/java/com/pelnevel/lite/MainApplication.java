@@ -55,7 +55,7 @@ public class MainApplication extends Application implements ReactApplication {
     /**
      * Hook for setting up the React instance; currently does nothing.
      */
-    private static void initReactInstance(final Context context, ReactInstanceManager mReactInstanceManager) {
+    private static void initReactInstance(final Context context, ReactInstanceManager reactInstanceManager) {
     }
 
     public static MainApplication getInstance() {

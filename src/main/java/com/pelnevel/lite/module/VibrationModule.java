@@ -34,14 +34,14 @@ public class VibrationModule extends ReactContextBaseJavaModule {
             if (v != null) {
                 // JavaScript numbers are read as ints, so each step is limited to the int range
                 // before widening to long.
-                long[] longArr = new long[pattern.size()];
+                long[] timings = new long[pattern.size()];
                 for (int i = 0; i < pattern.size(); i++) {
-                    longArr[i] = pattern.getInt(i);
+                    timings[i] = pattern.getInt(i);
                 }
 
                 // repeat is an index into the pattern where the repeat starts; -1 plays the
                 // pattern once.
-                v.vibrate(longArr, repeat);
+                v.vibrate(timings, repeat);
             }
         } catch (Exception ignored) {
         }
