@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -229,7 +230,13 @@ public class FfmpegTest {
             Thread.sleep(100);
         }
         assertTrue(isMp3(bare));
-        String log = ShadowLog.getLogsForTag("a").stream().map(l -> l.msg).filter(m -> m.contains("ffmpeg_succ")).findFirst().get();
+        // The manager logs the run time just after it reports the status, so wait for the line too.
+        Optional<String> succeeded = Optional.empty();
+        for (int i = 0; i < 300 && !succeeded.isPresent(); i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            succeeded = ShadowLog.getLogsForTag("a").stream().map(l -> l.msg).filter(m -> m.contains("ffmpeg_succ")).findFirst();
+        }
+        String log = succeeded.get();
         assertTrue(log, Long.parseLong(log.replaceAll(".*runTime: (\\d+).*", "$1")) < 60_000);
     }
 }
