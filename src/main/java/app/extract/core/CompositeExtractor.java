@@ -84,7 +84,7 @@ public class CompositeExtractor implements Extractor {
             }
 
             ExtractTrace.log(info.toString());
-            throw new ExtractException(1, "Can't find a proper extractor:" + this.extractors.size() + " url:" + url);
+            throw new ExtractException(ExtractException.ERR_INVALID_URL, "Can't find a proper extractor:" + this.extractors.size() + " url:" + url);
         } else {
             ExtractResult result;
             if(listener == null) {

@@ -67,7 +67,7 @@ public class LoggingExtractor implements ExtractorStep {
         }
         long duration = end - start;
         if (result == null) {
-            ExtractException ex = new ExtractException(0, "Result should not be null");
+            ExtractException ex = new ExtractException(ExtractException.ERR_UNKNOWN, "Result should not be null");
             logFailure(context, duration, ex);
             throw ex;
         } else {
@@ -90,7 +90,7 @@ public class LoggingExtractor implements ExtractorStep {
                                 + videoInfo.getSource()
                                 + " | formats.count="
                                 + videoInfo.getFormatCount();
-                ExtractException ex = new ExtractException(0, msg);
+                ExtractException ex = new ExtractException(ExtractException.ERR_UNKNOWN, msg);
                 logFailure(context, duration, ex);
                 throw ex;
             }

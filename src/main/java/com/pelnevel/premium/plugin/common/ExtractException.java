@@ -51,7 +51,7 @@ public class ExtractException extends Exception implements IExtractException {
     }
 
     public ExtractException(Exception e) {
-        this(0, e);
+        this(ERR_UNKNOWN, e);
     }
 
     public int getErrorCode() {

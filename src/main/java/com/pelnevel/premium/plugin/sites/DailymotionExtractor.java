@@ -70,7 +70,7 @@ public class DailymotionExtractor extends AbstractSite {
                 log);
         log.putInfo("body", html);
         if (TextUtils.isEmpty(html)) {
-            throw new ExtractException(5, "html is empty", log);
+            throw new ExtractException(ExtractException.ERR_INVALID_HTML, "html is empty", log);
         }
 
         return parseMetadata(html, page.getUrl(), extractVideoId(page.getUrl()));
@@ -123,16 +123,16 @@ public class DailymotionExtractor extends AbstractSite {
             // Maps errors to codes: IO becomes 14 without the log attached, JSON becomes 6, an
             // ExtractException is rethrown with the log attached, and anything else becomes 0.
             if (error instanceof IOException) {
-                throw new ExtractException(14, error);
+                throw new ExtractException(ExtractException.ERR_IOException, error);
             } else if (error instanceof JSONException) {
                 log.putInfo("extract_code", 6);
-                throw new ExtractException(6, error, log);
+                throw new ExtractException(ExtractException.ERR_PARSE, error, log);
             } else if (error instanceof ExtractException) {
                 log.putInfo("extract_code", ((ExtractException)error).getErrorCode());
                 ((ExtractException)error).setSiteExtractLog(log);
                 throw error;
             } else {
-                throw new ExtractException(0, error, log);
+                throw new ExtractException(ExtractException.ERR_UNKNOWN, error, log);
             }
         }
     }
@@ -141,7 +141,7 @@ public class DailymotionExtractor extends AbstractSite {
             throws ExtractException, JSONException, IOException {
         Matcher matcher = playerConfigPattern.matcher(html);
         if (!matcher.find()) {
-            throw new ExtractException(6, "player config not matched");
+            throw new ExtractException(ExtractException.ERR_PARSE, "player config not matched");
         }
 
         JSONObject playerConfig = new JSONObject(matcher.group(1));
@@ -157,7 +157,7 @@ public class DailymotionExtractor extends AbstractSite {
                         "?embedder=" + URLEncoder.encode(url, "UTF-8") +
                         "&integration=inline&GK_PV5_NEON=1";
                 }catch (UnsupportedEncodingException e) {
-                    throw new ExtractException(6, e.getMessage());
+                    throw new ExtractException(ExtractException.ERR_PARSE, e.getMessage());
                 }
             } else {
                 metadata_url = metadata_url.replace(":videoId", videoId);
@@ -172,14 +172,14 @@ public class DailymotionExtractor extends AbstractSite {
         String mode = metadata.getString("mode");
         // Live streams are rejected with code 17.
         if ("live".equalsIgnoreCase(mode)) {
-            throw new ExtractException(17, "no support live stream");
+            throw new ExtractException(ExtractException.ERR_HLS_LIVE_STREAM, "no support live stream");
         }
 
         long durationInSecond = metadata.getLong("duration");
         JSONObject formatMap = metadata.getJSONObject("qualities");
         List<Format> formats = parseQualities(formatMap, durationInSecond);
         if (formats == null || formats.size() <= 0) {
-            throw new ExtractException(6, "formats is empty");
+            throw new ExtractException(ExtractException.ERR_PARSE, "formats is empty");
         }
         formats = removeDuplicateFormats(formats);
 
@@ -271,7 +271,7 @@ public class DailymotionExtractor extends AbstractSite {
     private String extractVideoId(String url) throws ExtractException {
         Matcher matcher = videoIdPattern.matcher(url);
         if (!matcher.find()) {
-            throw new ExtractException(6, "extract video id failed. " + url);
+            throw new ExtractException(ExtractException.ERR_PARSE, "extract video id failed. " + url);
         }
         return matcher.group(1);
     }

@@ -209,7 +209,7 @@ public class Facebook extends AbstractSite {
             return result;
         } catch (IOException e) {
             // Network failures are reported as code 14, without the extra page log.
-            throw new ExtractException(14, e);
+            throw new ExtractException(ExtractException.ERR_IOException, e);
         } catch (ExtractException e) {
             MethodTracker.trackEvent(originalUrl,null,null,page);
             log.setExtractInfo(pContext.getUrl(), e.getErrorCode(), e.getMessage(),e.toString());
@@ -217,13 +217,13 @@ public class Facebook extends AbstractSite {
             log.putInfo("stack",e.getStackTrace());
             // Only codes 13, 12 and 6 get the extract log attached; other codes are rethrown
             // without it.
-            if(e.getErrorCode()==13){
+            if(e.getErrorCode()==ExtractException.ERR_EXTRACTOR_STRATEGY){
                 log.putInfo("exception_name","CanNotFoundConfig");
                 e.setSiteExtractLog(log);
-            }else if(e.getErrorCode()==12){
+            }else if(e.getErrorCode()==ExtractException.ERR_NO_VIDEO){
                 log.putInfo("exception_name","ContentNotFound");
                 e.setSiteExtractLog(log);
-            }else if(e.getErrorCode()== 6){
+            }else if(e.getErrorCode()== ExtractException.ERR_PARSE){
                 log.putInfo("exception_name","ParseConfigError");
                 e.setSiteExtractLog(log);
             }
@@ -258,7 +258,7 @@ public class Facebook extends AbstractSite {
             // A "cannot find config" (13) from the story body gets a second try on the whole
             // matched block, header and footer included. The photo-timeline path and the unmatched
             // page have no wider block, so they rethrow.
-            if (e.getErrorCode() == 13
+            if (e.getErrorCode() == ExtractException.ERR_EXTRACTOR_STRATEGY
                     && photoTimeLineHtml != null) {
                 return extractVideoInfo(pContext, photoTimeLineHtml, originalUrl,isPhotoTimeLine);
             }else{
@@ -386,14 +386,14 @@ public class Facebook extends AbstractSite {
                                             thumbnailUrl = json.optString("thumbnailUrl");
                                             String downloadUrl = json.optString("contentUrl");
                                             if (TextUtils.isEmpty(downloadUrl)) {
-                                                throw new ExtractException(12, "download url not found");
+                                                throw new ExtractException(ExtractException.ERR_NO_VIDEO, "download url not found");
                                             }
                                             formats = getDownloadFromUrl(downloadUrl, url);
                                         } else if (formats.isEmpty()) {
                                             if (isContentNotFound(body)) {
-                                                throw new ExtractException(12, "content not found");
+                                                throw new ExtractException(ExtractException.ERR_NO_VIDEO, "content not found");
                                             }
-                                            throw new ExtractException(13, "cannot find config");
+                                            throw new ExtractException(ExtractException.ERR_EXTRACTOR_STRATEGY, "cannot find config");
                                         }
                                     }
                                 }
@@ -408,16 +408,16 @@ public class Facebook extends AbstractSite {
                 }
                 return videoInfo;
             } catch (JSONException e) {
-                throw new ExtractException(6, "parse config error");
+                throw new ExtractException(ExtractException.ERR_PARSE, "parse config error");
             } catch (UnsupportedEncodingException e) {
-                throw new ExtractException(14, e);
+                throw new ExtractException(ExtractException.ERR_IOException, e);
             }catch (ExtractException  e){
                 throw e;
             } catch (Exception e){
-                throw new ExtractException(0,e);
+                throw new ExtractException(ExtractException.ERR_UNKNOWN,e);
             }
         } else {
-            throw new ExtractException(12, "content not found html is empty");
+            throw new ExtractException(ExtractException.ERR_NO_VIDEO, "content not found html is empty");
         }
     }
 

@@ -194,7 +194,7 @@ public class Youtube extends AbstractSite {
 			return videoInfo;
 		} catch (Exception e) {
 			reportResult(null, uri.toString());
-			throw new ExtractException(0, e);
+			throw new ExtractException(ExtractException.ERR_UNKNOWN, e);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class Youtube extends AbstractSite {
 		Uri uri = Uri.parse(url);
 		String videoId = YoutubeUrlUtils.getVideoIdFromUri(uri);
 		if (TextUtils.isEmpty(videoId)) {
-			throw new ExtractException(1, "can't parse videoId:" + uri.toString());
+			throw new ExtractException(ExtractException.ERR_INVALID_URL, "can't parse videoId:" + uri.toString());
 		}
 
 		// Requests from the player always use the full extractor, whatever fast_mode says.

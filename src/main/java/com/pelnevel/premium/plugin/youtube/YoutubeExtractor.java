@@ -129,7 +129,7 @@ public class YoutubeExtractor {
                     cookies);
         } catch (IOException e) {
             MethodTracker.trackEvent(pageUrl, cookies, null, null);
-            throw new ExtractException(4, e);
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, e);
         }
         String sts = extractSts(page);
         String jsUrl = extractJsUrl(page);
@@ -147,7 +147,7 @@ public class YoutubeExtractor {
                     cookies);
         } catch (IOException e) {
             MethodTracker.trackEvent(pageUrl, cookies, null, null);
-            throw new ExtractException(4, e);
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, e);
         }
         try {
             Map<String, String> jsonToMap = YoutubeUrlUtils.parseQuery(videoInfoPage);
@@ -255,16 +255,16 @@ public class YoutubeExtractor {
             str = HttpClientUtils.fetchPage(watchUrl, headerMap);
         } catch (IOException e) {
             MethodTracker.trackEvent(watchUrl, cookies, null, null);
-            throw new ExtractException(4, e);
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, e);
         }
         if (TextUtils.isEmpty(str)) {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
-            throw new ExtractException(5, "html is empty");
+            throw new ExtractException(ExtractException.ERR_INVALID_HTML, "html is empty");
         }
         Matcher matcher = PLAYER_CONFIG_PATTERN.matcher(str);
         if (!matcher.find()) {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
-            throw new ExtractException(6, "parseMobilePage match failed.");
+            throw new ExtractException(ExtractException.ERR_PARSE, "parseMobilePage match failed.");
         }
         String group = matcher.group(1);
         ExtractedVideo videoInfo = null;
@@ -272,7 +272,7 @@ public class YoutubeExtractor {
             videoInfo = parseVideoInfo(new JSONObject(group), videoId);
         } catch (JSONException e2) {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
-            throw new ExtractException(9, e2);
+            throw new ExtractException(ExtractException.ERR_JSON_EXCEPTION, e2);
         } catch (Exception e) {
             MethodTracker.trackEvent(watchUrl, cookies, null, str);
             throw e;
@@ -296,7 +296,7 @@ public class YoutubeExtractor {
         String videoId = YoutubeUrlUtils.getVideoId(url);
         boolean hasRobotCheck = hasRobotCheck(url);
         if (TextUtils.isEmpty(videoId)) {
-            throw new ExtractException(1, "can't parse videoId:" + url);
+            throw new ExtractException(ExtractException.ERR_INVALID_URL, "can't parse videoId:" + url);
         }
         // The request url is rebuilt from the videoId alone, so any other query parameters in the
         // input url are not sent.
@@ -312,11 +312,11 @@ public class YoutubeExtractor {
         } catch (IOException e) {
             MethodTracker.trackEvent(url, buildHomeCookie, null, null);
             reportRobotCheckIfNeeded(isLogined, hasRobotCheck, videoId, e);
-            throw new ExtractException(4, e);
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, e);
         }
         if (TextUtils.isEmpty(page)) {
             MethodTracker.trackEvent(url, buildHomeCookie, null, page);
-            throw new ExtractException(5, "html is empty");
+            throw new ExtractException(ExtractException.ERR_INVALID_HTML, "html is empty");
         }
         try {
             String artist = YoutubeWatchPageParser.extractMetadataText(page);
@@ -382,7 +382,7 @@ public class YoutubeExtractor {
     public ExtractedVideo extractAjaxVideo(String url) throws ExtractException {
         String videoId = YoutubeUrlUtils.getVideoId(url);
         if (TextUtils.isEmpty(videoId)) {
-            throw new ExtractException(1, "can't parse videoId:" + url);
+            throw new ExtractException(ExtractException.ERR_INVALID_URL, "can't parse videoId:" + url);
         }
         String buildHomeCookie = hasLoginCookie(buildHomeCookie()) ? buildHomeCookie() : null;
         String page;
@@ -394,14 +394,14 @@ public class YoutubeExtractor {
                     buildHomeCookie);
         } catch (IOException e) {
             MethodTracker.trackEvent(url, buildHomeCookie, null, null);
-            throw new ExtractException(4, e);
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, e);
         }
         if (TextUtils.isEmpty(page)) {
             MethodTracker.trackEvent(url, buildHomeCookie, null, page);
-            throw new ExtractException(5, "html is empty");
+            throw new ExtractException(ExtractException.ERR_INVALID_HTML, "html is empty");
         } else if (page.length() <= 4) {
             MethodTracker.trackEvent(url, buildHomeCookie, null, page);
-            throw new ExtractException(5, "invalid ajax response");
+            throw new ExtractException(ExtractException.ERR_INVALID_HTML, "invalid ajax response");
         } else {
             JSONObject jSONObject;
             try {
@@ -410,7 +410,7 @@ public class YoutubeExtractor {
                 jSONObject = new JSONObject(page.substring(4)).getJSONObject("content");
             } catch (JSONException e5) {
                 MethodTracker.trackEvent(url, buildHomeCookie, null, page);
-                throw new ExtractException(9, e5);
+                throw new ExtractException(ExtractException.ERR_JSON_EXCEPTION, e5);
             }
             // A missing player_data or playability is not an error. Only an explicit "UNPLAYABLE"
             // stops here, with code 10.
@@ -418,7 +418,7 @@ public class YoutubeExtractor {
                 if ("UNPLAYABLE".equals(jSONObject.getJSONObject("player_data").getString("playability"))) {
                     String playability = jSONObject.getJSONObject("player_data").getString("playability");
                     MethodTracker.trackEvent(url, buildHomeCookie, null, page);
-                    throw new ExtractException(10, playability);
+                    throw new ExtractException(ExtractException.ERR_NOT_PLAYABLE, playability);
                 }
             } catch (JSONException e2) {
             }
@@ -431,7 +431,7 @@ public class YoutubeExtractor {
                 return videoInfo;
             } catch (JSONException e3) {
                 MethodTracker.trackEvent(url, buildHomeCookie, null, page);
-                throw new ExtractException(9, e3);
+                throw new ExtractException(ExtractException.ERR_JSON_EXCEPTION, e3);
             } catch (Exception e4) {
                 MethodTracker.trackEvent(url, buildHomeCookie, null, page);
                 throw e4;
@@ -478,18 +478,18 @@ public class YoutubeExtractor {
                 // is inclusive, hence the +1.
                 findJsonSpan = JsonSpanFinder.findJsonSpan(html, matcher.start());
                 if (findJsonSpan == null) {
-                    throw new ExtractException(9, e);
+                    throw new ExtractException(ExtractException.ERR_JSON_EXCEPTION, e);
                 }
                 config = html.substring(findJsonSpan.first, findJsonSpan.second + 1);
                 configObject = new JSONObject(config);
             } catch (JSONException e2) {
-                throw new ExtractException(9, e2);
+                throw new ExtractException(ExtractException.ERR_JSON_EXCEPTION, e2);
             }
         }
         try {
             videoInfo = parseVideoInfo(configObject, videoId);
         } catch (JSONException e) {
-            throw new ExtractException(9, e);
+            throw new ExtractException(ExtractException.ERR_JSON_EXCEPTION, e);
         }
         if (videoInfo != null) {
             videoInfo.pageUrl = url;
@@ -526,7 +526,7 @@ public class YoutubeExtractor {
         String readJsUrl = readJsUrl(jSONObject);
         JSONObject optJSONObject = jSONObject.getJSONObject("args");
         if (optJSONObject == null) {
-            throw new ExtractException(6, "No 'args' object");
+            throw new ExtractException(ExtractException.ERR_PARSE, "No 'args' object");
         }
         return extractDashManifestUrl(readJsUrl, YoutubeUrlUtils.jsonToMap(optJSONObject));
     }
@@ -550,7 +550,7 @@ public class YoutubeExtractor {
     private ExtractedVideo parseVideoInfo(JSONObject jSONObject, String str) throws ExtractException, JSONException {
         JSONObject optJSONObject = jSONObject.getJSONObject("args");
         if (optJSONObject == null) {
-            throw new ExtractException(6, "No 'args' object");
+            throw new ExtractException(ExtractException.ERR_PARSE, "No 'args' object");
         }
         ExtractedVideo buildVideoInfo = buildVideoInfo(str, YoutubeUrlUtils.jsonToMap(optJSONObject));
         buildVideoInfo.jsUrl = readJsUrl(jSONObject);
@@ -595,7 +595,7 @@ public class YoutubeExtractor {
                 if (TextUtils.isEmpty(str)) {
                     str = "Not found format map";
                 }
-                throw new ExtractException(11, str);
+                throw new ExtractException(ExtractException.ERR_VIDEO_STRICT, str);
             }
         }
         addFormatsWithHints(collectStreamMaps, videoInfo, parseFmtList(map.get("fmt_list")));
@@ -616,7 +616,7 @@ public class YoutubeExtractor {
             if (decipherSignatures.size() == 1) {
                 return dashUrl.replace("/s/" + group, "/signature/" + decipherSignatures.get(0).getDeciphered());
             }
-            throw new ExtractException(7, "Decrypt signature failed");
+            throw new ExtractException(ExtractException.ERR_DECIPHER, "Decrypt signature failed");
         }
         return dashUrl;
     }
@@ -661,10 +661,10 @@ public class YoutubeExtractor {
                     "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.116 Safari/537.36",
                     buildHomeCookie);
         } catch (IOException e) {
-            throw new ExtractException(4, e);
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, e);
         }
         if (TextUtils.isEmpty(page)) {
-            throw new ExtractException(5, "html is empty");
+            throw new ExtractException(ExtractException.ERR_INVALID_HTML, "html is empty");
         }
         Map<String, String> parseQuery = YoutubeUrlUtils.parseQuery(page);
         if (parseQuery == null) {
@@ -695,7 +695,7 @@ public class YoutubeExtractor {
      */
     public ExtractedVideo parseDashManifest(ExtractedVideo videoInfo, String url) throws ExtractException {
         if (TextUtils.isEmpty(url)) {
-            throw new ExtractException(1, "The Url of dash manifest is empty");
+            throw new ExtractException(ExtractException.ERR_INVALID_URL, "The Url of dash manifest is empty");
         }
 
         String buildHomeCookie = hasLoginCookie(buildDesktopCookie()) ? buildDesktopCookie() : null;
@@ -705,7 +705,7 @@ public class YoutubeExtractor {
                     "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.116 Safari/537.36",
                     buildHomeCookie);
         } catch (IOException e) {
-            throw new ExtractException(4, "Fetch dash manifest page failed");
+            throw new ExtractException(ExtractException.ERR_DOWNLOAD_HTML, "Fetch dash manifest page failed");
         }
         if (TextUtils.isEmpty(page)) {
             return videoInfo;
@@ -714,7 +714,7 @@ public class YoutubeExtractor {
         try {
             parse = new DashManifestParser().parse(page);
         } catch (XmlPullParserException | IOException e2) {
-            throw new ExtractException(6, "Parse dash manifest page failed");
+            throw new ExtractException(ExtractException.ERR_PARSE, "Parse dash manifest page failed");
         }
         if (parse != null && parse.size() != 0) {
             List<Map<String, String>> streamMaps = new LinkedList<>();
@@ -910,12 +910,12 @@ public class YoutubeExtractor {
 
         SignatureDecipher decipher = this.signatureDecipher;
         if (decipher == null) {
-            throw new ExtractException(7, "there is no signature decipher");
+            throw new ExtractException(ExtractException.ERR_DECIPHER, "there is no signature decipher");
         }
         try {
             links = decipher.decipher(playerUrl, signatures);
         } catch (Exception e) {
-            throw new ExtractException(3, e);
+            throw new ExtractException(ExtractException.ERR_NETWORK, e);
         }
         if (links != null) {
             if (links.size() != 0) {
@@ -924,7 +924,7 @@ public class YoutubeExtractor {
             }
         }
 
-        throw new ExtractException(7, "decipher failed: player=" + playerUrl);
+        throw new ExtractException(ExtractException.ERR_DECIPHER, "decipher failed: player=" + playerUrl);
     }
 
     /**
